@@ -1,0 +1,11 @@
+package weaver.monitor.rule.common.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import weaver.monitor.rule.common.entity.listening.ServerCoreConfigFileLog;
+
+/**
+ * BaseMapper CRUD for ServerCoreConfigFileLog; nothing beyond the inherited methods.
+ */
+public interface ServerCoreConfigLogMapper extends BaseMapper<ServerCoreConfigFileLog> {
+}
