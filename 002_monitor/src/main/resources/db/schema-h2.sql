@@ -41,3 +41,43 @@ MERGE INTO machine_info (id, machine_name, machine_type, monitor_dir, ip, sort_o
 MERGE INTO monitoragent (id, ip, port, agenttype, monitorstatus, machine_id)
     KEY (id) SELECT '1', '127.0.0.1', '8080', 'master', '1', '1'
     WHERE NOT EXISTS (SELECT 1 FROM monitoragent WHERE id = '1');
+
+-- login (UserDetailsServiceImpl): users, roles and menus; status 0 = enabled
+CREATE TABLE IF NOT EXISTS monitor_user (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    user_name VARCHAR(100) NOT NULL,
+    password VARCHAR(200) NOT NULL,
+    status INT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS monitor_role (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    role_name VARCHAR(100),
+    status INT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS monitor_user_role (
+    user_id INT NOT NULL,
+    role_id BIGINT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS monitor_menu (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    menu_name VARCHAR(200),
+    perms VARCHAR(200),
+    status INT DEFAULT 0,
+    remark VARCHAR(500)
+);
+CREATE TABLE IF NOT EXISTS monitor_role_menu (
+    role_id BIGINT NOT NULL,
+    menu_id BIGINT NOT NULL
+);
+
+-- the administrator admin/admin (password: BCrypt of "admin") and its role
+INSERT INTO monitor_user (user_name, password, status)
+    SELECT 'admin', '$2a$10$wjjtMcnnilTV2Ef2Xp0w2.myh2jmy70f1C3YdsU/2TrBDhK/Vkp3q', 0
+    WHERE NOT EXISTS (SELECT 1 FROM monitor_user WHERE user_name = 'admin');
+INSERT INTO monitor_role (role_name, status)
+    SELECT 'admin', 0
+    WHERE NOT EXISTS (SELECT 1 FROM monitor_role WHERE role_name = 'admin');
+INSERT INTO monitor_user_role (user_id, role_id)
+    SELECT u.id, r.id FROM monitor_user u, monitor_role r
+    WHERE u.user_name = 'admin' AND r.role_name = 'admin'
+      AND NOT EXISTS (SELECT 1 FROM monitor_user_role ur WHERE ur.user_id = u.id AND ur.role_id = r.id);

@@ -1,0 +1,177 @@
+package weaver.monitor.rule.common.ui;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
+
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.i18n.common.ThreadVarLanguage;
+import weaver.monitor.log.Logger;
+import weaver.monitor.model.HttpResponse;
+import weaver.monitor.rule.common.ui.services.aroundService.FileTypeDetector;
+import weaver.monitor.rule.ui.UIExecutable;
+import weaver.monitor.util.ContainerUtil;
+
+/**
+ * The UI rule (rule directory rule-ui): serves the operations that UIController hands over through
+ * UIExecutableProxy. The request's parameters (and a JSON body's entries) are put into the
+ * request's attributes, where the handlers read them. The operation "upgrade" goes to 001's
+ * upgrade controllers by the type marker of its "type" parameter: "_uptools_" to UpToolsController,
+ * any other type to UpDockerController on a container deployment and to UpBatchController
+ * otherwise. Every other operation goes to the service route registered under its name (ROUTES).
+ */
+public class UIRule implements UIExecutable {
+
+    private static final Logger log = Logger.getLogger(UIRule.class);
+
+    public static final String OPERATION_UPGRADE = "upgrade";
+
+    static final String UP_TOOLS_CONTROLLER = "weaver.monitor.rule.UpToolsController";
+    static final String UP_DOCKER_CONTROLLER = "weaver.monitor.rule.UpDockerController";
+    static final String UP_BATCH_CONTROLLER = "weaver.monitor.rule.UpBatchController";
+
+    /**
+     * A service operation: the merged parameters, the request and the response in, the answer out.
+     */
+    public interface Route {
+        Object handle(Map<String, Object> params, HttpServletRequest request, HttpServletResponse response) throws Exception;
+    }
+
+    /**
+     * The service routes by operation name; each part adds the routes of its services here.
+     */
+    private static final Map<String, Route> ROUTES = new HashMap<>();
+
+    static {
+        // 上传文件的中间件类型、是否允许上传及推荐目录
+        ROUTES.put("detectFileType", (params, request, response) -> {
+            String fileName = StringUtils.defaultString((String) params.get("fileName"));
+            Map<String, Object> data = new HashMap<>();
+            data.put("middlewareType", FileTypeDetector.detectMiddlewareType(fileName));
+            data.put("allowed", FileTypeDetector.isAllowedFileType(fileName));
+            data.put("uploadDir", FileTypeDetector.getRecommendedUploadDir(fileName));
+            return success(data);
+        });
+    }
+
+    /**
+     * The upgrade controllers made so far, by class name.
+     */
+    private final Map<String, Object> controllers = new ConcurrentHashMap<>();
+
+    private final HandlerInterceptorAdapter interceptor = new HandlerInterceptorAdapter() {
+        /**
+         * The UI's language (parameter or header "languageid") for this request's labels and for
+         * the pushes sent to the browser (WebSocketSender).
+         */
+        @Override
+        public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
+            String language = StringUtils.defaultIfBlank(request.getParameter("languageid"), request.getHeader("languageid"));
+            if (StringUtils.isNotBlank(language)) {
+                ThreadVarLanguage.setLanguage(language);
+                System.setProperty("languageidweaver", language);
+            }
+            return true;
+        }
+    };
+
+    @Override
+    public Object customGet(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestParam) throws Exception {
+        return dispatch(operation, request, response, requestParam);
+    }
+
+    @Override
+    public Object customPost(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestBody) throws Exception {
+        return dispatch(operation, request, response, requestBody);
+    }
+
+    private Object dispatch(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> body) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        Enumeration<String> names = request.getParameterNames();
+        while (names.hasMoreElements()) {
+            String name = names.nextElement();
+            params.put(name, request.getParameter(name));
+        }
+        if (body != null) {
+            params.putAll(body);
+        }
+        params.forEach(request::setAttribute);
+
+        if (OPERATION_UPGRADE.equals(operation)) {
+            return upgrade(params, request);
+        }
+        Route route = ROUTES.get(operation);
+        if (route == null) {
+            log.warn("no route for UI operation: {}", operation);
+            return failure("不支持的操作: " + operation, "404");
+        }
+        return route.handle(params, request, response);
+    }
+
+    /**
+     * Hands the upgrade action to the controller its type marker names, through the controller's
+     * doMethod(HashMap, HttpServletRequest).
+     */
+    private Object upgrade(Map<String, Object> params, HttpServletRequest request) throws Exception {
+        String type = params.get("type") == null ? "" : String.valueOf(params.get("type"));
+        if (StringUtils.isBlank(type)) {
+            return failure("缺少升级操作类型 type", "400");
+        }
+        String className = type.contains("_uptools_") ? UP_TOOLS_CONTROLLER
+                : ContainerUtil.isContainerDeploy() ? UP_DOCKER_CONTROLLER : UP_BATCH_CONTROLLER;
+        Object controller = controllers.get(className);
+        if (controller == null) {
+            try {
+                controller = Class.forName(className, true, getClass().getClassLoader()).newInstance();
+            } catch (ClassNotFoundException | NoClassDefFoundError e) {
+                log.warn("upgrade controller not available: {}", className);
+                return failure("升级操作暂不可用: " + className.substring(className.lastIndexOf('.') + 1), "501");
+            }
+            controllers.put(className, controller);
+        }
+        HashMap<String, String> dataMap = new HashMap<>();
+        params.forEach((k, v) -> dataMap.put(k, v == null ? null : String.valueOf(v)));
+        Method doMethod = controller.getClass().getMethod("doMethod", HashMap.class, HttpServletRequest.class);
+        try {
+            return doMethod.invoke(controller, dataMap, request);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    private static HttpResponse<Object> success(Object data) {
+        HttpResponse<Object> response = new HttpResponse<>();
+        response.setData(data);
+        return response;
+    }
+
+    private static HttpResponse<String> failure(String message, String code) {
+        HttpResponse<String> response = HttpResponse.createInstance(message, code);
+        response.setSuccess(false);
+        return response;
+    }
+
+    @Override
+    public int getPriority() {
+        return 0;
+    }
+
+    @Override
+    public HandlerInterceptorAdapter interceptor() {
+        return interceptor;
+    }
+
+    @Override
+    public RuleRecorder getRuleRecorder() {
+        return RuleRecorder.getInstance();
+    }
+}
