@@ -30,6 +30,17 @@ public class MonitorStartTest {
 
     @BeforeClass
     public static void start() {
+        context();
+    }
+
+    /**
+     * The monitor's context, started once for all the tests of the run (the agents' TCP port can
+     * be bound only once).
+     */
+    public static synchronized XmlWebApplicationContext context() {
+        if (context != null) {
+            return context;
+        }
         MockServletContext servletContext = new MockServletContext();
         // the websocket container that Jetty provides to the web application
         servletContext.setAttribute(ServerContainer.class.getName(), Proxy.newProxyInstance(
@@ -38,6 +49,7 @@ public class MonitorStartTest {
         context.setServletContext(servletContext);
         context.setConfigLocation("classpath:spring/applicationContext.xml");
         context.refresh();
+        return context;
     }
 
     @Test

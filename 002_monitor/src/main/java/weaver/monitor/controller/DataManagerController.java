@@ -138,7 +138,7 @@ public class DataManagerController {
     /**
      * 文件分片信息
      */
-    public class FileFragmentation {
+    public static class FileFragmentation {
         private MultipartFile fileData;
         private String fileName;
         private Long fileSize;

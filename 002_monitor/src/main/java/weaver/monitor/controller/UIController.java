@@ -1,14 +1,18 @@
 package weaver.monitor.controller;
 
+import com.alibaba.fastjson.JSON;
+
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
-import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -43,29 +47,22 @@ public class UIController {
         return answer(uiExecutableProxy.customGet(operation, request, response, requestParam));
     }
 
-    @RequestMapping(value = "/cd/{operation}", method = RequestMethod.POST, consumes = "application/json")
+    /**
+     * The body of a JSON post, else the form's (or multipart's) parameters.
+     */
+    @RequestMapping(value = "/cd/{operation}", method = RequestMethod.POST)
     @ResponseBody
-    public Object customPost(@PathVariable("operation") String operation, @RequestBody(required = false) Map<String, Object> requestBody,
+    public Object customPost(@PathVariable("operation") String operation, @RequestParam Map<String, Object> requestParam,
                              HttpServletRequest request, HttpServletResponse response) throws Exception {
         HttpResponse<String> refused = refuse(request, response);
         if (refused != null || response.isCommitted()) {
             return refused;
         }
-        return answer(uiExecutableProxy.customPost(operation, request, response, requestBody == null ? new HashMap<>() : requestBody));
-    }
-
-    /**
-     * Form and multipart posts: their parameters are the body.
-     */
-    @RequestMapping(value = "/cd/{operation}", method = RequestMethod.POST)
-    @ResponseBody
-    public Object customPostForm(@PathVariable("operation") String operation, @RequestParam Map<String, Object> requestParam,
-                                 HttpServletRequest request, HttpServletResponse response) throws Exception {
-        HttpResponse<String> refused = refuse(request, response);
-        if (refused != null || response.isCommitted()) {
-            return refused;
+        Map<String, Object> requestBody = requestParam;
+        if (StringUtils.contains(request.getContentType(), "json")) {
+            requestBody = JSON.parseObject(IOUtils.toString(request.getInputStream(), StandardCharsets.UTF_8));
         }
-        return answer(uiExecutableProxy.customPost(operation, request, response, requestParam));
+        return answer(uiExecutableProxy.customPost(operation, request, response, requestBody == null ? new HashMap<>() : requestBody));
     }
 
     /**

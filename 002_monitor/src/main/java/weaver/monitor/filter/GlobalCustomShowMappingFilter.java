@@ -99,8 +99,11 @@ public class GlobalCustomShowMappingFilter implements Filter {
             // Clears any uncommitted output on the real response before the rewritten body is
             // written.
             response.resetBuffer();
+            byte[] modifiedBytes = modifiedContent.getBytes(StandardCharsets.UTF_8);
+            // the length the handler set was the original body's
+            response.setContentLength(modifiedBytes.length);
             OutputStream out = response.getOutputStream();
-            out.write(modifiedContent.getBytes(StandardCharsets.UTF_8));
+            out.write(modifiedBytes);
             out.flush();
         } else {
             // 响应内容没有改变，直接输出原始内容
