@@ -114,6 +114,13 @@ public class LoginAndUITest {
     }
 
     @Test
+    public void sseStreamsItsEvents() throws Exception {
+        String body = mvc.perform(post("/sse").header("token", login("admin")).contentType(MediaType.APPLICATION_JSON).content("{}"))
+                .andReturn().getResponse().getContentAsString();
+        assertTrue(body, body.startsWith("data:Connected!\n\n") && body.endsWith("data:99\n\n"));
+    }
+
+    @Test
     public void whileRulesLoadTheUIAnswersSo() throws Exception {
         String token = login("admin");
         UIController.isLoadingRules = true;
