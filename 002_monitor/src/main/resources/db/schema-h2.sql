@@ -41,3 +41,89 @@ MERGE INTO machine_info (id, machine_name, machine_type, monitor_dir, ip, sort_o
 MERGE INTO monitoragent (id, ip, port, agenttype, monitorstatus, machine_id)
     KEY (id) SELECT '1', '127.0.0.1', '8080', 'master', '1', '1'
     WHERE NOT EXISTS (SELECT 1 FROM monitoragent WHERE id = '1');
+
+-- the services around the managed application; the row of type 'nacos' is the Nacos server that
+-- the Nacos sync at start tests its credentials against (NacosAuthSyncService, AroundServerService)
+CREATE TABLE IF NOT EXISTS around_server (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    type VARCHAR(50),
+    ip VARCHAR(100),
+    port VARCHAR(20),
+    username VARCHAR(200),
+    password VARCHAR(500),
+    deleted INT DEFAULT 0,
+    update_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+MERGE INTO around_server (id, type, ip, port, username, password, deleted)
+    KEY (id) SELECT 1, 'nacos', '127.0.0.1', '8848', 'nacos', 'nacos', 0
+    WHERE NOT EXISTS (SELECT 1 FROM around_server WHERE type = 'nacos');
+
+-- install settings of the managed application (configSecretkey: NacosLocalPasswordCodec's key)
+CREATE TABLE IF NOT EXISTS server_install_config (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    config_key VARCHAR(200),
+    config_value VARCHAR(2000),
+    deleted INT DEFAULT 0
+);
+
+-- the operation log (rule.common.operationLog): operations by URL, logged operations, multi-step
+-- tasks and their steps
+CREATE TABLE IF NOT EXISTS operation (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    operation_url VARCHAR(500),
+    operation_name VARCHAR(200),
+    operation_detail VARCHAR(2000),
+    operation_type VARCHAR(50)
+);
+CREATE TABLE IF NOT EXISTS operationlog (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    ip VARCHAR(100),
+    operation_type VARCHAR(50),
+    operation_name VARCHAR(200),
+    operation_detail VARCHAR(4000),
+    introduce VARCHAR(4000),
+    handler VARCHAR(200),
+    event_id BIGINT,
+    operation_time TIMESTAMP,
+    log_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS operation_task (
+    task_id VARCHAR(100) NOT NULL PRIMARY KEY,
+    task_name VARCHAR(200),
+    task_type VARCHAR(50),
+    ip VARCHAR(100),
+    operater VARCHAR(200),
+    begin_time TIMESTAMP,
+    end_time TIMESTAMP,
+    current_step_id VARCHAR(100),
+    result VARCHAR(10),
+    remark VARCHAR(2000)
+);
+CREATE TABLE IF NOT EXISTS operation_step (
+    id VARCHAR(100) NOT NULL PRIMARY KEY,
+    task_id VARCHAR(100),
+    step_name VARCHAR(500),
+    begin_step_time TIMESTAMP,
+    in_param VARCHAR(4000),
+    remark VARCHAR(2000)
+);
+
+-- i18n: labels by id and language (LabelComInfo), labels keyed by their Chinese text
+-- (LabelComInfo4CN), and Chinese texts met without a label (SystemEnv, when cnDescTempStatus=true)
+CREATE TABLE IF NOT EXISTS i18n_label (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    indexid INT NOT NULL,
+    labelname VARCHAR(4000),
+    languageid INT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS i18n_label_cnkey (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    cnkey VARCHAR(2000) NOT NULL,
+    labelname VARCHAR(4000),
+    languageid INT NOT NULL
+);
+CREATE SCHEMA IF NOT EXISTS weaverops;
+CREATE TABLE IF NOT EXISTS weaverops.i18n_cndesc_temp (
+    id BIGINT NOT NULL PRIMARY KEY,
+    cndesc VARCHAR(2000)
+);

@@ -34,6 +34,7 @@ import weaver.monitor.log.Logger;
 import weaver.monitor.model.BaseException;
 import weaver.monitor.monitor.common.TimeUtil;
 import weaver.monitor.rule.common.service.MonitorSecondPathCoreService;
+import weaver.monitor.rule.common.util.MonitorUpgradeUtils;
 import weaver.monitor.security.MySecurityManager;
 import weaver.monitor.security.RSAUtil;
 import weaver.monitor.util.DirtyFileUtils;
@@ -173,6 +174,9 @@ public class InitEnv {
                     }
                 }
             }
+            // the self-upgrade script (app/cmd/updateMaster.sh, updatemaster.ps1 on Windows) for this
+            // home: it installs the newest zip of app/updateMaster
+            MonitorUpgradeUtils.createShell();
         } catch (Exception e) {
             System.out.println("二级路径前端处理失败");
         }

@@ -1,6 +1,10 @@
 package weaver.monitor.core;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+
+import org.apache.commons.io.FileUtils;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.stereotype.Service;
@@ -14,8 +18,25 @@ import weaver.monitor.util.RuleUtil;
 public class StartupHook implements InitializingBean {
     private static final Logger logger = Logger.getLogger(StartupHook.class);
 
+    /**
+     * restartStatus.sh (written by InitEnv, run by the @reboot line of /etc/crontab) writes 1 here
+     * when the machine has started; the system property monitor.startLog names another file.
+     */
+    static final String START_LOG = System.getProperty("monitor.startLog", "/tmp/start.log");
+
+    /**
+     * After a machine start the managed application is restarted through the bus rule; the mark is
+     * set back to 0 so that a later start of the monitor alone does not restart it again.
+     */
     @Override
     public void afterPropertiesSet() throws Exception {
+        File startLog = new File(START_LOG);
+        if (startLog.isFile() && "1".equals(FileUtils.readFileToString(startLog, StandardCharsets.UTF_8).trim())) {
+            FileUtils.writeStringToFile(startLog, "0", StandardCharsets.UTF_8);
+            Thread restart = new Thread(new RestartTask(), "startup-hook-restart");
+            restart.setDaemon(true);
+            restart.start();
+        }
     }
 
     /**

@@ -1,6 +1,14 @@
 package weaver.monitor.model;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import lombok.Data;
+
+import weaver.monitor.i18n.common.SystemEnv;
+import weaver.monitor.i18n.common.ThreadVarLanguage;
 
 /**
  * The JSON answer of the monitor's HTTP endpoints and websocket messages.
@@ -26,12 +34,24 @@ public class HttpResponse<T> {
         return response;
     }
 
+    private static final Pattern CHINESE_RUN = Pattern.compile("[\\u4e00-\\u9fa5]+|[^\\u4e00-\\u9fa5]+");
+
     /**
-     * Internationalises a message. Label texts are keyed by their Chinese text, which is the text
-     * shown for the default language, so the message is returned as it is.
+     * Internationalises a message for the current thread's language (ThreadVarLanguage). Label
+     * texts are keyed by their Chinese text, which is the text of the default language 7, so for 7
+     * the message is returned as it is; otherwise each run of Chinese characters is replaced by its
+     * label (SystemEnv.getHtmlLabelName4CNKey), the rest is kept.
      */
     public static String gjhStringBuilder(String message) {
-        return message;
+        if (message == null || ThreadVarLanguage.getLang() == 7) {
+            return message;
+        }
+        List<String> parts = new ArrayList<>();
+        Matcher m = CHINESE_RUN.matcher(message);
+        while (m.find()) {
+            parts.add(m.group());
+        }
+        return SystemEnv.getHtmlLabelName4CNKey(parts);
     }
 
     /**

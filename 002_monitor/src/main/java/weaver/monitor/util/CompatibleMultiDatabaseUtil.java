@@ -18,7 +18,10 @@ public class CompatibleMultiDatabaseUtil {
             String srcSql = sql;
             //兼容h2数据库
             String h2DbName = "h2";
-            String dbProductName = jdbcTemplate.getDataSource().getConnection().getMetaData().getDatabaseProductName();
+            String dbProductName;
+            try (java.sql.Connection connection = jdbcTemplate.getDataSource().getConnection()) {
+                dbProductName = connection.getMetaData().getDatabaseProductName();
+            }
             if (h2DbName.equals(dbProductName.toLowerCase())) {
                 sql = sql.toLowerCase();
                 String[] sqlSplit = sql.split("\\s");

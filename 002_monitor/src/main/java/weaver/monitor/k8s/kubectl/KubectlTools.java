@@ -297,6 +297,46 @@ public class KubectlTools extends BaseTools implements KubernetesTools {
                 + getNamespace()), null, "\n", 10000L, "kubectl -o yaml");
     }
 
+    /**
+     * One text per pod condition of the server that is not True, e.g.
+     * "pod-x 容器未就绪，ContainersReady False"; when podName is one of the server's pods only that
+     * pod is checked. The list is mutable (ContainerStatusWarning removes entries from it).
+     */
+    @Override
+    public List<String> checkPodAlertsStr(String serverName, String podName) {
+        List<String> pods = getPodNames(serverName, 10000L);
+        if (pods.contains(podName)) {
+            pods = CollectionUtil.newArrayList(podName);
+        }
+        List<String> alerts = new ArrayList<>();
+        for (String pod : pods) {
+            String rs = UtilShell.getInstance().doLinuxShell(CollectionUtil.newArrayList("kubectl", "get", "pod", pod,
+                    "-n", getNamespace(), "-o", "jsonpath={range .status.conditions[*]}{.type}{'   '}{.status}{'   '}{.reason}{'\\n'}{end}"),
+                    null, "\n", 10000L, "kubectl get pod conditions");
+            if (StringUtils.isBlank(rs)) {
+                continue;
+            }
+            for (String line : rs.split("\\n")) {
+                String[] rows = line.trim().split("\\s{3,}");
+                if (rows.length < 2 || "True".equalsIgnoreCase(rows[1])) {
+                    continue;
+                }
+                alerts.add(pod + " " + CONDITION_TEXT.getOrDefault(rows[0], "容器异常") + "，" + rows[0] + " " + rows[1]
+                        + (rows.length > 2 ? "（" + rows[2] + "）" : ""));
+            }
+        }
+        return alerts;
+    }
+
+    private static final Map<String, String> CONDITION_TEXT = new HashMap<>();
+
+    static {
+        CONDITION_TEXT.put("PodScheduled", "容器未调度");
+        CONDITION_TEXT.put("Initialized", "容器未初始化");
+        CONDITION_TEXT.put("ContainersReady", "容器未就绪");
+        CONDITION_TEXT.put("Ready", "容器组未就绪");
+    }
+
     @Override
     public List<PodAlert> checkPodAlerts(String serverName, String podName) {
         return new ArrayList<>();
