@@ -7,8 +7,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import org.apache.commons.lang3.StringUtils;
 
 import weaver.monitor.common.Const;
 
@@ -47,10 +53,32 @@ public class PropUtil {
     }
 
     /**
-     * Like writeProperties; synchronized so that concurrent writers of one file do not lose keys.
+     * Sets one key in place: the line of the key becomes key=value (appended when missing), every
+     * other line is kept as it is. The value is written as given, not escaped, so readers of plain
+     * key=value lines (hutool Setting, e.g. ConfigFileManager) read it back unchanged. Synchronized
+     * so that concurrent writers of one file do not lose keys.
      */
     public static synchronized void putSafeProperties(String path, String key, String value) {
-        writeProperties(path, key, value);
+        File file = new File(path);
+        try {
+            List<String> lines = file.exists() ? Files.readAllLines(file.toPath(), Charset.forName(Const.UTF8_CHARSET)) : new ArrayList<>();
+            boolean found = false;
+            for (int i = 0; i < lines.size(); i++) {
+                String line = lines.get(i).trim();
+                int sep = StringUtils.indexOfAny(line, '=', ':');
+                if (!line.startsWith("#") && !line.startsWith("!") && key.equals((sep < 0 ? line : line.substring(0, sep)).trim())) {
+                    lines.set(i, key + "=" + value);
+                    found = true;
+                }
+            }
+            if (!found) {
+                lines.add(key + "=" + value);
+            }
+            UtilFile.createDirs(file.getAbsoluteFile().getParent());
+            Files.write(file.toPath(), lines, Charset.forName(Const.UTF8_CHARSET));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
