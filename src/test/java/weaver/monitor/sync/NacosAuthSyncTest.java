@@ -60,6 +60,11 @@ public class NacosAuthSyncTest {
         if (nacos != null) {
             nacos.destroy();
         }
+        // the home's seed values again (schema-h2.sql)
+        jdbcTemplate.update("update around_server set ip = ?, port = ?, username = ?, password = ? where type = ?",
+                "127.0.0.1", "8848", "nacos", "nacos", "nacos");
+        jdbcTemplate.update("delete from server_install_config where config_key = ?", "configSecretkey");
+        PARAM.delete();
     }
 
     @Before
