@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import weaver.monitor.controller.UIController;
-import weaver.monitor.core.MonitorStartTest;
+import weaver.monitor.TestMonitor;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.rule.scan.LoaderRule;
 import weaver.monitor.util.JwtUtil;
@@ -38,7 +38,7 @@ public class LoginAndUITest {
 
     @BeforeClass
     public static void start() throws Exception {
-        XmlWebApplicationContext context = MonitorStartTest.context();
+        XmlWebApplicationContext context = TestMonitor.context();
         mvc = MockMvcBuilders.webAppContextSetup(context)
                 .addFilters(context.getBean("springSecurityFilterChain", Filter.class)).build();
         // the UI rule as the scanner and the loader bring it in (the scanner may have been first)
