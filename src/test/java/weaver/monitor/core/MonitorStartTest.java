@@ -3,17 +3,13 @@ package weaver.monitor.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
-
-import javax.websocket.server.ServerContainer;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
+import weaver.monitor.MonitorContext;
 import weaver.monitor.controller.ExamineController;
 import weaver.monitor.rule.file.LogCleanerRule;
 import weaver.monitor.rule.scan.LoaderRule;
@@ -30,14 +26,7 @@ public class MonitorStartTest {
 
     @BeforeClass
     public static void start() {
-        MockServletContext servletContext = new MockServletContext();
-        // the websocket container that Jetty provides to the web application
-        servletContext.setAttribute(ServerContainer.class.getName(), Proxy.newProxyInstance(
-                MonitorStartTest.class.getClassLoader(), new Class<?>[]{ServerContainer.class}, (p, m, a) -> null));
-        context = new XmlWebApplicationContext();
-        context.setServletContext(servletContext);
-        context.setConfigLocation("classpath:spring/applicationContext.xml");
-        context.refresh();
+        context = MonitorContext.get();
     }
 
     @Test

@@ -15,6 +15,9 @@ import weaver.monitor.netty.codec.DeserializeDecoder;
 import weaver.monitor.netty.codec.SerializeEncoder;
 import weaver.monitor.netty.server.handler.CallBackToServerHandler;
 import weaver.monitor.netty.server.handler.DataReciveServerHanlder;
+import weaver.monitor.netty.server.handler.FilePacketServerHandler;
+import weaver.monitor.netty.server.handler.FileReceiveServerHandler;
+import weaver.monitor.netty.server.handler.FileSendServerHandler;
 import weaver.monitor.netty.server.handler.JoinClusterRequestHandler;
 
 @Component
@@ -29,6 +32,9 @@ public class ObjectProtocolInitalizer extends ChannelInitializer<SocketChannel> 
         ch.pipeline().addLast(new ChannelHandler[]{new ProtobufVarint32FrameDecoder()});
         ch.pipeline().addLast(new ChannelHandler[]{new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE,0,4,0,4)});
         ch.pipeline().addLast(new ChannelHandler[]{new LengthFieldPrepender(4)});
+        //文件内容（非协议数据包）写入文件；文件确认包（ACK）发送文件，其它数据包解码后交给下一个handler
+        ch.pipeline().addLast(new ChannelHandler[]{new FileReceiveServerHandler()});
+        ch.pipeline().addLast(new ChannelHandler[]{new FileSendServerHandler()});
 
         //自定义解码器
         ch.pipeline().addLast(new ChannelHandler[]{new DeserializeDecoder()});
@@ -37,6 +43,7 @@ public class ObjectProtocolInitalizer extends ChannelInitializer<SocketChannel> 
         ch.pipeline().addLast(new ChannelHandler[]{new SerializeEncoder()});
 
 
+        ch.pipeline().addLast(new ChannelHandler[]{new FilePacketServerHandler()});
         //2 处理请求的类型，其它的把它发送到下一个handler 处理
         ch.pipeline().addLast(new ChannelHandler[]{new JoinClusterRequestHandler()});
         //单独处理业务逻辑，这个是自定义的线程池
