@@ -9,7 +9,6 @@ import java.util.concurrent.Semaphore;
 import javax.websocket.ClientEndpoint;
 import javax.websocket.CloseReason;
 import javax.websocket.ContainerProvider;
-import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.OnClose;
 import javax.websocket.OnError;
@@ -42,7 +41,7 @@ public class ArthasWebSocketClientManager {
 			try {
 				semaphore.acquire();
 				URI serverUri = new URI("ws://127.0.0.1:7777/ws?method=connectArthas&id=" + targetId);
-				Endpoint myEndpoint = new MyEndpoint(targetId);
+				MyEndpoint myEndpoint = new MyEndpoint(targetId);
 				Session session = container.connectToServer(myEndpoint, serverUri);
 				addSession(targetId, session);
 			} catch (Exception e) {
@@ -89,8 +88,9 @@ public class ArthasWebSocketClientManager {
 	 * 
 	 */
 
+	// an annotated endpoint only: Jetty drives a subclass of Endpoint through onOpen alone, without its @OnMessage
 	@ClientEndpoint
-	public static class MyEndpoint extends Endpoint {
+	public static class MyEndpoint {
 
 		private Session session;
 		private String targetId;
@@ -110,7 +110,6 @@ public class ArthasWebSocketClientManager {
 		}
 
 		@OnOpen
-		@Override
 		public void onOpen(Session session, EndpointConfig config) {
 			this.session = session;
 			try {

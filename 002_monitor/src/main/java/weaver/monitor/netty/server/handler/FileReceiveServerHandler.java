@@ -33,6 +33,8 @@ public class FileReceiveServerHandler extends ChannelHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         try {
             ByteBuf byteBuf = (ByteBuf) msg;
+            // the mark that resetReaderIndex returns to (a pooled frame buffer may keep an old one)
+            byteBuf.markReaderIndex();
             int type = byteBuf.getInt(0);
             byte[] bytes = new byte[byteBuf.readableBytes()];
             byteBuf.getBytes(byteBuf.readerIndex(), bytes);

@@ -30,6 +30,8 @@ public class FileSendServerHandler extends ChannelHandlerAdapter {
 
             if(type==0x12345678){
                 Packet packet = (Packet) Codec.INSTANCE.decode(byteBuf);
+                // the frame is decoded: the packet goes on in its place
+                byteBuf.release();
                 if(packet instanceof FilePacket){
                     FilePacket filePacket = (FilePacket) packet;
                     //收到ACK后开始传输文件
