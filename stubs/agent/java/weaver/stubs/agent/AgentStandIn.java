@@ -6,7 +6,8 @@
  * machine.
  *
  * java weaver.stubs.agent.AgentStandIn [--monitor 127.0.0.1:9099] [--ip 127.0.0.2] [--http-port 8151]
- *                                      [--heartbeat 10] [--send FILE]...
+ *                                      [--heartbeat 10] [--send FILE]... [--join false]
+ * (--join false: sends data without joining first, as from an address the monitor does not know)
  */
 package weaver.stubs.agent;
 
@@ -70,8 +71,10 @@ public class AgentStandIn {
         AgentStandIn agent = new AgentStandIn(opt(opts, "ip", "127.0.0.2"), Integer.parseInt(opt(opts, "http-port", "8151")));
         agent.startHttp();
         agent.connect(monitor[0], Integer.parseInt(monitor[1]));
-        agent.join();
-        log("joined " + opt(opts, "monitor", "127.0.0.1:9099") + " as " + agent.ip + ":" + agent.httpPort);
+        if (Boolean.parseBoolean(opt(opts, "join", "true"))) {
+            agent.join();
+            log("joined " + opt(opts, "monitor", "127.0.0.1:9099") + " as " + agent.ip + ":" + agent.httpPort);
+        }
         for (String file : opts.getOrDefault("send", new ArrayList<>())) {
             log("sent " + file + ": " + agent.sendFile(new File(file), null, new File(file).getName()).get(60, TimeUnit.SECONDS));
         }
