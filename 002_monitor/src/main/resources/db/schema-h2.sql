@@ -7,6 +7,19 @@ CREATE TABLE IF NOT EXISTS rule_config (
     cluster_dir_path VARCHAR(1000) NOT NULL
 );
 
+-- log-cleaning settings: files under log_path on a machine, cleared by ClearLogRule (rule-clearLog)
+CREATE TABLE IF NOT EXISTS server_log_manager (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    machine_id VARCHAR(64),
+    log_path VARCHAR(1000),
+    file_name VARCHAR(200),
+    clear_time_range VARCHAR(20),
+    check_cycle VARCHAR(20),
+    clear_time VARCHAR(10),
+    next_clear_time TIMESTAMP,
+    enable INT DEFAULT 1
+);
+
 -- the monitored machines; row '1' is the monitor's own machine (monitor_dir: the monitor's home)
 CREATE TABLE IF NOT EXISTS machine_info (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
