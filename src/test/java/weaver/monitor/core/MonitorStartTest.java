@@ -3,41 +3,28 @@ package weaver.monitor.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
-
-import javax.websocket.server.ServerContainer;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.controller.ExamineController;
 import weaver.monitor.rule.file.LogCleanerRule;
 import weaver.monitor.rule.scan.LoaderRule;
 import weaver.monitor.rule.scan.ScannerRule;
 
 /**
- * Starts the monitor's Spring context from its own configuration, on the home that the build lays
- * out under target/home (surefire sets webapp.root), as the web application does.
- * The context is not closed: closing it runs SafeShutDown, which ends the JVM.
+ * Starts the monitor's Spring context (MonitorTestContext).
  */
 public class MonitorStartTest {
 
     private static XmlWebApplicationContext context;
 
     @BeforeClass
-    public static void start() {
-        MockServletContext servletContext = new MockServletContext();
-        // the websocket container that Jetty provides to the web application
-        servletContext.setAttribute(ServerContainer.class.getName(), Proxy.newProxyInstance(
-                MonitorStartTest.class.getClassLoader(), new Class<?>[]{ServerContainer.class}, (p, m, a) -> null));
-        context = new XmlWebApplicationContext();
-        context.setServletContext(servletContext);
-        context.setConfigLocation("classpath:spring/applicationContext.xml");
-        context.refresh();
+    public static void start() throws Exception {
+        context = MonitorTestContext.get();
     }
 
     @Test

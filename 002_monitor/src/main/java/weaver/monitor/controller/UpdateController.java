@@ -50,7 +50,7 @@ public class UpdateController extends BaseController {
     public HttpResponse updateImmediately(@RequestBody Map<String, Object> requestMap){
         try {
            File serverZipFile = updaterRule.update();
-           if (serverZipFile.exists() && serverZipFile.length() > 0L) return successed("更新成功，已获取服务端文件");
+           if (serverZipFile != null && serverZipFile.exists() && serverZipFile.length() > 0L) return successed("更新成功，已获取服务端文件");
            return successed("更新成功，无需升级");
         } catch (Exception e) {
             log.error("更新失败", e);

@@ -62,7 +62,8 @@ public abstract class CronScheduleRuleTemplate implements CronScheduledExecutabl
     }
 
     private String getSetting(String name, String defaultValue) {
-        return ruleProperties.getProperty(getClass().getName() + "." + name, defaultValue).trim();
+        String value = ruleProperties.getProperty(getClass().getName() + "." + name);
+        return value == null ? defaultValue : value.trim();
     }
 
     /**

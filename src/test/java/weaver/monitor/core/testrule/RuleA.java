@@ -1,0 +1,4 @@
+package weaver.monitor.core.testrule;
+
+public class RuleA extends TestRule {
+}

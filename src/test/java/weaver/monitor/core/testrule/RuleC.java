@@ -1,0 +1,4 @@
+package weaver.monitor.core.testrule;
+
+public class RuleC extends TestRule {
+}
