@@ -44,11 +44,18 @@ public class MonitorTestContext {
             context.setServletContext(servletContext);
             context.setConfigLocation("classpath:spring/applicationContext.xml");
             context.refresh();
-            // packages recorded by earlier test runs are not brought back by the next start
-            context.getBean(org.springframework.jdbc.core.JdbcTemplate.class)
-                    .update("DELETE FROM RULE_CONFIG WHERE CLUSTER_DIR_PATH LIKE ?", RULES.getPath() + "%");
+            forgetTestPackages();
         }
         return context;
+    }
+
+    /**
+     * Drops the test packages from RULE_CONFIG, so that the monitor started on the same home does
+     * not bring them back.
+     */
+    public static void forgetTestPackages() {
+        context.getBean(org.springframework.jdbc.core.JdbcTemplate.class)
+                .update("DELETE FROM RULE_CONFIG WHERE CLUSTER_DIR_PATH LIKE ?", RULES.getPath() + "%");
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.CronTrigger;
@@ -53,6 +54,11 @@ public class RulePackageTest {
     public static void start() throws Exception {
         context = MonitorTestContext.get();
         scheduler = context.getBean(RuleEngine.class).getScheduler();
+    }
+
+    @AfterClass
+    public static void forget() {
+        MonitorTestContext.forgetTestPackages();
     }
 
     private static void scanAndLoad() {

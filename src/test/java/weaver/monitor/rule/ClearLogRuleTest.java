@@ -68,6 +68,7 @@ public class ClearLogRuleTest {
         } finally {
             jdbc.update("DELETE FROM server_log_manager WHERE log_path LIKE ?", logs.getPath() + "%");
             FileUtils.deleteDirectory(logs);
+            MonitorTestContext.forgetTestPackages();
         }
     }
 
