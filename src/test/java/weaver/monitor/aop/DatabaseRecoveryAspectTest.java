@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import weaver.monitor.TestMonitor;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 
 /**
@@ -34,7 +34,7 @@ public class DatabaseRecoveryAspectTest {
 
     @BeforeClass
     public static void alias() throws Exception {
-        jdbcTemplate = TestMonitor.context().getBean(JdbcTemplate.class);
+        jdbcTemplate = MonitorTestContext.get().getBean(JdbcTemplate.class);
         jdbcTemplate.update("CREATE ALIAS IF NOT EXISTS CORRUPT_READ FOR \"" + DatabaseRecoveryAspectTest.class.getName() + ".corruptRead\"");
     }
 

@@ -9,16 +9,14 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
-import weaver.monitor.TestMonitor;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.controller.ExamineController;
 import weaver.monitor.rule.file.LogCleanerRule;
 import weaver.monitor.rule.scan.LoaderRule;
 import weaver.monitor.rule.scan.ScannerRule;
 
 /**
- * Starts the monitor's Spring context from its own configuration, on the home that the build lays
- * out under target/home (surefire sets webapp.root), as the web application does.
- * The context is not closed: closing it runs SafeShutDown, which ends the JVM.
+ * Starts the monitor's Spring context (MonitorTestContext).
  */
 public class MonitorStartTest {
 
@@ -26,7 +24,7 @@ public class MonitorStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        context = TestMonitor.context();
+        context = MonitorTestContext.get();
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import weaver.monitor.TestMonitor;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 
 /**
@@ -21,7 +21,7 @@ public class StartupJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestMonitor.context();
+        MonitorTestContext.get();
     }
 
     @Test

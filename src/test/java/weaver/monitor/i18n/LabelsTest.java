@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import weaver.monitor.TestMonitor;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.i18n.cache.LabelComInfo;
 import weaver.monitor.i18n.cache.LabelComInfo4CN;
@@ -30,7 +30,7 @@ public class LabelsTest {
 
     @BeforeClass
     public static void labels() throws Exception {
-        JdbcTemplate jdbcTemplate = TestMonitor.context().getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = MonitorTestContext.get().getBean(JdbcTemplate.class);
         jdbcTemplate.update("delete from i18n_label where indexid = 990001");
         jdbcTemplate.update("delete from i18n_label_cnkey where cnkey = '服务已启动'");
         jdbcTemplate.update("insert into i18n_label(indexid, labelname, languageid) values(990001, '服务', 7)");

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import weaver.monitor.TestMonitor;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.k8s.kubectl.KubectlTools;
 import weaver.monitor.k8s.kubectl.execpool.ExecSessionPoolManager;
 
@@ -23,7 +23,7 @@ public class KubernetesToolsTest {
 
     @BeforeClass
     public static void namespace() throws Exception {
-        TestMonitor.context();
+        MonitorTestContext.get();
         assertFalse(BaseTools.setNamespace("no-such-namespace"));
         assertTrue(BaseTools.setNamespace("weaver"));
     }

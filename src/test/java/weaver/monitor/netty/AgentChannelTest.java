@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import weaver.monitor.TestMonitor;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.manager.MonitorAgentManager;
@@ -44,7 +44,7 @@ public class AgentChannelTest {
 
     @BeforeClass
     public static void startAgent() throws Exception {
-        TestMonitor.context();
+        MonitorTestContext.get();
         String machineId = MachineInfoManager.getInstance().getMachineIdByIp(AGENT_IP);
         if (machineId.isEmpty()) {
             MachineInfoManager.getInstance().addMachineInfo("linux", AGENT_IP, "/tmp");

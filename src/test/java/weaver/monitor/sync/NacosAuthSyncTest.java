@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import weaver.monitor.TestMonitor;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.util.PropUtil;
 
@@ -51,8 +51,8 @@ public class NacosAuthSyncTest {
                 Thread.sleep(300);
             }
         }
-        jdbcTemplate = TestMonitor.context().getBean(JdbcTemplate.class);
-        service = TestMonitor.context().getBean(NacosAuthSyncService.class);
+        jdbcTemplate = MonitorTestContext.get().getBean(JdbcTemplate.class);
+        service = MonitorTestContext.get().getBean(NacosAuthSyncService.class);
     }
 
     @AfterClass

@@ -18,7 +18,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-import weaver.monitor.TestMonitor;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.rule.common.constant.OperationTaskResult;
 import weaver.monitor.rule.common.operationLog.api.OperationLogUtil;
 import weaver.monitor.rule.common.operationLog.api.OperationStepUtil;
@@ -40,7 +40,7 @@ public class OperationLogTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        jdbcTemplate = TestMonitor.context().getBean(JdbcTemplate.class);
+        jdbcTemplate = MonitorTestContext.get().getBean(JdbcTemplate.class);
     }
 
     private static <T> T await(Callable<T> read) throws Exception {

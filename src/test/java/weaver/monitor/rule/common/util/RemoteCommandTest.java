@@ -19,7 +19,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import weaver.monitor.TestMonitor;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.AgentChannelTest;
 import weaver.monitor.rule.common.connect.HttpClient;
@@ -40,7 +40,7 @@ public class RemoteCommandTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestMonitor.context();
+        MonitorTestContext.get();
         machineId = machineOf(AGENT_IP);
         agent = AgentChannelTest.startAgent(AGENT_IP);
         hostname = new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/hostname")), StandardCharsets.UTF_8).trim();
