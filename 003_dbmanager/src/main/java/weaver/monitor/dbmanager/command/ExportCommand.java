@@ -9,6 +9,7 @@ import weaver.monitor.dbmanager.core.Config;
 import weaver.monitor.dbmanager.core.DatabaseService;
 import weaver.monitor.dbmanager.service.ServiceFactory;
 import weaver.monitor.dbmanager.util.AnsiUtil;
+import weaver.monitor.dbmanager.util.helper.EmonitorRuntimeHelper;
 import weaver.monitor.dbmanager.util.log.ConsoleOutput;
 
 /**
@@ -24,6 +25,11 @@ public class ExportCommand implements Command {
 
     @Override
     public void execute() throws Exception {
+        // H2只能由一个程序打开：运维平台运行时导出只会得到一个空的日期目录，恢复时会被当作最新备份
+        if (config.isUseH2() && EmonitorRuntimeHelper.isRunning()) {
+            ConsoleOutput.println(AnsiUtil.error("H2数据库只能一个程序连接，请先停止运维平台再导出"));
+            return;
+        }
         File dir = new File(config.getEmonitorBackupPath(), DateUtil.today());
         dir.mkdirs();
         service.exportData(dir.getAbsolutePath());
