@@ -36,11 +36,11 @@ public class EmonitorRuntimeHelper {
     private static File lastWorkDir;
 
     public static boolean isRunning() {
-        return !findMonitorPids().isEmpty();
+        return !findMonitorPids(false).isEmpty();
     }
 
     public static boolean stopEmonitor() throws Exception {
-        List<String> pids = findMonitorPids();
+        List<String> pids = findMonitorPids(false);
         for (String pid : pids) {
             Path proc = Paths.get("/proc", pid);
             lastCommand = readCmdline(proc);
@@ -93,7 +93,8 @@ public class EmonitorRuntimeHelper {
         ConsoleOutput.println(AnsiUtil.info("正在启动运维平台，输出见 " + log.getPath()));
         long deadline = System.currentTimeMillis() + START_TIMEOUT_MS;
         while (System.currentTimeMillis() < deadline) {
-            if (isRunning()) {
+            // 进程出现还不够（Maven先要构建）：等到它打开了主目录下的文件，即运维平台已加载
+            if (!findMonitorPids(true).isEmpty()) {
                 return true;
             }
             if (!process.isAlive() && process.exitValue() != 0) {
@@ -105,7 +106,7 @@ public class EmonitorRuntimeHelper {
         return false;
     }
 
-    private static List<String> findMonitorPids() {
+    private static List<String> findMonitorPids(boolean loadedOnly) {
         List<String> pids = new ArrayList<>();
         String self = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
         Path home;
@@ -127,7 +128,7 @@ public class EmonitorRuntimeHelper {
                 if (cmdline.isEmpty() || !new File(cmdline.get(0)).getName().equals("java")) {
                     continue;
                 }
-                if (String.join(" ", cmdline).contains(home.toString()) || holdsFileUnder(proc.toPath(), home)) {
+                if ((!loadedOnly && String.join(" ", cmdline).contains(home.toString())) || holdsFileUnder(proc.toPath(), home)) {
                     pids.add(proc.getName());
                 }
             } catch (IOException e) {
