@@ -144,6 +144,10 @@ public class EmonitorRuntimeHelper {
             return false;
         }
         for (File fd : fds) {
+            // 标准输入输出不算：重新启动的运维平台的输出就写在主目录下的start.log中
+            if (fd.getName().matches("[012]")) {
+                continue;
+            }
             try {
                 if (Files.readSymbolicLink(fd.toPath()).startsWith(home)) {
                     return true;
