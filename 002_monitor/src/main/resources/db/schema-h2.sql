@@ -35,9 +35,6 @@ CREATE TABLE IF NOT EXISTS machine_info (
     is_container_deploy INT
 );
 
--- a machine added without enable (MachineInfoManager.addMachineInfo) is enabled (databases made before)
-ALTER TABLE machine_info ALTER COLUMN enable SET DEFAULT '1';
-
 -- the agents; row '1' is the monitor itself (InitEnv.getMasterInfo)
 CREATE TABLE IF NOT EXISTS monitoragent (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -50,9 +47,6 @@ CREATE TABLE IF NOT EXISTS monitoragent (
     machine_id VARCHAR(64),
     is_container_deploy INT
 );
--- MonitorAgentManager reads monitorstatus as a number and is_container_deploy (databases made before)
-ALTER TABLE monitoragent ALTER COLUMN monitorstatus INT;
-ALTER TABLE monitoragent ADD COLUMN IF NOT EXISTS is_container_deploy INT;
 
 MERGE INTO machine_info (id, machine_name, machine_type, monitor_dir, ip, sort_order, enable)
     KEY (id) SELECT '1', '运维平台主节点', 'linux',
