@@ -17,7 +17,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The monitor's Spring context, started once per test JVM from its own configuration on the home
- * the build lays out under target/home (surefire sets webapp.root), as the web application does.
+ * the build lays out under target/e-monitor (surefire sets webapp.root), as the web application does.
  * The rule scanner and loader look at target/test-rules and are not scheduled to run during the
  * tests (tests run them). Before the start the machine-start mark of restartStatus.sh is set. The
  * context is never closed (SafeShutDown would end the JVM).
