@@ -201,3 +201,27 @@ CREATE TABLE IF NOT EXISTS server_info (
     sort_order VARCHAR(20),
     enable VARCHAR(10)
 );
+
+-- issue 6: the non-container upgrade (001 UpBatchController)
+-- the mutual exclusion of long operations (MonitorCheckService): while api_json is open, check_json may not start
+CREATE TABLE IF NOT EXISTS monitor_check (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    api_json VARCHAR(200) NOT NULL,
+    check_json VARCHAR(200) NOT NULL,
+    memo VARCHAR(200),
+    CONSTRAINT uk_monitor_check UNIQUE (api_json, check_json)
+);
+-- the upgrade packages the monitor holds (UpPackageFileMapper)
+CREATE TABLE IF NOT EXISTS UP_PACKAGEFILE (
+    pg_code VARCHAR(200) NOT NULL PRIMARY KEY,
+    pg_file_name VARCHAR(500),
+    pg_type INT DEFAULT 0,
+    sys_version VARCHAR(100),
+    check_code VARCHAR(200),
+    pg_full_path VARCHAR(1000),
+    decrypt_pg_full_path VARCHAR(1000),
+    pg_size BIGINT,
+    pg_status INT DEFAULT 0,
+    create_time VARCHAR(30),
+    update_time VARCHAR(30)
+);

@@ -120,9 +120,9 @@ public class UpBatchController {
         } else if(type.indexOf("_reconnectUpgrade") > -1) { // 断点继续升级
             resJson = handler.reconnectUpgrade(request);
         } else if(type.indexOf("_getProcessInfo") > -1) { // 获取升级进程信息
-            resJson = null;
+            resJson = handler.getProcessInfo(request);
         } else if(type.indexOf("_downloadLog") > -1) { // 下载日志
-            resJson = null;
+            resJson = handler.downloadLog(request);
         } else if(type.indexOf("_writeOperateLog") > -1) { // 写入操作日志
             resJson = null;
         } else if(type.indexOf("_startServer") > -1) { // 启动指定Server
