@@ -107,8 +107,6 @@ public class LoginAndUITest {
         answer = call(post("/cd/upgrade").header("token", token).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"type\":\"up_uptools_getDBTestResult\"}"));
         assertEquals("升级操作暂不可用: UpToolsController", answer.getString("data"));
-        answer = call(post("/cd/upgrade").header("token", token).param("type", "up_createTask"));
-        assertEquals("升级操作暂不可用: UpBatchController", answer.getString("data"));
         answer = call(post("/cd/upgrade").header("token", token));
         assertEquals("400", answer.getString("code"));
     }

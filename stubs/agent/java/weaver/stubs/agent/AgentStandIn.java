@@ -2,8 +2,10 @@
  * Stand-in for the agent that runs on every managed machine (not part of this project).
  * It joins the monitor over its Netty TCP channel, sends heartbeat data, gets its callbacks
  * answered, sends files over the channel, and serves the HTTP module calls the monitor makes
- * (module e-monitor-robot: executeCommand, readFile, upload, status) by doing the work on this
- * machine.
+ * (module e-monitor-robot: executeCommand, readFile, upload, status, and the services'
+ * stopServer, startServer, serverStatus; module e-monitor-robot-upgrade: bakFiles, overwriteFile)
+ * by doing the work on this machine. A service here is its install path: bin/start.sh starts it,
+ * bin/stop.sh stops it, bin/status.sh exits 0 while it runs.
  *
  * java weaver.stubs.agent.AgentStandIn [--monitor 127.0.0.1:9099] [--ip 127.0.0.2] [--http-port 8151]
  *                                      [--heartbeat 10] [--send FILE]... [--join false]
@@ -262,12 +264,14 @@ public class AgentStandIn {
         http = HttpServer.create(new InetSocketAddress(ip, httpPort), 16);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/e-monitor-robot/", this::handle);
+        http.createContext("/e-monitor-robot-upgrade/", this::handle);
         http.start();
         httpPort = http.getAddress().getPort();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestURI().getPath().substring("/e-monitor-robot/".length());
+        String path = exchange.getRequestURI().getPath();
+        String method = path.substring(path.lastIndexOf('/') + 1);
         byte[] body = readAll(exchange.getRequestBody());
         JSONObject answer = new JSONObject();
         int code = 200;
@@ -288,6 +292,17 @@ public class AgentStandIn {
                 case "status":
                     answer.put("status", "1");
                     answer.put("result", heartbeatData());
+                    break;
+                case "stopServer":
+                case "startServer":
+                case "serverStatus":
+                    serverScript(method, JSON.parseObject(new String(body, StandardCharsets.UTF_8)), answer);
+                    break;
+                case "bakFiles":
+                    bakFiles(JSON.parseObject(new String(body, StandardCharsets.UTF_8)), answer);
+                    break;
+                case "overwriteFile":
+                    overwriteFile(JSON.parseObject(new String(body, StandardCharsets.UTF_8)), answer);
                     break;
                 default:
                     code = 404;
@@ -327,6 +342,81 @@ public class AgentStandIn {
         answer.put("status", process.isAlive() || process.exitValue() != 0 ? "0" : "1");
         answer.put("result", new String(output.get(5, TimeUnit.SECONDS), StandardCharsets.UTF_8));
         answer.put("exitCode", process.isAlive() ? -1 : process.exitValue());
+    }
+
+    /**
+     * Runs the service's script (bin/stop.sh, bin/start.sh, bin/status.sh of its install path);
+     * serverStatus answers whether it runs.
+     */
+    private static void serverScript(String method, JSONObject params, JSONObject answer) throws Exception {
+        String script = method.equals("stopServer") ? "stop.sh" : method.equals("startServer") ? "start.sh" : "status.sh";
+        File bin = new File(params.getString("installPath"), "bin");
+        if (!new File(bin, script).isFile()) {
+            answer.put("status", "0");
+            answer.put("msg", "no " + script + " in " + bin);
+            return;
+        }
+        Process process = new ProcessBuilder("sh", script).directory(bin).redirectErrorStream(true)
+                .redirectOutput(new File(bin, script + ".out")).start();
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        int code = ended ? process.exitValue() : -1;
+        if (method.equals("serverStatus")) {
+            answer.put("status", "1");
+            answer.put("result", code == 0);
+        } else {
+            answer.put("status", code == 0 ? "1" : "0");
+            answer.put("result", code);
+        }
+    }
+
+    /**
+     * Zips the files of the install path that the package's rootDir would replace into bakPath.
+     */
+    private static void bakFiles(JSONObject params, JSONObject answer) throws IOException {
+        String root = params.getString("rootDir") + "/";
+        File install = new File(params.getString("installPath"));
+        File bak = new File(params.getString("bakPath"));
+        bak.getParentFile().mkdirs();
+        int n = 0;
+        try (java.util.zip.ZipFile pkg = new java.util.zip.ZipFile(params.getString("packagePath"));
+             java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(bak))) {
+            for (java.util.zip.ZipEntry e : java.util.Collections.list(pkg.entries())) {
+                if (e.isDirectory() || !e.getName().startsWith(root)) continue;
+                String rel = e.getName().substring(root.length());
+                File existing = new File(install, rel);
+                if (existing.isFile()) {
+                    out.putNextEntry(new java.util.zip.ZipEntry(rel));
+                    out.write(Files.readAllBytes(existing.toPath()));
+                    out.closeEntry();
+                    n++;
+                }
+            }
+        }
+        answer.put("status", "1");
+        answer.put("result", n);
+    }
+
+    /**
+     * Puts the files under the package's rootDir into the install path.
+     */
+    private static void overwriteFile(JSONObject params, JSONObject answer) throws IOException {
+        String root = params.getString("rootDir") + "/";
+        File install = new File(params.getString("installPath")).getCanonicalFile();
+        int n = 0;
+        try (java.util.zip.ZipFile pkg = new java.util.zip.ZipFile(params.getString("packagePath"))) {
+            for (java.util.zip.ZipEntry e : java.util.Collections.list(pkg.entries())) {
+                if (e.isDirectory() || !e.getName().startsWith(root)) continue;
+                File dest = new File(install, e.getName().substring(root.length())).getCanonicalFile();
+                if (!dest.toPath().startsWith(install.toPath())) continue;
+                dest.getParentFile().mkdirs();
+                try (InputStream in = pkg.getInputStream(e)) {
+                    Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                n++;
+            }
+        }
+        answer.put("status", "1");
+        answer.put("result", n);
     }
 
     private static void upload(Map<String, String> query, byte[] body, JSONObject answer) throws IOException {

@@ -25,6 +25,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.util.WebUtils;
 
 import weaver.monitor.rule.netty.entity.WSMsgBody;
 import weaver.monitor.upgrade.domain.SelectServerVO;
@@ -188,7 +189,8 @@ public class UpBatchStateHandler {
             dir.mkdirs();
             File file;
             String fileName;
-            MultipartFile upload = request instanceof MultipartHttpServletRequest ? ((MultipartHttpServletRequest) request).getFile("file") : null;
+            MultipartHttpServletRequest multipart = WebUtils.getNativeRequest(request, MultipartHttpServletRequest.class);
+            MultipartFile upload = multipart != null ? multipart.getFile("file") : null;
             if (upload != null) {
                 fileName = new File(Util.null2String(upload.getOriginalFilename())).getName();
                 file = new File(dir, fileName);
