@@ -105,6 +105,8 @@ public class UpBatchUpgradeTest {
     public static void stop() throws Exception {
         socket.onClose();
         agent.close();
+        // the monitor started on the same home does not keep the test's services
+        jdbc.update("DELETE FROM server_info WHERE id IN ('up-a1','up-a2','up-c1')");
     }
 
     /** a service of the agent's machine: bin/start.sh, stop.sh, status.sh over a state file */
