@@ -201,3 +201,139 @@ CREATE TABLE IF NOT EXISTS server_info (
     sort_order VARCHAR(20),
     enable VARCHAR(10)
 );
+
+-- issue 12: the warnings. Data sources of the checks (class_name: the WarnData; result_type 1 boolean,
+-- 2 number, 3 text; type oracle/sqlserver/dm rows are the databases those services read), warning
+-- options, channels (webhook addresses, WeChat receivers), bans, sent messages, after-operations,
+-- the MySQL servers watched (mysqlseting), AI collections, secondev_config, nfs_setting, version logs
+CREATE TABLE IF NOT EXISTS monitor_datasource (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    name VARCHAR(200),
+    type VARCHAR(50),
+    class_name VARCHAR(500),
+    url VARCHAR(1000),
+    username VARCHAR(200),
+    password VARCHAR(200),
+    database_name VARCHAR(200),
+    result_type INT
+);
+CREATE TABLE IF NOT EXISTS warn_center_option (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    warn_name VARCHAR(500),
+    datasource_id VARCHAR(64),
+    category INT,
+    warn_way_id VARCHAR(1000),
+    warn_level INT,
+    high_limit_value DECIMAL(20, 4),
+    middle_limit_value DECIMAL(20, 4),
+    low_limit_value DECIMAL(20, 4),
+    high_frequency BIGINT,
+    middle_frequency BIGINT,
+    low_frequency BIGINT,
+    conditions VARCHAR(4000),
+    contacts VARCHAR(1000),
+    solution VARCHAR(4000),
+    enable INT
+);
+CREATE TABLE IF NOT EXISTS warn_center_way (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    name VARCHAR(200),
+    type VARCHAR(100),
+    enable INT
+);
+CREATE TABLE IF NOT EXISTS warn_center_way_employee (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    way_id VARCHAR(64),
+    employee_id VARCHAR(200),
+    employee_name VARCHAR(200)
+);
+CREATE TABLE IF NOT EXISTS warn_center_webhook_config (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    way_id VARCHAR(64),
+    url VARCHAR(1000)
+);
+CREATE TABLE IF NOT EXISTS warning_message_ban (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    filter_key VARCHAR(1000),
+    end_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS warning_message (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    ip VARCHAR(100),
+    title VARCHAR(4000),
+    msg_type VARCHAR(64),
+    level INT,
+    server_id VARCHAR(64),
+    time TIMESTAMP,
+    in_white_list INT,
+    stack_trace CLOB,
+    warn_way VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS warn_center_after_operation (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    option_id VARCHAR(64),
+    operation_name VARCHAR(200),
+    operation_description VARCHAR(1000),
+    operation_high INT,
+    operation_middle INT,
+    operation_low INT,
+    operation_type INT,
+    operation_class VARCHAR(500),
+    create_time TIMESTAMP,
+    update_time TIMESTAMP,
+    enable INT,
+    def INT
+);
+CREATE TABLE IF NOT EXISTS warn_custom_license (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    option_id VARCHAR(64),
+    content VARCHAR(4000)
+);
+CREATE TABLE IF NOT EXISTS warn_ai_analyse_result (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    ip VARCHAR(100),
+    type VARCHAR(100),
+    content CLOB,
+    create_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS table_size (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    table_name VARCHAR(200),
+    table_size BIGINT,
+    create_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS mysqlseting (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    url VARCHAR(1000),
+    mysqlname VARCHAR(200),
+    sourceIP VARCHAR(100),
+    name VARCHAR(200),
+    major VARCHAR(50),
+    paw VARCHAR(200)
+);
+CREATE TABLE IF NOT EXISTS secondev_config (
+    datakey VARCHAR(200) NOT NULL PRIMARY KEY,
+    datavalue VARCHAR(4000)
+);
+CREATE TABLE IF NOT EXISTS nfs_setting (
+    id BIGINT NOT NULL PRIMARY KEY,
+    local_path VARCHAR(1000),
+    local_machine_id VARCHAR(64),
+    nfs_ip VARCHAR(100),
+    nfs_path VARCHAR(1000),
+    status INT,
+    auto_mount_status INT,
+    line_content VARCHAR(2000),
+    create_time TIMESTAMP,
+    update_time TIMESTAMP,
+    enable INT
+);
+CREATE TABLE IF NOT EXISTS monitor_version_logs (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    monitor_type VARCHAR(100),
+    version VARCHAR(100),
+    create_time TIMESTAMP,
+    update_time TIMESTAMP,
+    memo VARCHAR(4000),
+    version_type INT
+);

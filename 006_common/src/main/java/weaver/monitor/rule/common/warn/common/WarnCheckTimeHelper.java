@@ -35,8 +35,6 @@ public class WarnCheckTimeHelper {
         // 获取或创建告警状态
         WarnCheckStatus status = warnCheckStatusMap.computeIfAbsent(warnClassName,
                 k -> new WarnCheckStatus(false, 0L, 0L));
-        // 更新最后检查时间,下次时候用
-        status.setLastCheckTime(now);
         // hasActiveWarning 默认值为false，因此第一次判断警告存在与否一直返回false
         if (!status.hasActiveWarning) {
             // 不存在活跃告警，仅在默认时间检查
@@ -45,6 +43,8 @@ public class WarnCheckTimeHelper {
             // and every call during it returns true. For example, "08:30" matches any call from
             // 08:30:00 to 08:30:59. Surrounding spaces and case are ignored.
             if (isDefaultTime) {
+                // 更新最后检查时间,下次时候用
+                status.setLastCheckTime(now);
                 logger.info("告警{}在默认时间{}检查", warnClassName, defaultTime);
             }
             return isDefaultTime;
@@ -59,6 +59,7 @@ public class WarnCheckTimeHelper {
                 if (currentHour == checkHour) {
                     long timeSinceLastCheck = now - status.lastCheckTime;
                     if (timeSinceLastCheck >= 3600000L) {
+                        status.setLastCheckTime(now);
                         logger.info("告警{}处于活跃状态，进行高频检查，当前时间{}点", warnClassName, currentHour);
                         return true;
                     } else {
