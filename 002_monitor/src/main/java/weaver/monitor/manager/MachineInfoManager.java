@@ -93,7 +93,7 @@ public class MachineInfoManager {
                 "  and id in (select distinct machine_id\n" +
                 "             from server_info\n" +
                 "             where server_info.enable = 1\n" +
-                "               and ((server_type = 'E10_MICRO' and\n" +
+                "               and ((servertype = 'E10_MICRO' and\n" +
                 "                     server_name not in ('ecode-ide', 'weaver-serverless', 'weaver-im', 'weaver-im-leveldb','weaver-gateway','weaver-open-gateway','weaver-intunifyauth-backserver')) or\n" +
                 "                    server_name = 'e10-front'))", loadAvgInfoRowMapper);
 		return result;
