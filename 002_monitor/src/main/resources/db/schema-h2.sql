@@ -201,3 +201,128 @@ CREATE TABLE IF NOT EXISTS server_info (
     sort_order VARCHAR(20),
     enable VARCHAR(10)
 );
+
+-- issue 10 (005 first part): resource center, time tops, dashboard, file monitor
+-- the services installed on the machines by install task (ResourceCenterService: status 0..5)
+CREATE TABLE IF NOT EXISTS server_machine (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    machine_id VARCHAR(64),
+    task_id VARCHAR(64),
+    server_name VARCHAR(200),
+    server_type VARCHAR(50),
+    status INT,
+    deleted INT DEFAULT 0,
+    enable INT DEFAULT 1,
+    create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+-- the databases the services connect to (ConnectionDbManager)
+CREATE TABLE IF NOT EXISTS connection_db (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    db_type VARCHAR(50),
+    db_name VARCHAR(200),
+    ip VARCHAR(100),
+    port VARCHAR(20)
+);
+-- the machines' samples: CPU (ServerOperationRule, CpuInfo), memory (MemInfo, EmeInfo), disks (EntityDisk)
+CREATE TABLE IF NOT EXISTS cpu_info (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    info_time TIMESTAMP,
+    total_cpu DOUBLE,
+    pid INT,
+    p_cpu DOUBLE,
+    p_name VARCHAR(1000),
+    ip VARCHAR(100)
+);
+CREATE TABLE IF NOT EXISTS mem_info (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    ip VARCHAR(100),
+    memusage VARCHAR(20),
+    info_time VARCHAR(20)
+);
+CREATE TABLE IF NOT EXISTS entity_disk (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    ip VARCHAR(100),
+    shell_path VARCHAR(1000),
+    percentage DOUBLE,
+    create_time VARCHAR(20)
+);
+CREATE TABLE IF NOT EXISTS redis_data (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    redis_name VARCHAR(200),
+    redis_qps VARCHAR(20),
+    times BIGINT
+);
+CREATE TABLE IF NOT EXISTS server_cpu_data (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    server_id VARCHAR(64),
+    cpu DOUBLE,
+    create_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS machine_cpu_top_data (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    ip VARCHAR(100),
+    pid INT,
+    process_name VARCHAR(1000),
+    cpu DOUBLE,
+    create_time TIMESTAMP
+);
+-- the file monitor's changes (FileMonitorUtil; type 3 new, 1 changed, 2 gone); FILE_MONITOR_DETAIL is made by its mapper
+CREATE TABLE IF NOT EXISTS watch_file_change (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    serverId VARCHAR(64),
+    serverName VARCHAR(256),
+    filePath VARCHAR(1000),
+    type VARCHAR(10),
+    changeDate TIMESTAMP
+);
+-- the dashboard's pages, grids and cards
+CREATE TABLE IF NOT EXISTS dashboard_card (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    name VARCHAR(200),
+    data_key VARCHAR(200),
+    create_time TIMESTAMP,
+    modify_time TIMESTAMP,
+    enable INT DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS dashboard_grid (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    x INT, y INT, w INT, h INT,
+    def INT DEFAULT 0,
+    create_time TIMESTAMP,
+    modify_time TIMESTAMP,
+    enable INT DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS dashboard_card_grid (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    card_id VARCHAR(64),
+    grid_id VARCHAR(64),
+    create_time TIMESTAMP,
+    modify_time TIMESTAMP,
+    enable INT DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS dashboard_model (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    name VARCHAR(200),
+    def INT DEFAULT 0,
+    create_time TIMESTAMP,
+    modify_time TIMESTAMP,
+    enable INT DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS dashboard_model_grid (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    model_id VARCHAR(64),
+    grid_id VARCHAR(64),
+    create_time TIMESTAMP,
+    modify_time TIMESTAMP,
+    def INT DEFAULT 0,
+    enable INT DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS dashboard_model_grid_card (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    model_grid_id VARCHAR(64),
+    card_grid_id VARCHAR(64),
+    create_time TIMESTAMP,
+    modify_time TIMESTAMP,
+    def INT DEFAULT 0,
+    enable INT DEFAULT 1
+);

@@ -1,14 +1,18 @@
 package weaver.monitor.rule.common.ui;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
@@ -18,6 +22,23 @@ import weaver.monitor.i18n.common.ThreadVarLanguage;
 import weaver.monitor.log.Logger;
 import weaver.monitor.model.HttpResponse;
 import weaver.monitor.rule.common.ui.services.aroundService.FileTypeDetector;
+import weaver.monitor.rule.common.ui.services.ResourceCenterService;
+import weaver.monitor.rule.common.ui.services.TimeTopService;
+import weaver.monitor.rule.common.ui.services.secondev.secDep.JarDependencyAnalyzer;
+import weaver.monitor.rule.common.ui.dashBoardCards.CardDataSocketRule;
+import weaver.monitor.rule.common.ui.fileMonitor.mapper.FileMonitorDetailMapper;
+import weaver.monitor.rule.common.ui.fileMonitor.util.FileMonitorUtil;
+import weaver.monitor.rule.common.syncData.entity.DataSourceInfo;
+import weaver.monitor.rule.common.syncData.entity.DbType;
+import weaver.monitor.rule.common.syncData.utils.DBUtil;
+import weaver.monitor.rule.common.syncData.utils.DataBaseParseUtil;
+import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
+import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.common.ActionType;
+import weaver.monitor.vo.input.CptTopIptVO;
+import weaver.monitor.vo.input.DBTimeTopIptVO;
+import weaver.monitor.vo.input.MemInfoIptVO;
+import weaver.monitor.vo.input.RedisTopIptVO;
 import weaver.monitor.rule.ui.UIExecutable;
 import weaver.monitor.util.ContainerUtil;
 
@@ -61,6 +82,80 @@ public class UIRule implements UIExecutable {
             data.put("uploadDir", FileTypeDetector.getRecommendedUploadDir(fileName));
             return success(data);
         });
+
+        // 资源中心：服务与机器的分页、搜索、计数（搜索结果经 websocket 推送到 targetPage）
+        ResourceCenterService resourceCenter = new ResourceCenterService();
+        ROUTES.put("moreServer", (params, request, response) -> success(resourceCenter.moreServer(params)));
+        ROUTES.put("getMahcineList", (params, request, response) -> success(resourceCenter.getMahcineList(params)));
+        ROUTES.put("serverCount", (params, request, response) -> success(resourceCenter.serverCount(params)));
+        ROUTES.put("searchMachine", (params, request, response) -> success(resourceCenter.searchMachine(params)));
+        ROUTES.put("searchServer", (params, request, response) -> success(resourceCenter.searchServer(params)));
+        ROUTES.put("searchDb", (params, request, response) -> success(resourceCenter.searchDb(params)));
+
+        // 报表：CPU、Redis、内存、磁盘、数据库耗时排行（time：最近几小时）
+        ROUTES.put("getCpuTop", (params, request, response) -> success(new TimeTopService().getCpuTop(
+                CptTopIptVO.builder().time(intParam(params, "time", 1)).topNum(intParam(params, "topNum", 3)).build())));
+        ROUTES.put("getRedisTop", (params, request, response) -> success(new TimeTopService().getRedisTop(
+                RedisTopIptVO.builder().time(intParam(params, "time", 1)).topNum(intParam(params, "topNum", 3)).build())));
+        ROUTES.put("getMemInfoTop", (params, request, response) -> success(new TimeTopService().getMemInfoTop(
+                MemInfoIptVO.builder().time(intParam(params, "time", 1)).topNum(intParam(params, "topNum", 3)).build())));
+        ROUTES.put("getEntityDiskTop", (params, request, response) -> success(new TimeTopService().getEntityDiskTop(
+                MemInfoIptVO.builder().time(intParam(params, "time", 1)).topNum(intParam(params, "topNum", 3)).build())));
+        ROUTES.put("getDBTimeTop", (params, request, response) -> success(new TimeTopService().getDBTimeTop(
+                DBTimeTopIptVO.builder().time(intParam(params, "time", 1)).topNum(intParam(params, "topNum", 3)).build())));
+
+        // 首页卡片：页面 targetPage 的设置（其余参数）存入缓存，CardDataSocketRule 按计划向该页面推送
+        ROUTES.put("dashBoardCards", (params, request, response) -> {
+            String targetPage = (String) params.get("targetPage");
+            if (StringUtils.isBlank(targetPage)) {
+                return failure("缺少 targetPage", "400");
+            }
+            params.forEach((name, value) -> {
+                if (!"targetPage".equals(name) && !"token".equals(name)) {
+                    CardDataSocketRule.putCache(targetPage, name, value);
+                }
+            });
+            return success(CardDataSocketRule.dataCache.get(targetPage));
+        });
+
+        // 文件监控：扫描服务目录（serverId），查询某时间（queryTime）之后的文件变动
+        ROUTES.put("fileMonitorScan", (params, request, response) -> {
+            String serverId = (String) params.get("serverId");
+            List<ServerInfo> serverInfos = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId);
+            if (serverInfos.isEmpty() || StringUtils.isBlank(serverInfos.get(0).getServerDir())) {
+                return failure("服务不存在或没有目录: " + serverId, "404");
+            }
+            ServerInfo serverInfo = serverInfos.get(0);
+            return success(FileMonitorUtil.scan(serverId, serverInfo.getServerName(), new File(serverInfo.getServerDir())));
+        });
+        ROUTES.put("fileMonitorChanges", (params, request, response) -> {
+            Map<String, Object> data = new HashMap<>();
+            new FileMonitorDetailMapper().acquireChangeFileMsgByRuntime((String) params.get("serverId"), data,
+                    StringUtils.defaultIfBlank((String) params.get("queryTime"), "1970-01-01 00:00:00"));
+            return success(data);
+        });
+
+        // 外部数据库的表结构：每张表及其字段
+        ROUTES.put("dbStructure", (params, request, response) -> {
+            DataSourceInfo info = new DataSourceInfo((String) params.get("driver"), (String) params.get("url"),
+                    (String) params.get("username"), (String) params.get("password"), (String) params.get("datasourceName"));
+            DbType dbType = DbType.valueOf(String.valueOf(params.get("dbType")));
+            DataSource dataSource = DBUtil.createdDataSource(info.getDriver(), info.getUrl(), info.getUsername(), info.getPassword(), info.getDatasourceName());
+            Map<String, Object> tables = new LinkedHashMap<>();
+            for (String table : DataBaseParseUtil.getAllTableNames(info.getDatasourceName(), dataSource, dbType)) {
+                tables.put(table, DataBaseParseUtil.getTableStruValue(table, dataSource, dbType, info.getDatasourceName()));
+            }
+            return success(tables);
+        });
+
+        // 二开 jar 依赖分析：targetJar 用到的 libDir 下的 jar 及其中的类
+        ROUTES.put("jarDependency", (params, request, response) -> success(JarDependencyAnalyzer.analyzeJar(
+                new File((String) params.get("targetJar")), new File((String) params.get("libDir")))));
+    }
+
+    private static Integer intParam(Map<String, Object> params, String name, int defaultValue) {
+        Object value = params.get(name);
+        return value == null || StringUtils.isBlank(String.valueOf(value)) ? defaultValue : Integer.valueOf(String.valueOf(value));
     }
 
     /**

@@ -33,7 +33,7 @@ public class FileMonitorDetailMapper {
             " checkData datetime ," +
             "status  VARCHAR(10) comment '0对比上一次扫描无变动,1对比上一次扫描有变动'," +
             " compareFlag  VARCHAR(10) comment '0 未记录对比信息，1 已记录对比信息'," +
-            " bakField1 VARCHAR(10) " +
+            " bakField1 VARCHAR(10), bakField2 VARCHAR(10) " +
             "   )";
 
     static {
