@@ -1,12 +1,12 @@
 package weaver.monitor.rule.common.ui.fileMonitor.util;
 
 /**
- * The files the file monitor leaves out: those that change as a service runs (logs, temporary
- * and work files, process id files).
+ * The files the file monitor leaves out: those that change as a service runs (logs, process id
+ * and lock files, editors' swap files).
  */
 public class WhiteListUtil {
 
-    private static final String[] DIRS = {"/log/", "/logs/", "/temp/", "/tmp/", "/work/"};
+    private static final String[] DIRS = {"/log/", "/logs/"};
     private static final String[] SUFFIXES = {".log", ".pid", ".lock", ".swp"};
 
     /**
