@@ -201,3 +201,52 @@ CREATE TABLE IF NOT EXISTS server_info (
     sort_order VARCHAR(20),
     enable VARCHAR(10)
 );
+
+-- issue 11: installs, around-service upgrades and migration. The services of the application's
+-- installs (micro_server) and the machines they are installed on (server_machine; status 0
+-- waiting, 3 installing, 4 installed, 5 failed), the install tasks and their steps, the packages of
+-- the system migrations
+CREATE TABLE IF NOT EXISTS micro_server (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    task_id VARCHAR(64),
+    server_name VARCHAR(200),
+    chinese_name VARCHAR(200),
+    module VARCHAR(200),
+    include_service VARCHAR(2000),
+    is_merge INT DEFAULT 0,
+    deleted INT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS server_machine (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    task_id VARCHAR(64),
+    machine_id VARCHAR(64),
+    server_name VARCHAR(200),
+    server_type VARCHAR(50),
+    install_path VARCHAR(1000),
+    status INT DEFAULT 0,
+    enable INT DEFAULT 1,
+    deleted INT DEFAULT 0,
+    create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS server_install_task (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    task_id VARCHAR(64),
+    install_type VARCHAR(20),
+    stand_alone INT DEFAULT 0,
+    status INT,
+    create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    update_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS server_install_step (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    task_id VARCHAR(64),
+    message VARCHAR(4000),
+    create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS migration_server_message (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    migration_uuid VARCHAR(64),
+    servername VARCHAR(200),
+    sourcefilename VARCHAR(500),
+    deleted INT DEFAULT 0
+);

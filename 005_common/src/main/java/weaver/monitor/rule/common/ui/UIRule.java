@@ -17,9 +17,16 @@ import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.i18n.common.ThreadVarLanguage;
 import weaver.monitor.log.Logger;
 import weaver.monitor.model.HttpResponse;
+import weaver.monitor.rule.common.ui.services.InstallAroundContainerService;
+import weaver.monitor.rule.common.ui.services.SapDriverService;
 import weaver.monitor.rule.common.ui.services.aroundService.FileTypeDetector;
+import weaver.monitor.rule.common.ui.services.aroundService.MiddlewareUpgrader;
+import weaver.monitor.rule.common.ui.services.aroundService.impl.RedisUpgrader;
+import weaver.monitor.rule.common.ui.systemMigration.services.WinParsePackToLinuxService;
+import weaver.monitor.rule.common.ui.systemMigration.util.MigrationWsUtil;
 import weaver.monitor.rule.ui.UIExecutable;
 import weaver.monitor.util.ContainerUtil;
+import weaver.monitor.util.SpringContextUtil;
 
 /**
  * The UI rule (rule directory rule-ui): serves the operations that UIController hands over through
@@ -61,6 +68,31 @@ public class UIRule implements UIExecutable {
             data.put("uploadDir", FileTypeDetector.getRecommendedUploadDir(fileName));
             return success(data);
         });
+        // 周边服务容器化安装（wkhtmltopdf、google-chrome、libreoffice），作为一个安装任务
+        ROUTES.put("installAroundService", (params, request, response) ->
+                new InstallAroundContainerService().installAroundService((String) params.get("serverName")));
+        // 清理失败的机器并继续最近一次失败的安装（Spring 服务 ContinueInstallMain）
+        ROUTES.put("continueInstall", (params, request, response) -> {
+            Object service = SpringContextUtil.getBean("continueInstallMain");
+            return service.getClass().getMethod("installServices").invoke(service);
+        });
+        // SAP 驱动：本机系统信息、安装到 ESB 服务所在机器
+        ROUTES.put("sapDriverInfo", (params, request, response) -> success(new SapDriverService().getOSInfo()));
+        ROUTES.put("sapDriverInstall", (params, request, response) -> success(new SapDriverService().install()));
+        // 中间件升级（redis）：环境检查后用上传的升级包升级
+        ROUTES.put("upgradeMiddleware", (params, request, response) -> {
+            MiddlewareUpgrader upgrader = "redis".equals(params.get("type")) ? new RedisUpgrader() : null;
+            if (upgrader == null) {
+                return failure("不支持升级的中间件: " + params.get("type"), "400");
+            }
+            upgrader.checkEnvironment();
+            upgrader.upgradeMiddleware((String) params.get("fileName"), (String) params.get("targetId"));
+            return success(upgrader.getType());
+        });
+        // Windows 迁移包转为 Linux 包，并修复迁移后 catalina.sh、server.xml 的地址与端口
+        ROUTES.put("winParsePackToLinux", (params, request, response) ->
+                success(new WinParsePackToLinuxService().parsePackToLinux(new MigrationWsUtil((String) params.get("targetId")))));
+        ROUTES.put("fixCatalinaSh", (params, request, response) -> success(WinParsePackToLinuxService.fixCatalinaShForMasterService()));
     }
 
     /**

@@ -1,5 +1,7 @@
 package weaver.monitor.rule.common.ui.systemMigration.services;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -19,6 +21,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import weaver.monitor.common.ActionType;
 import weaver.monitor.core.PlatformConfigHelper;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
+import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
+import weaver.monitor.rule.common.commondetect.util.SharedUtility;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.ServerInfo;
@@ -39,6 +43,12 @@ import weaver.monitor.util.ZipUtils;
 public class WinParsePackToLinuxService {
 
      public static Map<String, String> configMapByLinux = null;
+
+    /**
+     * The address that the Linux tomcat template's catalina.sh names for nginx, E10 and the
+     * second-development service: setting migrationTemplateHost of app/config/param.properties.
+     */
+    static final String TEMPLATE_HOST = StrUtil.emptyToDefault(SharedUtility.getSetting(ConfigPath.PARAM_PATH, "migrationTemplateHost"), "127.0.0.1");
 
     /**
      * Rewrites the catalina.sh at filePath from the fixed template paths and addresses to this
@@ -79,20 +89,20 @@ public class WinParsePackToLinuxService {
 
         // The address values carry a leading comma as built by getConfigMapByLinux and go into
         // catalina.sh unchanged.
-        flag = NacosBakProperties.replaceFileStr(filePath, "http://10.12.251.55:10600", nowNginxUrl);
+        flag = NacosBakProperties.replaceFileStr(filePath, "http://" + TEMPLATE_HOST + ":10600", nowNginxUrl);
         SystemMigrationLogger.info("替换nginx地址为:" + nowNginxUrl + ",结果：" + flag);
 
         if (otherAddressUrl.length() < 1) {
             SystemMigrationLogger.info("当前环境里，不存在二开服务，需要删除掉E10/bin/catalina.sh中关于二开地址的配置");
             //如果otherAddressUrl为空字符串，说明当前环境没有二开服务，删除掉配置里二开内容
-            flag = NacosBakProperties.replaceFileStr(filePath, "-Dweaver.remote.discovery.server-addr=http://10.12.251.55:23200", "");
+            flag = NacosBakProperties.replaceFileStr(filePath, "-Dweaver.remote.discovery.server-addr=http://" + TEMPLATE_HOST + ":23200", "");
         } else {
-            flag = NacosBakProperties.replaceFileStr(filePath, "http://10.12.251.55:23200", otherAddressUrl);
+            flag = NacosBakProperties.replaceFileStr(filePath, "http://" + TEMPLATE_HOST + ":23200", otherAddressUrl);
         }
 
         SystemMigrationLogger.info("替换二开地址为:" + otherAddressUrl + ",结果：" + flag);
 
-        flag = NacosBakProperties.replaceFileStr(filePath, "http://10.12.251.55:23000", e10AddressUrl);
+        flag = NacosBakProperties.replaceFileStr(filePath, "http://" + TEMPLATE_HOST + ":23000", e10AddressUrl);
         SystemMigrationLogger.info("替换E10地址为:" + e10AddressUrl + ",结果：" + flag);
 
         if (new File(parentPath).isDirectory()) {
