@@ -16,6 +16,7 @@ import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.i18n.common.ThreadVarLanguage;
 import weaver.monitor.log.Logger;
+import weaver.monitor.model.BaseException;
 import weaver.monitor.model.HttpResponse;
 import weaver.monitor.rule.common.ui.services.InstallAroundContainerService;
 import weaver.monitor.rule.common.ui.services.SapDriverService;
@@ -85,8 +86,12 @@ public class UIRule implements UIExecutable {
             if (upgrader == null) {
                 return failure("不支持升级的中间件: " + params.get("type"), "400");
             }
-            upgrader.checkEnvironment();
-            upgrader.upgradeMiddleware((String) params.get("fileName"), (String) params.get("targetId"));
+            try {
+                upgrader.checkEnvironment();
+                upgrader.upgradeMiddleware((String) params.get("fileName"), (String) params.get("targetId"));
+            } catch (BaseException e) {
+                return failure(e.getMessage(), e.getCode());
+            }
             return success(upgrader.getType());
         });
         // Windows 迁移包转为 Linux 包，并修复迁移后 catalina.sh、server.xml 的地址与端口
