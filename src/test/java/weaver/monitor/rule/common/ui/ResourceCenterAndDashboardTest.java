@@ -32,6 +32,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -52,6 +53,12 @@ public class ResourceCenterAndDashboardTest {
             map.put((String) kv[i], kv[i + 1]);
         }
         return map;
+    }
+
+    /** The install-task rows are the shared database's: other tests' install resumes must not see them. */
+    @AfterClass
+    public static void dropInstallRows() throws Exception {
+        jdbc().update("delete from server_machine where id like 'rc-%'");
     }
 
     @BeforeClass

@@ -37,6 +37,13 @@ public class DateUtil {
         return rs;
     }
 
+    /**
+     * The time (milliseconds) in the pattern, e.g. yyyyMMddHHmmss.
+     */
+    public static String formateDate(long time, String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date(time));
+    }
+
     private static Date toDate(Object value) throws ParseException {
         if (value == null) {
             return null;
