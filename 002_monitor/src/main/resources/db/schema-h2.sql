@@ -523,3 +523,14 @@ CREATE TABLE IF NOT EXISTS migration_server_message (
     sourcefilename VARCHAR(500),
     deleted INT DEFAULT 0
 );
+
+-- issue 7: the container upgrade's image repositories (UpDockerStateHandler)
+CREATE TABLE IF NOT EXISTS up_image_repository (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(200),
+    url VARCHAR(500) NOT NULL,
+    username VARCHAR(200),
+    password VARCHAR(500),
+    is_main INT DEFAULT 0,
+    create_time VARCHAR(30)
+);

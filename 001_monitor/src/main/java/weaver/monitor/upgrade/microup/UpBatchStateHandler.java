@@ -497,10 +497,10 @@ public class UpBatchStateHandler {
     /**
      * The request the upgrade's thread hands its steps: only its own attributes.
      */
-    static class StepRequest extends HttpServletRequestWrapper {
+    public static class StepRequest extends HttpServletRequestWrapper {
         private final Map<String, Object> attributes;
 
-        StepRequest(Map<String, Object> attributes) {
+        public StepRequest(Map<String, Object> attributes) {
             super((HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(StepRequest.class.getClassLoader(),
                     new Class<?>[]{HttpServletRequest.class}, (p, m, a) -> null));
             this.attributes = attributes;

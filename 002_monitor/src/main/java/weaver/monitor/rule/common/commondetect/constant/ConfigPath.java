@@ -12,6 +12,9 @@ public class ConfigPath {
     /** the switches of the monitor's jobs (update-redis, disableNacos, ...): app/config/param.properties */
     public static final String PARAM_PATH = RuntimeUtil.getExtConfigFilePath() + File.separator + "param.properties";
 
+    /** the container upgrade's settings (enableAutoDeploy, valuesYamlPath, autoUpdateImageMode, testAuto): app/config/docker.properties */
+    public static final String DOCKER_CONFIG_PATH = RuntimeUtil.getExtConfigFilePath() + File.separator + "docker.properties";
+
     /** the uploads waiting to be used (e.g. redis-update/), ending with the separator */
     public static final String TEMP_DIR_PATH = RuntimeUtil.E_MONITOR_ROOT_PATH + File.separator + "temp" + File.separator;
 }

@@ -1,0 +1,140 @@
+package weaver.monitor.upgrade.entity;
+
+import com.alibaba.fastjson.JSONObject;
+
+import javax.servlet.http.HttpServletRequest;
+
+import weaver.monitor.infracore.logger.UpgradeLogger;
+import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
+
+/**
+ * A step group of the container upgrade (UpDockerStateHandler): the operations of State plus the
+ * container's own (configFileProcess, productImage, autoUpdateImage). A state answers the
+ * operations it does and null for the others.
+ */
+public abstract class DockerState extends State {
+
+    /** the progress the state's messages carry */
+    protected float percent;
+    protected UpgradeLogger uplogger = new UpgradeLogger();
+    protected FileUtils fileUtils = new FileUtils();
+    protected ServerAction action = ServerAction.getInstance();
+
+    public JSONObject configFileProcess(HttpServletRequest request) {
+        return null;
+    }
+
+    public JSONObject productImage(HttpServletRequest request) {
+        return null;
+    }
+
+    public JSONObject autoUpdateImage(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject createTask(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject startUpgrade(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject stopUpgrade(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject uploadPackage(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject weaverPackageUpNext(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject verifyCheckCode(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject getAllServers(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject selectServers(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject transferPackage(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject checkDB(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject stopServer(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject customerVerifyDbBak(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject unzipPackage(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject bakFiles(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject bakDB(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject overwriteFile(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject executeSql(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject continueExecute(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject restartServer(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject lastWork(HttpServletRequest request) {
+        return null;
+    }
+
+    @Override
+    public JSONObject upgradeSuccess(HttpServletRequest request) {
+        return null;
+    }
+}
