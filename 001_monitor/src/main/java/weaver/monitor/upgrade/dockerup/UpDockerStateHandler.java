@@ -83,8 +83,17 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
      * The image repositories, the main one first.
      */
     public JSONObject getImageRepositories(HttpServletRequest request) {
-        List<Map<String, Object>> list = jdbc().queryForList(
-                "SELECT id, name, url, username, is_main AS isMain, create_time AS createTime FROM up_image_repository ORDER BY is_main DESC, id");
+        List<JSONObject> list = jdbc().query("SELECT id, name, url, username, is_main, create_time FROM up_image_repository ORDER BY is_main DESC, id",
+                (rs, i) -> {
+                    JSONObject o = new JSONObject(true);
+                    o.put("id", rs.getLong("id"));
+                    o.put("name", rs.getString("name"));
+                    o.put("url", rs.getString("url"));
+                    o.put("username", rs.getString("username"));
+                    o.put("isMain", rs.getInt("is_main"));
+                    o.put("createTime", rs.getString("create_time"));
+                    return o;
+                });
         JSONObject res = UpHelper.successed("获取镜像仓库成功");
         res.put("repositories", list);
         return res;
