@@ -65,6 +65,8 @@ public class UpDockerUpgradeTest {
             upgradeSetting.delete();
         }
         new File(ConfigPath.DOCKER_CONFIG_PATH).delete();
+        new File(RuntimeUtil.getExtConfigFilePath(), "docker-demo.properties").delete();
+        UpBatchUpgradeTest.jdbc.update("DELETE FROM up_image_repository WHERE url LIKE ?", "127.0.0.1:5000/weaver-%");
         FileUtil.del(pendingConfig);
         UpBatchUpgradeTest.stop();
     }
@@ -109,7 +111,7 @@ public class UpDockerUpgradeTest {
     @Test
     public void imageRepositoriesAddSetMainAndList() throws Exception {
         UpBatchUpgradeTest.jdbc.update("DELETE FROM up_image_repository WHERE url LIKE ?", "127.0.0.1:5000/weaver-%");
-        JSONObject res = up("_addImageRepository", null, "name", "harbor-a", "url", "127.0.0.1:5000/weaver-a");
+        JSONObject res = up("_addImageRepository", null, "name", "harbor-a", "url", "127.0.0.1:5000/weaver-a", "isMain", "1");
         assertEquals(res.toJSONString(), 1, res.getIntValue("status"));
         String second = up("_addImageRepository", null, "name", "harbor-b", "url", "127.0.0.1:5000/weaver-b").getString("id");
         // an address is added once
@@ -117,6 +119,7 @@ public class UpDockerUpgradeTest {
         JSONArray list = up("_getImageRepositories", null).getJSONArray("repositories");
         assertEquals("harbor-a", list.getJSONObject(0).getString("name"));
         assertEquals(1, list.getJSONObject(0).getIntValue("isMain"));
+        assertEquals(1, list.stream().filter(r -> ((JSONObject) r).getIntValue("isMain") == 1).count());
 
         assertEquals(1, up("_setMainRepository", null, "id", second).getIntValue("status"));
         list = up("_getImageRepositories", null).getJSONArray("repositories");
