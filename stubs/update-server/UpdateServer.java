@@ -9,7 +9,14 @@
  *                    whose version is newer than the loaded one or whose cluster is not loaded,
  *                    each as <directory name>/..., or an empty body when none is.
  *
- * Run (JDK 11+): java stubs/update-server/UpdateServer.java <port> <dir>
+ * and the online-upgrade download of the upgrade tools (weaver.monitor.upgrade.microup.UpToolsHandler):
+ *
+ *   GET /onlineUpg/info                the newest file in <dir>/onlineUpg as {"name","size","md5"},
+ *                                      or {} when there is none;
+ *   GET /onlineUpg/download?name=N     that file's bytes (404 when absent), at most <rate> bytes a
+ *                                      second when a rate is given (a remote link's speed).
+ *
+ * Run (JDK 11+): java stubs/update-server/UpdateServer.java <port> <dir> [rate]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -43,6 +50,11 @@ public class UpdateServer {
         File dir = new File(args[1]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/publicKey", exchange -> answer(exchange, publicKey(dir, read(exchange))));
+        long rate = args.length > 2 ? Long.parseLong(args[2]) : 0;
+        File upg = new File(dir, "onlineUpg");
+        server.createContext("/onlineUpg/info", exchange -> answer(exchange, onlineUpgInfo(upg)));
+        server.createContext("/onlineUpg/download", exchange -> download(exchange, upg, rate));
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/", exchange -> answer(exchange, newerRules(dir, read(exchange))));
         server.start();
         System.out.println("update server stand-in on 127.0.0.1:" + port + ", rule directories in " + dir.getAbsolutePath());
@@ -58,6 +70,55 @@ public class UpdateServer {
         File keyFile = new File(dir, "publickey");
         String key = keyFile.isFile() ? new String(Files.readAllBytes(keyFile.toPath()), StandardCharsets.UTF_8).trim() : "";
         return key.isEmpty() || key.equals(posted.trim()) ? new byte[0] : key.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static byte[] onlineUpgInfo(File upg) throws IOException {
+        File[] files = upg.listFiles(File::isFile);
+        File newest = null;
+        for (File f : files == null ? new File[0] : files) {
+            if (newest == null || f.lastModified() > newest.lastModified()) {
+                newest = f;
+            }
+        }
+        if (newest == null) {
+            return "{}".getBytes(StandardCharsets.UTF_8);
+        }
+        String md5;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(newest.toPath()))) {
+                hex.append(String.format("%02x", b));
+            }
+            md5 = hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        return ("{\"name\":\"" + newest.getName() + "\",\"size\":" + newest.length() + ",\"md5\":\"" + md5 + "\"}")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void download(HttpExchange exchange, File upg, long rate) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String name = query != null && query.startsWith("name=") ? URLDecoder.decode(query.substring(5), "UTF-8") : "";
+        File file = new File(upg, name);
+        if (name.isEmpty() || name.contains("/") || name.contains("..") || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, file.length());
+        try (OutputStream out = exchange.getResponseBody(); FileInputStream in = new FileInputStream(file)) {
+            byte[] buffer = new byte[rate > 0 ? (int) Math.max(1, Math.min(8192, rate / 10)) : 8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+                out.flush();
+                if (rate > 0) {
+                    Thread.sleep(n * 1000L / rate);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static byte[] newerRules(File dir, String json) throws IOException {

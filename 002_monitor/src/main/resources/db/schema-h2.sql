@@ -523,3 +523,15 @@ CREATE TABLE IF NOT EXISTS migration_server_message (
     sourcefilename VARCHAR(500),
     deleted INT DEFAULT 0
 );
+
+-- issue 8: the sharding manager of the upgrade tools (UpToolsHandler)
+CREATE TABLE IF NOT EXISTS up_sharding_info (
+    id VARCHAR(64) PRIMARY KEY,
+    sharding_name VARCHAR(200),
+    db_type VARCHAR(50),
+    db_url VARCHAR(1000),
+    db_user VARCHAR(200),
+    remark VARCHAR(2000),
+    create_time VARCHAR(30),
+    update_time VARCHAR(30)
+);

@@ -3,7 +3,7 @@
  * It joins the monitor over its Netty TCP channel, sends heartbeat data, gets its callbacks
  * answered, sends files over the channel, and serves the HTTP module calls the monitor makes
  * (module e-monitor-robot: executeCommand, readFile, upload, status, and the services'
- * stopServer, startServer, serverStatus; module e-monitor-robot-upgrade: bakFiles, overwriteFile)
+ * stopServer, startServer, serverStatus; module e-monitor-robot-upgrade: bakFiles, overwriteFile, changeNginxConfig)
  * by doing the work on this machine. A service here is its install path: bin/start.sh starts it,
  * bin/stop.sh stops it, bin/status.sh exits 0 while it runs.
  *
@@ -304,6 +304,9 @@ public class AgentStandIn {
                 case "overwriteFile":
                     overwriteFile(JSON.parseObject(new String(body, StandardCharsets.UTF_8)), answer);
                     break;
+                case "changeNginxConfig":
+                    answer = changeNginxConfig(JSON.parseObject(new String(body, StandardCharsets.UTF_8)));
+                    break;
                 default:
                     code = 404;
                     answer.put("status", "0");
@@ -367,6 +370,25 @@ public class AgentStandIn {
             answer.put("status", code == 0 ? "1" : "0");
             answer.put("result", code);
         }
+    }
+
+    /**
+     * Switches the maintenance mode of the front server's nginx (its weapp.conf on this machine) on
+     * (maintenanceEnable 1) or off (0), as the agent does with the monitor's UpMaintenanceTools.
+     */
+    private static JSONObject changeNginxConfig(JSONObject params) {
+        weaver.monitor.upgrade.microup.tools.UpMaintenanceTools tools = weaver.monitor.upgrade.microup.tools.UpMaintenanceTools.getInstance();
+        String enable = params.getString("maintenanceEnable");
+        if ("1".equals(enable)) {
+            return tools.enableMaintenanceMode(params);
+        }
+        if ("0".equals(enable)) {
+            return tools.disableMaintenanceMode(params);
+        }
+        JSONObject failed = new JSONObject();
+        failed.put("status", 0);
+        failed.put("message", "unknown maintenanceEnable " + enable);
+        return failed;
     }
 
     /**

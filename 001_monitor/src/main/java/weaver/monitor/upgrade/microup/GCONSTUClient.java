@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * The upgrade's directories, all under the monitor's home: the upgrade files directory
  * (upgradeFilePath, i.e. webapp.root/upgrade) holds the uploaded and the history packages, the
- * unzipped packages, the backups, the scripts being run and the manifests. Each path ends with "/".
+ * unzipped packages, the backups, the scripts being run and the manifests. Each directory path ends with "/".
  */
 public class GCONSTUClient {
 
@@ -25,8 +25,8 @@ public class GCONSTUClient {
     public static String sqlExecuteRootPath = upgradeRoot + "sqlExecute/";
     /** the manifests (changed tables, servers) for download */
     public static String upManifestPath = upgradeRoot + "upManifest/";
-    /** the maintenance notice pages */
-    public static String upgradeMaintenanceNoticePath = upgradeRoot + "maintenanceNotice/";
+    /** the maintenance notice and mode (a properties file: maintenanceContent, maintenanceEnable, configId, ...) */
+    public static String upgradeMaintenanceNoticePath = upgradeRoot + "maintenanceNotice/maintenanceNotice.properties";
     /** the all-in-one tools */
     public static String allinoneToolsPath = emonitorRootPath + "allinoneTools/";
     /** the monitor's own packages */

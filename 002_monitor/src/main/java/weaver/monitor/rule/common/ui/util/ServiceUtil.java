@@ -19,4 +19,11 @@ public class ServiceUtil {
         }
         return infos.stream().anyMatch(s -> Integer.valueOf(1).equals(s.getIsContainerDeploy())) ? "docker" : "normal";
     }
+
+    /**
+     * Whether the service serverName runs in containers (getServerDeployType "docker").
+     */
+    public static boolean isDockerDeploy(String serverName) {
+        return "docker".equals(getServerDeployType(serverName));
+    }
 }
