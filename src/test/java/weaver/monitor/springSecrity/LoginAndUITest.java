@@ -103,10 +103,10 @@ public class LoginAndUITest {
         assertEquals(false, answer.getBoolean("success"));
         assertEquals("404", answer.getString("code"));
 
-        // the upgrade controllers by type marker; not in the build yet, they answer as unavailable
+        // the upgrade controllers by type marker: "_uptools_" goes to UpToolsController
         answer = call(post("/cd/upgrade").header("token", token).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"type\":\"up_uptools_getDBTestResult\"}"));
-        assertEquals("升级操作暂不可用: UpToolsController", answer.getString("data"));
+                .content("{\"type\":\"up_uptools_getShardingManagerAvailable\"}"));
+        assertEquals(answer.toJSONString(), "分片管理工具可用", answer.getString("message"));
         answer = call(post("/cd/upgrade").header("token", token));
         assertEquals("400", answer.getString("code"));
     }
