@@ -59,7 +59,8 @@ public class AgentChannelTest {
         a.startHttp();
         a.connect("127.0.0.1", TCP_PORT);
         a.join();
-        waitFor(() -> !MonitorAgentManager.getInstance().getAgentByIp(ip).isEmpty());
+        // on a home kept from an earlier run the row exists already, with that run's port
+        waitFor(() -> (ip + ":" + a.httpPort()).equals(MonitorAgentManager.getInstance().getAgentByIp(ip).get("ID")));
         return a;
     }
 
