@@ -2,11 +2,13 @@ package weaver.monitor.rule.common.upgrade.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import cn.hutool.core.io.FileUtil;
 
 /**
- * File moves and deletions of the upgrade.
+ * File helpers of the upgrade: moves, deletions, copies, paths.
  */
 public class UpFileUtil {
 
@@ -50,5 +52,37 @@ public class UpFileUtil {
         } else {
             FileUtil.clean(f);
         }
+    }
+
+    /**
+     * Creates the file and its missing parent directories.
+     */
+    public static boolean createNewFile(File file) throws IOException {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs()) {
+            throw new IOException("cannot create directory " + parent);
+        }
+        return file.createNewFile();
+    }
+
+    /**
+     * Copies source over target (kept attributes), creating the target's parent directories.
+     */
+    public static void copyFile(File source, File target) throws IOException {
+        File parent = target.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs()) {
+            throw new IOException("cannot create directory " + parent);
+        }
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+    }
+
+    /**
+     * The path with forward slashes and without doubled ones ("" for null).
+     */
+    public static String formatLinuxPath(Object path) {
+        if (path == null) {
+            return "";
+        }
+        return String.valueOf(path).replace('\\', '/').replaceAll("/{2,}", "/");
     }
 }
