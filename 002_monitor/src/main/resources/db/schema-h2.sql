@@ -197,9 +197,16 @@ CREATE TABLE IF NOT EXISTS server_info (
     run_type VARCHAR(50),
     is_master_node INT,
     is_container_deploy INT,
+    serverstatus INT DEFAULT -1,
     include_servers VARCHAR(4000),
     sort_order VARCHAR(20),
-    enable VARCHAR(10)
+    enable VARCHAR(10),
+    start_server_sh VARCHAR(1000),
+    start_server_sh_dir VARCHAR(1000),
+    stop_server_sh VARCHAR(1000),
+    stop_server_sh_dir VARCHAR(1000),
+    install_status INT,
+    is_installed INT
 );
 
 -- issue 6: the non-container upgrade (001 UpBatchController)
@@ -489,17 +496,25 @@ CREATE TABLE IF NOT EXISTS micro_server (
     is_merge INT DEFAULT 0,
     deleted INT DEFAULT 0
 );
+-- the column order is the one the H2 triggers trigger_insert_sm_s / trigger_update_sm_s read by index (issue 13)
 CREATE TABLE IF NOT EXISTS server_machine (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
-    task_id VARCHAR(64),
-    machine_id VARCHAR(64),
-    server_name VARCHAR(200),
     server_type VARCHAR(50),
-    install_path VARCHAR(1000),
+    server_name VARCHAR(200),
+    machine_id VARCHAR(64),
     status INT DEFAULT 0,
-    enable INT DEFAULT 1,
+    task_id VARCHAR(64),
+    product_name VARCHAR(200),
+    package_name VARCHAR(500),
     deleted INT DEFAULT 0,
-    create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+    data_id VARCHAR(200),
+    server_port VARCHAR(20),
+    create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    update_time TIMESTAMP,
+    ip VARCHAR(64),
+    install_path VARCHAR(1000),
+    front_module VARCHAR(200),
+    enable INT DEFAULT 1
 );
 CREATE TABLE IF NOT EXISTS server_install_task (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -523,3 +538,23 @@ CREATE TABLE IF NOT EXISTS migration_server_message (
     sourcefilename VARCHAR(500),
     deleted INT DEFAULT 0
 );
+
+-- issue 13: the settings table (MonitorKeyValueManager), the status-change times of server_info, and the H2
+-- triggers: a server_machine row is copied into server_info on insert and update; a change of
+-- server_info.serverstatus (column 13) is timed. FORCE: the trigger objects need the Spring context, so H2 loads
+-- them at their first firing.
+CREATE TABLE IF NOT EXISTS key_value (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    m_key VARCHAR(200),
+    m_value VARCHAR(4000)
+);
+CREATE TABLE IF NOT EXISTS server_info_update_status_time (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    update_time TIMESTAMP
+);
+CREATE FORCE TRIGGER IF NOT EXISTS trigger_insert_sm_s AFTER INSERT ON server_machine FOR EACH ROW
+    CALL 'weaver.monitor.rule.common.h2.trigger.ServerMachineInsertTriggerSample';
+CREATE FORCE TRIGGER IF NOT EXISTS trigger_update_sm_s AFTER UPDATE ON server_machine FOR EACH ROW
+    CALL 'weaver.monitor.rule.common.h2.trigger.ServerMachineUpdateTriggerSample';
+CREATE FORCE TRIGGER IF NOT EXISTS trigger_update_si_s AFTER UPDATE ON server_info FOR EACH ROW
+    CALL 'weaver.monitor.rule.common.h2.trigger.ServerInfoUpdateTriggerSample';

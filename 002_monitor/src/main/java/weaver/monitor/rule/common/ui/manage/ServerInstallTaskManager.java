@@ -3,8 +3,10 @@ package weaver.monitor.rule.common.ui.manage;
 import java.util.List;
 import java.util.UUID;
 
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.rule.common.entity.install.ServerInstallTask;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -62,5 +64,13 @@ public class ServerInstallTaskManager {
     public void addStep(String taskId, String message) {
         jdbcTemplate().update("insert into server_install_step (task_id, message, create_time) values (?, ?, current_timestamp)",
                 taskId, message);
+    }
+
+    /**
+     * The tasks in the given status, newest first.
+     */
+    public List<ServerInstallTask> queryByStatus(int status) {
+        return jdbcTemplate().query("select * from server_install_task where status=? order by create_time desc, id desc",
+                new BeanPropertyRowMapper<>(ServerInstallTask.class), status);
     }
 }

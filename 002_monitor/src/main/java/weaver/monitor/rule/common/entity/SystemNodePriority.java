@@ -1,0 +1,18 @@
+package weaver.monitor.rule.common.entity;
+
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Row of table system_node_priority, as the mapper SystemNodePriorityMapper reads and writes it through the inherited BaseMapper methods.
+ */
+@Data
+@NoArgsConstructor
+@TableName("system_node_priority")
+public class SystemNodePriority {
+
+    @TableId
+    private String id;
+}
