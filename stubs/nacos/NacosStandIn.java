@@ -18,6 +18,9 @@ import java.util.UUID;
  *   GET  /nacos/v1/console/health/liveness  -> 200 "OK"
  *   POST /nacos/v1/auth/login (form username, password) -> 200 {"accessToken":...} for a known
  *        user with its password, else 403 "unknown user!" as Nacos answers.
+ *   POST /nacos/v1/cs/configs (form dataId, group, tenant, content) -> "true": publishes a config;
+ *   GET  /nacos/v1/cs/configs?dataId&group&tenant -> its content, or 404 "config data not exist"
+ *        (used by weaver.monitor.rule.common.upgrade.util.UpDBUtils). Configs are kept in memory.
  * Run: java stubs/nacos/NacosStandIn.java [port, default 8848] [user:password ...,
  * default nacos:nacos]. Listens on 127.0.0.1; every request is printed on stdout.
  */
@@ -56,6 +59,27 @@ public class NacosStandIn {
                 send(ex, 200, "{\"accessToken\":\"" + UUID.randomUUID() + "\",\"tokenTtl\":18000,\"globalAdmin\":true,\"username\":\"" + user + "\"}");
             } else {
                 send(ex, 403, "unknown user!");
+            }
+        });
+        Map<String, String> configs = new java.util.concurrent.ConcurrentHashMap<>();
+        server.createContext("/nacos/v1/cs/configs", ex -> {
+            Map<String, String> form = new HashMap<>();
+            String query = ex.getRequestURI().getRawQuery();
+            for (String part : ((query == null ? "" : query) + "&" + read(ex.getRequestBody())).split("&")) {
+                int eq = part.indexOf('=');
+                if (eq > 0) {
+                    form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+                }
+            }
+            String key = form.getOrDefault("tenant", "") + "/" + form.getOrDefault("group", "DEFAULT_GROUP") + "/" + form.get("dataId");
+            log(ex, key);
+            if ("POST".equals(ex.getRequestMethod())) {
+                configs.put(key, form.getOrDefault("content", ""));
+                send(ex, 200, "true");
+            } else if (configs.containsKey(key)) {
+                send(ex, 200, configs.get(key));
+            } else {
+                send(ex, 404, "config data not exist");
             }
         });
         server.start();

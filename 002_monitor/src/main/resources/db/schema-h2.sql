@@ -539,10 +539,10 @@ CREATE TABLE IF NOT EXISTS migration_server_message (
     deleted INT DEFAULT 0
 );
 
--- issue 13: the settings table (MonitorKeyValueManager), the status-change times of server_info, and the H2
--- triggers: a server_machine row is copied into server_info on insert and update; a change of
--- server_info.serverstatus (column 13) is timed. FORCE: the trigger objects need the Spring context, so H2 loads
--- them at their first firing.
+-- issue 13: the settings table (MonitorKeyValueManager) and the status-change times of server_info (written by
+-- the H2 trigger ServerInfoUpdateTriggerSample). The triggers trigger_insert_sm_s, trigger_update_sm_s (server_machine)
+-- and trigger_update_si_s (server_info) are NOT created here: H2 instantiates a stored trigger when it opens the
+-- database, and the trigger classes look up Spring beans in their field initialisers, which hung the second start.
 CREATE TABLE IF NOT EXISTS key_value (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     m_key VARCHAR(200),
@@ -552,9 +552,3 @@ CREATE TABLE IF NOT EXISTS server_info_update_status_time (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
     update_time TIMESTAMP
 );
-CREATE FORCE TRIGGER IF NOT EXISTS trigger_insert_sm_s AFTER INSERT ON server_machine FOR EACH ROW
-    CALL 'weaver.monitor.rule.common.h2.trigger.ServerMachineInsertTriggerSample';
-CREATE FORCE TRIGGER IF NOT EXISTS trigger_update_sm_s AFTER UPDATE ON server_machine FOR EACH ROW
-    CALL 'weaver.monitor.rule.common.h2.trigger.ServerMachineUpdateTriggerSample';
-CREATE FORCE TRIGGER IF NOT EXISTS trigger_update_si_s AFTER UPDATE ON server_info FOR EACH ROW
-    CALL 'weaver.monitor.rule.common.h2.trigger.ServerInfoUpdateTriggerSample';
