@@ -197,9 +197,16 @@ CREATE TABLE IF NOT EXISTS server_info (
     run_type VARCHAR(50),
     is_master_node INT,
     is_container_deploy INT,
+    serverstatus INT DEFAULT -1,
     include_servers VARCHAR(4000),
     sort_order VARCHAR(20),
-    enable VARCHAR(10)
+    enable VARCHAR(10),
+    start_server_sh VARCHAR(1000),
+    start_server_sh_dir VARCHAR(1000),
+    stop_server_sh VARCHAR(1000),
+    stop_server_sh_dir VARCHAR(1000),
+    install_status INT,
+    is_installed INT
 );
 
 -- issue 6: the non-container upgrade (001 UpBatchController)
@@ -489,17 +496,25 @@ CREATE TABLE IF NOT EXISTS micro_server (
     is_merge INT DEFAULT 0,
     deleted INT DEFAULT 0
 );
+-- the column order is the one the H2 triggers trigger_insert_sm_s / trigger_update_sm_s read by index (issue 13)
 CREATE TABLE IF NOT EXISTS server_machine (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
-    task_id VARCHAR(64),
-    machine_id VARCHAR(64),
-    server_name VARCHAR(200),
     server_type VARCHAR(50),
-    install_path VARCHAR(1000),
+    server_name VARCHAR(200),
+    machine_id VARCHAR(64),
     status INT DEFAULT 0,
-    enable INT DEFAULT 1,
+    task_id VARCHAR(64),
+    product_name VARCHAR(200),
+    package_name VARCHAR(500),
     deleted INT DEFAULT 0,
-    create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+    data_id VARCHAR(200),
+    server_port VARCHAR(20),
+    create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    update_time TIMESTAMP,
+    ip VARCHAR(64),
+    install_path VARCHAR(1000),
+    front_module VARCHAR(200),
+    enable INT DEFAULT 1
 );
 CREATE TABLE IF NOT EXISTS server_install_task (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -545,4 +560,18 @@ CREATE TABLE IF NOT EXISTS up_sharding_info (
     remark VARCHAR(2000),
     create_time VARCHAR(30),
     update_time VARCHAR(30)
+);
+
+-- issue 13: the settings table (MonitorKeyValueManager) and the status-change times of server_info (written by
+-- the H2 trigger ServerInfoUpdateTriggerSample). The triggers trigger_insert_sm_s, trigger_update_sm_s (server_machine)
+-- and trigger_update_si_s (server_info) are NOT created here: H2 instantiates a stored trigger when it opens the
+-- database, and the trigger classes look up Spring beans in their field initialisers, which hung the second start.
+CREATE TABLE IF NOT EXISTS key_value (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    m_key VARCHAR(200),
+    m_value VARCHAR(4000)
+);
+CREATE TABLE IF NOT EXISTS server_info_update_status_time (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    update_time TIMESTAMP
 );
