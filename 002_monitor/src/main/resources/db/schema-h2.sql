@@ -575,3 +575,65 @@ CREATE TABLE IF NOT EXISTS server_info_update_status_time (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
     update_time TIMESTAMP
 );
+
+-- issue 6 (rest): the UP_* tables of 001's upgrade mappers (infrastructure/mapper), H2 forms of their MySQL DDL
+CREATE TABLE IF NOT EXISTS up_sqlexecutelog (
+    id DECIMAL(20,0) PRIMARY KEY,
+    sqlfilename VARCHAR(300) NOT NULL,
+    server_name VARCHAR(128),
+    db_name VARCHAR(100) NOT NULL,
+    data_id VARCHAR(100),
+    ip VARCHAR(64),
+    message VARCHAR(550),
+    task_id VARCHAR(64),
+    server_id VARCHAR(64),
+    sqlfilepath VARCHAR(350) NOT NULL,
+    upgnames VARCHAR(550),
+    err_count INT DEFAULT 0,
+    skip_count INT DEFAULT 0,
+    exec_detail VARCHAR(2500),
+    db_url VARCHAR(850),
+    exectime DATETIME DEFAULT CURRENT_TIMESTAMP,
+    deleted INT DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS up_sqlexecutelog_index_sqlfilename ON up_sqlexecutelog(sqlfilename);
+CREATE INDEX IF NOT EXISTS up_sqlexecutelog_index_db_name ON up_sqlexecutelog(db_name);
+CREATE TABLE IF NOT EXISTS up_scriptmatch (
+    id DECIMAL(20,0) PRIMARY KEY,
+    sqlfile_id VARCHAR(64),
+    script_id VARCHAR(64),
+    rule_desc VARCHAR(800)
+);
+CREATE TABLE IF NOT EXISTS up_sqlfilematch (
+    id DECIMAL(20,0) PRIMARY KEY,
+    sqlfile_id VARCHAR(64),
+    task_id VARCHAR(64),
+    sqlfilename VARCHAR(300),
+    db_name VARCHAR(200),
+    signed INT
+);
+CREATE TABLE IF NOT EXISTS up_dbinforelation (
+    id DECIMAL(20,0) PRIMARY KEY,
+    server_name VARCHAR(128),
+    db_name VARCHAR(100) NOT NULL,
+    db_ip VARCHAR(64),
+    data_id VARCHAR(150),
+    server_id VARCHAR(64),
+    ip VARCHAR(64),
+    db_url VARCHAR(850),
+    create_time DATETIME,
+    update_time DATETIME
+);
+CREATE TABLE IF NOT EXISTS up_backuprecord (
+    id DECIMAL(20,0) PRIMARY KEY,
+    server_name VARCHAR(64),
+    bak_date VARCHAR(64),
+    bak_name VARCHAR(128),
+    upgrade_package_num VARCHAR(128),
+    server_id VARCHAR(128),
+    task_id VARCHAR(128),
+    bakfile_status VARCHAR(32),
+    ip VARCHAR(64),
+    install_path VARCHAR(256)
+);
+CREATE INDEX IF NOT EXISTS up_backuprecord_index_id ON up_backuprecord(id);

@@ -57,6 +57,23 @@ public class UpFileUtil {
     /**
      * Creates the file and its missing parent directories.
      */
+    /**
+     * The paths of the files under dir (searched recursively) whose names start with namePrefix, sorted; empty
+     * when dir does not exist.
+     */
+    public static java.util.List<String> getAllFilePath(String dir, String namePrefix) {
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        File root = new File(dir);
+        if (!root.isDirectory()) {
+            return paths;
+        }
+        for (File f : FileUtil.loopFiles(root, file -> file.getName().startsWith(namePrefix))) {
+            paths.add(f.getAbsolutePath());
+        }
+        java.util.Collections.sort(paths);
+        return paths;
+    }
+
     public static boolean createNewFile(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
