@@ -19,7 +19,6 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
-import weaver.monitor.rule.netty.entity.WSMsgBody;
 import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.dockerup.impl.DockerAutoUpdateImageState;
 import weaver.monitor.upgrade.dockerup.impl.DockerConfigFileProcessState;
@@ -283,17 +282,9 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
                 }
                 send(upTask, DOCKER_STEP_TITLES[s], res.getString("message"), false);
             }
-            upTask.setFailedStep(null);
-            upTask.setPercent(100.0f);
-            upTask.setStatus(UpStatusEnum.SUCCESS);
-            send(upTask, "升级成功", "升级成功", false);
+            succeed(upTask);
         } finally {
             upTask.setRunning(false);
         }
-    }
-
-    private static void send(UpTask upTask, String title, String message, boolean error) {
-        upTask.webSocket.send(new WSMsgBody().change(title, message, upTask.getPercent(), upTask.getCurrentIndex(), upTask.getTotal()),
-                UpTask.targetPage, 20, error);
     }
 }

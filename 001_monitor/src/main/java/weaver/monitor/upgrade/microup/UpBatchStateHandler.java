@@ -362,18 +362,28 @@ public class UpBatchStateHandler {
                     send(upTask, STEP_TITLES[s], res.getString("message"), false);
                 }
             }
-            upTask.setFailedStep(null);
-            upTask.setPercent(100.0f);
-            upTask.setStatus(UpStatusEnum.SUCCESS);
-            send(upTask, "升级成功", "升级成功", false);
+            succeed(upTask);
         } finally {
             upTask.setRunning(false);
         }
     }
 
-    private static void send(UpTask upTask, String title, String message, boolean error) {
+    /**
+     * A progress message of the task to the upgrade page's websocket.
+     */
+    protected static void send(UpTask upTask, String title, String message, boolean error) {
         upTask.webSocket.send(new WSMsgBody().change(title, message, upTask.getPercent(), upTask.getCurrentIndex(), upTask.getTotal()),
                 UpTask.targetPage, 20, error);
+    }
+
+    /**
+     * The task ran every step: 100%, success, and the last message.
+     */
+    protected static void succeed(UpTask upTask) {
+        upTask.setFailedStep(null);
+        upTask.setPercent(100.0f);
+        upTask.setStatus(UpStatusEnum.SUCCESS);
+        send(upTask, "升级成功", "升级成功", false);
     }
 
     /**
