@@ -29,13 +29,13 @@ public class WarnAfterOperationTest {
     @Test
     public void agentLostWarnsForAMachineWithoutALiveAgentOnlyAndJstackDumpsThroughTheAgent() throws Exception {
         MonitorTestContext.get();
-        String lostIp = "127.0.0.9";
+        String lostIp = "127.0.0.19";
         if (MachineInfoManager.getInstance().getMachineIdByIp(lostIp).isEmpty()) {
             MachineInfoManager.getInstance().addMachineInfo("linux", lostIp, "/tmp");
         }
         assertEquals(true, lost(MachineInfoManager.getInstance().getMachineInfoByIp(lostIp)));
 
-        String liveIp = "127.0.0.6";
+        String liveIp = "127.0.0.18";
         if (MachineInfoManager.getInstance().getMachineIdByIp(liveIp).isEmpty()) {
             MachineInfoManager.getInstance().addMachineInfo("linux", liveIp, "/tmp");
         }
