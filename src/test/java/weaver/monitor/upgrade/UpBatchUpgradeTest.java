@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.servlet.Filter;
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 
@@ -32,20 +31,15 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.support.XmlWebApplicationContext;
 
-import weaver.monitor.MonitorTestContext;
-import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.rule.common.ui.UITestSupport;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.AgentChannelTest;
-import weaver.monitor.rule.scan.LoaderRule;
 import weaver.monitor.upgrade.domain.SelectServerVO;
 import weaver.monitor.upgrade.microup.policy.Half;
 import weaver.monitor.websocket.WebSocketServer;
@@ -72,19 +66,11 @@ public class UpBatchUpgradeTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        XmlWebApplicationContext context = MonitorTestContext.get();
-        mvc = MockMvcBuilders.webAppContextSetup(context)
-                .addFilters(context.getBean("springSecurityFilterChain", Filter.class)).build();
-        RuleRecorder ruleRecorder = RuleRecorder.getInstance();
-        File ruleDir = new File(System.getProperty("webapp.root"), "scanRule/rule-ui");
-        if (ruleRecorder.getLatestRule("rule-ui") == null && ruleDir.isDirectory()) {
-            ruleRecorder.load(ruleDir.getPath(), null);
-        }
-        context.getBean(LoaderRule.class).process();
-        token = JSON.parseObject(mvc.perform(post("/login").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"userName\":\"admin\",\"password\":\"admin\"}")).andReturn().getResponse()
-                .getContentAsString(StandardCharsets.UTF_8)).getJSONObject("data").getString("token");
-        jdbc = context.getBean(JdbcTemplate.class);
+        // the UI entry as the browser uses it (security chain, rule-ui loaded, the admin's token)
+        UITestSupport.start();
+        mvc = UITestSupport.mvc();
+        token = UITestSupport.token();
+        jdbc = UITestSupport.jdbc();
         if (MachineInfoManager.getInstance().getMachineIdByIp(IP).isEmpty()) {
             MachineInfoManager.getInstance().addMachineInfo("linux", IP, "/tmp");
         }

@@ -48,6 +48,16 @@ public class UITestSupport {
         token = login.getJSONObject("data").getString("token");
     }
 
+    /** The MockMvc with the security chain; after start(). */
+    public static MockMvc mvc() {
+        return mvc;
+    }
+
+    /** The admin's token; after start(). */
+    public static String token() {
+        return token;
+    }
+
     public static JdbcTemplate jdbc() throws Exception {
         return MonitorTestContext.get().getBean(JdbcTemplate.class);
     }
