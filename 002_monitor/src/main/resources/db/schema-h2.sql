@@ -297,7 +297,7 @@ CREATE TABLE IF NOT EXISTS warning_message (
     server_id VARCHAR(64),
     time TIMESTAMP,
     in_white_list INT,
-    stack_trace CLOB,
+    stack_trace LONGTEXT,
     warn_way VARCHAR(64)
 );
 CREATE TABLE IF NOT EXISTS warn_center_after_operation (
@@ -324,7 +324,7 @@ CREATE TABLE IF NOT EXISTS warn_ai_analyse_result (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
     ip VARCHAR(100),
     type VARCHAR(100),
-    content CLOB,
+    content LONGTEXT,
     create_time TIMESTAMP
 );
 CREATE TABLE IF NOT EXISTS table_size (
@@ -563,9 +563,7 @@ CREATE TABLE IF NOT EXISTS up_sharding_info (
 );
 
 -- issue 13: the settings table (MonitorKeyValueManager) and the status-change times of server_info (written by
--- the H2 trigger ServerInfoUpdateTriggerSample). The triggers trigger_insert_sm_s, trigger_update_sm_s (server_machine)
--- and trigger_update_si_s (server_info) are NOT created here: H2 instantiates a stored trigger when it opens the
--- database, and the trigger classes look up Spring beans in their field initialisers, which hung the second start.
+-- the H2 trigger ServerInfoUpdateTriggerSample); the triggers are created after the tables, at the end of this file.
 CREATE TABLE IF NOT EXISTS key_value (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     m_key VARCHAR(200),
@@ -637,3 +635,12 @@ CREATE TABLE IF NOT EXISTS up_backuprecord (
     install_path VARCHAR(256)
 );
 CREATE INDEX IF NOT EXISTS up_backuprecord_index_id ON up_backuprecord(id);
+
+-- issue 13: the H2 triggers that copy server_machine rows into server_info and record server_info status changes
+-- (the database manager drops them before it restores these tables; the next start creates them again)
+CREATE FORCE TRIGGER IF NOT EXISTS trigger_insert_sm_s AFTER INSERT ON server_machine FOR EACH ROW
+    CALL 'weaver.monitor.rule.common.h2.trigger.ServerMachineInsertTriggerSample';
+CREATE FORCE TRIGGER IF NOT EXISTS trigger_update_sm_s AFTER UPDATE ON server_machine FOR EACH ROW
+    CALL 'weaver.monitor.rule.common.h2.trigger.ServerMachineUpdateTriggerSample';
+CREATE FORCE TRIGGER IF NOT EXISTS trigger_update_si_s AFTER UPDATE ON server_info FOR EACH ROW
+    CALL 'weaver.monitor.rule.common.h2.trigger.ServerInfoUpdateTriggerSample';

@@ -67,8 +67,7 @@ public class MysqlDiskSpaceWarningTest {
         jdbc.update("insert into server_machine (id, server_type, server_name, machine_id, status, task_id, deleted, data_id,"
                 + " server_port, install_path, enable) values ('dsk-sm', 'E10_MICRO', 'dsk-service', '1', 4, 'dsk-task', 0,"
                 + " 'dsk-service-datasource.properties', '8093', '/opt/dsk', 1)");
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, serverport, enable) values"
-                + " ('dsk-sm', '1', 'dsk-service', 'E10_MICRO', '8093', '1')");
+        // the H2 trigger trigger_insert_sm_s copies the row into server_info
     }
 
     @AfterClass

@@ -18,10 +18,14 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class ServerInfoUpdateTriggerSample implements Trigger {
 
-    private ServerInfoUpdateStatusTimeMapper serverInfoUpdateStatusTimeMapper = SpringContextUtil.getBean(ServerInfoUpdateStatusTimeMapper.class);
+    // Looked up at the first fire: H2 creates the trigger when it opens the database, before the context is up.
+    private ServerInfoUpdateStatusTimeMapper serverInfoUpdateStatusTimeMapper;
 
     @Override
     public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
+        if (serverInfoUpdateStatusTimeMapper == null) {
+            serverInfoUpdateStatusTimeMapper = SpringContextUtil.getBean(ServerInfoUpdateStatusTimeMapper.class);
+        }
         if(oldRow[0] != null && oldRow[13]!= null && newRow[13] != null) {
             // Changes to or from -1 are ignored, as are writes that leave column 13 unchanged.
             if(!oldRow[13].equals(newRow[13]) && !String.valueOf(oldRow[13]).equals("-1") && !String.valueOf(newRow[13]).equals("-1")) {

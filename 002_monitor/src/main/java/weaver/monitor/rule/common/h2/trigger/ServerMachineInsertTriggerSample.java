@@ -22,8 +22,9 @@ public class ServerMachineInsertTriggerSample  implements Trigger {
 
     private static final Logger logger = Logger.getLogger(ServerMachineInsertTriggerSample.class);
 
-   private ServerInfoMapper serverInfoMapper = SpringContextUtil.getBean(ServerInfoMapper.class);
-    private ServerInfoContainerMapper serverInfoContainerMapper=SpringContextUtil.getBean(ServerInfoContainerMapper.class);
+   // Looked up at the first fire: H2 creates the trigger when it opens the database, before the context is up.
+   private ServerInfoMapper serverInfoMapper;
+    private ServerInfoContainerMapper serverInfoContainerMapper;
 
     @Override
     public void init(Connection conn, String schemaName, String triggerName, String tableName, boolean before, int type) throws SQLException {
@@ -33,6 +34,10 @@ public class ServerMachineInsertTriggerSample  implements Trigger {
     @Override
     public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
         try {
+            if (serverInfoMapper == null) {
+                serverInfoMapper = SpringContextUtil.getBean(ServerInfoMapper.class);
+                serverInfoContainerMapper = SpringContextUtil.getBean(ServerInfoContainerMapper.class);
+            }
             // Columns 0-4, 8, 10, 14 and 16 are read below. A null in any of them stops the copy
             // and logs the column index.
             for (int i = 0; i < 17; i++) {

@@ -24,8 +24,9 @@ public class ServerMachineUpdateTriggerSample  implements Trigger {
 
     private static final Logger logger = Logger.getLogger(ServerMachineUpdateTriggerSample.class);
 
-   private ServerInfoMapper serverInfoMapper = SpringContextUtil.getBean(ServerInfoMapper.class);
-    private ServerInfoContainerMapper serverInfoContainerMapper=SpringContextUtil.getBean(ServerInfoContainerMapper.class);
+   // Looked up at the first fire: H2 creates the trigger when it opens the database, before the context is up.
+   private ServerInfoMapper serverInfoMapper;
+    private ServerInfoContainerMapper serverInfoContainerMapper;
     @Override
     public void init(Connection conn, String schemaName, String triggerName, String tableName, boolean before, int type) throws SQLException {
         logger.info("初始化触发器-ServerMachineUpdateTriggerSample,{}",tableName);
@@ -34,6 +35,10 @@ public class ServerMachineUpdateTriggerSample  implements Trigger {
     @Override
     public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
         try {
+            if (serverInfoMapper == null) {
+                serverInfoMapper = SpringContextUtil.getBean(ServerInfoMapper.class);
+                serverInfoContainerMapper = SpringContextUtil.getBean(ServerInfoContainerMapper.class);
+            }
             // Uses the same required columns as the insert trigger, but returns without logging.
             for (int i = 0; i < 17; i++) {
                 if (newRow[i] == null) {
