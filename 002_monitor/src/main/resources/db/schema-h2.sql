@@ -20,7 +20,8 @@ CREATE TABLE IF NOT EXISTS server_log_manager (
     enable INT DEFAULT 1
 );
 
--- the monitored machines; row '1' is the monitor's own machine (monitor_dir: the monitor's home)
+-- the monitored machines; the row MachineInfoManager.MASTER_MACHINE_ID is the monitor's own machine
+-- (monitor_dir: the monitor's home)
 CREATE TABLE IF NOT EXISTS machine_info (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
     machine_name VARCHAR(200),
@@ -49,11 +50,11 @@ CREATE TABLE IF NOT EXISTS monitoragent (
 );
 
 MERGE INTO machine_info (id, machine_name, machine_type, monitor_dir, ip, sort_order, enable)
-    KEY (id) SELECT '1', '运维平台主节点', 'linux',
+    KEY (id) SELECT '4a2d64d6-458d-4b37-98fd-045fd4ad22a5', '运维平台主节点', 'linux',
     REGEXP_REPLACE(DATABASE_PATH(), '[/\\]db[/\\]monitordb$', ''), '127.0.0.1', 0, '1'
-    WHERE NOT EXISTS (SELECT 1 FROM machine_info WHERE id = '1');
+    WHERE NOT EXISTS (SELECT 1 FROM machine_info WHERE id = '4a2d64d6-458d-4b37-98fd-045fd4ad22a5');
 MERGE INTO monitoragent (id, ip, port, agenttype, monitorstatus, machine_id)
-    KEY (id) SELECT '1', '127.0.0.1', '8080', 'master', 1, '1'
+    KEY (id) SELECT '1', '127.0.0.1', '8080', 'master', 1, '4a2d64d6-458d-4b37-98fd-045fd4ad22a5'
     WHERE NOT EXISTS (SELECT 1 FROM monitoragent WHERE id = '1');
 
 -- login (UserDetailsServiceImpl): users, roles and menus; status 0 = enabled

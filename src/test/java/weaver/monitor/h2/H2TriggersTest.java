@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.MonitorTestContext;
+import weaver.monitor.manager.MachineInfoManager;
 
 /**
  * The H2 triggers of the schema: a server_machine row is copied into server_info and kept in step
@@ -34,10 +35,11 @@ public class H2TriggersTest {
     @Test
     public void serverMachineRowsAreCopiedAndStatusChangesRecorded() {
         jdbc.update("insert into server_machine (id, server_type, server_name, machine_id, status, deleted, server_port,"
-                + " install_path, enable) values ('trg-1', 'tomcat', 'trgServer', '1', 4, 0, '8081', '/opt/trg', 1)");
+                + " install_path, enable) values ('trg-1', 'tomcat', 'trgServer', ?, 4, 0, '8081', '/opt/trg', 1)",
+                MachineInfoManager.MASTER_MACHINE_ID);
         Map<String, Object> row = jdbc.queryForMap("select * from server_info where id='trg-1'");
         assertEquals("trgServer", row.get("server_name"));
-        assertEquals("1", row.get("machine_id"));
+        assertEquals(MachineInfoManager.MASTER_MACHINE_ID, row.get("machine_id"));
         assertEquals("/opt/trg", row.get("server_dir"));
         assertEquals("1", row.get("enable"));
         assertEquals(1, row.get("is_master_node"));

@@ -19,13 +19,14 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.core.RuleEngine;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.clearLogRule.ClearLogRule;
 import weaver.monitor.rule.scan.LoaderRule;
 import weaver.monitor.rule.scan.ScannerRule;
 
 /**
  * ClearLogRule, loaded from its rule package and run by its job, clears the due rows of
- * server_log_manager on this machine (machine_info row '1').
+ * server_log_manager on this machine (machine_info row MachineInfoManager.MASTER_MACHINE_ID).
  */
 public class ClearLogRuleTest {
 
@@ -47,10 +48,10 @@ public class ClearLogRuleTest {
         File notDue = touch(new File(later, "app-1.log"), old);
 
         JdbcTemplate jdbc = context.getBean(JdbcTemplate.class);
-        String insert = "INSERT INTO server_log_manager (machine_id, log_path, file_name, clear_time_range, check_cycle, clear_time, next_clear_time, enable) VALUES ('1', ?, '*.log', '7d', '1d', '02:30', ?, 1)";
-        jdbc.update(insert, due.getPath(), new Timestamp(System.currentTimeMillis() - 60000));
+        String insert = "INSERT INTO server_log_manager (machine_id, log_path, file_name, clear_time_range, check_cycle, clear_time, next_clear_time, enable) VALUES (?, ?, '*.log', '7d', '1d', '02:30', ?, 1)";
+        jdbc.update(insert, MachineInfoManager.MASTER_MACHINE_ID, due.getPath(), new Timestamp(System.currentTimeMillis() - 60000));
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24 * 3600 * 1000L);
-        jdbc.update(insert, later.getPath(), tomorrow);
+        jdbc.update(insert, MachineInfoManager.MASTER_MACHINE_ID, later.getPath(), tomorrow);
         try {
             context.getBean(RuleEngine.class).getScheduler().triggerJob(JobKey.jobKey(ClearLogRule.class.getName(), "COMMON"));
             for (int i = 0; i < 200 && oldLog.exists(); i++) {

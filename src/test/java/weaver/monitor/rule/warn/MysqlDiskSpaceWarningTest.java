@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.MonitorTestContext;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.dfault.warn.MysqlDiskSpaceWarning;
 import weaver.monitor.rule.common.upgrade.util.UpDBUtils;
 import weaver.monitor.rule.common.warn.entity.WarnRawDataList;
@@ -65,8 +66,8 @@ public class MysqlDiskSpaceWarningTest {
                 .form("content", "spring.datasource.url=" + URL + "\nspring.datasource.username=sa\nspring.datasource.password=\n");
         assertEquals("true", publish.execute().body());
         jdbc.update("insert into server_machine (id, server_type, server_name, machine_id, status, task_id, deleted, data_id,"
-                + " server_port, install_path, enable) values ('dsk-sm', 'E10_MICRO', 'dsk-service', '1', 4, 'dsk-task', 0,"
-                + " 'dsk-service-datasource.properties', '8093', '/opt/dsk', 1)");
+                + " server_port, install_path, enable) values ('dsk-sm', 'E10_MICRO', 'dsk-service', ?, 4, 'dsk-task', 0,"
+                + " 'dsk-service-datasource.properties', '8093', '/opt/dsk', 1)", MachineInfoManager.MASTER_MACHINE_ID);
         // the H2 trigger trigger_insert_sm_s copies the row into server_info
     }
 

@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.bean.MachineInfo;
@@ -18,11 +20,16 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.AgentChannelTest;
 import weaver.monitor.rule.common.dfault.warn.MonitorAgentLoseWarning;
 import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.rule.common.entity.warn.WarnOption;
+import weaver.monitor.rule.common.ui.UITestSupport;
+import weaver.monitor.rule.common.warn.WarnInfoDTO;
+import weaver.monitor.rule.common.warn.WarnLevel;
+import weaver.monitor.rule.common.warn.WarningConsumer.WarningSharedResource;
 import weaver.monitor.rule.common.scanRobot.ScanCheckService;
 import weaver.stubs.agent.AgentStandIn;
 
 /**
- * The jstack after-warning operation, and the agent-lost check against the agent stand-in.
+ * The after-warning operations (log cleanup, jstack), and the agent-lost check against the agent stand-in.
  */
 public class WarnAfterOperationTest {
 
@@ -57,6 +64,61 @@ public class WarnAfterOperationTest {
             assertTrue(dump, dump.contains("Full thread dump"));
         } finally {
             agent.close();
+        }
+    }
+
+    @Test
+    public void aQueuedWarningClearsItsMachinesOldLogsAndDumpsItsJavaServer() throws Exception {
+        UITestSupport.start();
+        JdbcTemplate jdbc = UITestSupport.jdbc();
+        File work = new File("target/after-operation").getAbsoluteFile();
+        FileUtils.deleteDirectory(work);
+        File oldLog = new File(work, "logs/app-1.log");
+        File newLog = new File(work, "logs/app-2.log");
+        FileUtils.touch(oldLog);
+        FileUtils.touch(newLog);
+        assertTrue(oldLog.setLastModified(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L));
+        // a java server of this machine whose command line holds its directory
+        File serverDir = new File(work, "weaver-aop-service");
+        FileUtils.writeStringToFile(new File(serverDir, "Sleep.java"),
+                "public class Sleep { public static void main(String[] a) throws Exception { Thread.sleep(60000); } }", StandardCharsets.UTF_8);
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", new File(serverDir, "Sleep.java").getPath()).start();
+        jdbc.update("INSERT INTO server_log_manager (machine_id, log_path, file_name, clear_time_range, enable) VALUES (?, ?, '*.log', '7d', 1)",
+                MachineInfoManager.MASTER_MACHINE_ID, oldLog.getParent());
+        jdbc.update("INSERT INTO server_info (id, machine_id, server_name, servertype, server_dir, enable) VALUES ('aop-srv', ?,"
+                + " 'weaver-aop-service', 'E10_MICRO', ?, '1')", MachineInfoManager.MASTER_MACHINE_ID, serverDir.getPath());
+        jdbc.update("INSERT INTO warn_center_after_operation (id, option_id, operation_name, operation_high, operation_middle,"
+                + " operation_low, operation_type, enable) VALUES ('aop-1', 'opt-aop', 'clearLog', 1, 0, 0, 1, 1),"
+                + " ('aop-3', 'opt-aop', 'jstack', 1, 0, 0, 3, 1), ('aop-low', 'opt-aop', 'lowOnly', 0, 0, 1, 3, 1)");
+        try {
+            Thread.sleep(1500);
+            WarnOption option = new WarnOption();
+            option.setId("opt-aop");
+            WarnInfoDTO warning = new WarnInfoDTO();
+            warning.setWarnOption(option);
+            warning.setWarnLevel(WarnLevel.HIGH);
+            warning.setMachineInfo(MachineInfoManager.getInstance().getLocalMachine());
+            WarningSharedResource.pushOp(warning);
+
+            File jstack = new File(serverDir, "jstack");
+            for (int i = 0; i < 150 && (oldLog.exists() || jstack.list() == null || jstack.list().length == 0); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(!oldLog.exists() && newLog.exists());
+            assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM operationlog WHERE operation_name = 'autoClearLog'"
+                    + " AND ip = '127.0.0.1'", Integer.class).intValue());
+            File[] dumps = jstack.listFiles();
+            assertEquals(1, dumps.length);
+            assertTrue(dumps[0].getName().startsWith("weaver-aop-service_"));
+            Thread.sleep(1000);
+            String dump = FileUtils.readFileToString(dumps[0], StandardCharsets.UTF_8);
+            assertTrue(dump, dump.contains("Full thread dump") && dump.contains("Sleep.main"));
+        } finally {
+            server.destroyForcibly();
+            jdbc.update("DELETE FROM server_log_manager WHERE log_path = ?", oldLog.getParent());
+            jdbc.update("DELETE FROM server_info WHERE id = 'aop-srv'");
+            jdbc.update("DELETE FROM warn_center_after_operation WHERE option_id = 'opt-aop'");
+            jdbc.update("DELETE FROM operationlog WHERE operation_name = 'autoClearLog'");
         }
     }
 

@@ -24,6 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.entity.warn.WarnOption;
 import weaver.monitor.rule.common.warn.WarnInfoDTO;
 import weaver.monitor.rule.common.warn.WarnLevel;
@@ -246,7 +247,8 @@ public class WarningTest {
     @Test
     public void secondevServerFiles() throws Exception {
         jdbc.update("MERGE INTO server_info (id, machine_id, server_name, servertype, serverport, enable) "
-                + "KEY (id) VALUES ('warn-test-secondev', '1', 'weaver-secondev-service', 'E10_MICRO', '8060', '1')");
+                + "KEY (id) VALUES ('warn-test-secondev', ?, 'weaver-secondev-service', 'E10_MICRO', '8060', '1')",
+                MachineInfoManager.MASTER_MACHINE_ID);
         WarnOption option = option("SecServerFileWarning", 3, "h2", null);
         jdbc.update("INSERT INTO secondev_config (datakey, datavalue) VALUES ('sec_127.0.0.1', 'n')");
         assertEquals(0, check(option).size());
