@@ -5,19 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import cn.hutool.core.io.FileUtil;
+
 
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.k8s.kubectl.KubectlTools;
 import weaver.monitor.k8s.kubectl.execpool.ExecSessionPoolManager;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.dfault.warn.ContainerStatusWarning;
+import weaver.monitor.rule.common.warn.entity.WarnRawData;
+import weaver.monitor.util.ContainerUtil;
 
 /**
  * The Kubernetes tools against the kubectl stand-in (stubs/kubectl, on the tests' PATH), whose
  * cluster runs weaver-gateway (1 pod), weaver-base-service (2 pods) and weaver-redis in the
- * namespace weaver.
+ * namespace weaver; and the container status warning of the pods.
  */
 public class KubernetesToolsTest {
 
@@ -57,8 +70,36 @@ public class KubernetesToolsTest {
     }
 
     @Test
-    public void healthyPodsRaiseNoAlerts() {
-        List<String> alerts = K8s.K8S_COMMON_TOOLS.checkPodAlertsStr("weaver-gateway", "node-1");
-        assertTrue(alerts.toString(), alerts.isEmpty());
+    public void containerStatusWarningRaisesTheConditionsOfPodsThatAreNotReady() throws Exception {
+        JdbcTemplate jdbc = MonitorTestContext.get().getBean(JdbcTemplate.class);
+        File setting = new File(ContainerUtil.UPGRADE_SETTING);
+        byte[] settingBefore = setting.isFile() ? Files.readAllBytes(setting.toPath()) : null;
+        File notReady = new File(System.getenv("KUBECTL_STANDIN_HOME"), "notready/weaver-gateway");
+        jdbc.update("INSERT INTO server_info (id, machine_id, server_name, servertype, enable) VALUES ('k8s-gw', ?, 'weaver-gateway',"
+                + " 'E10_MICRO', '1')", MachineInfoManager.MASTER_MACHINE_ID);
+        jdbc.update("INSERT INTO server_install_task (task_id, install_type, status) VALUES ('k8s-task', 'normal', 4)");
+        try {
+            FileUtil.mkParentDirs(setting);
+            Files.write(setting.toPath(), "containerType=k8s\n".getBytes(StandardCharsets.UTF_8));
+            Map<String, Object> conditions = Collections.singletonMap("SERVERID", "k8s-gw");
+            List<WarnRawData> healthy = new ContainerStatusWarning().getData(null, conditions).getWarnRawDataList();
+            assertEquals(false, healthy.get(0).getData());
+
+            FileUtil.touch(notReady);
+            List<WarnRawData> alerts = new ContainerStatusWarning().getData(null, conditions).getWarnRawDataList();
+            assertEquals(2, alerts.size());
+            assertTrue(alerts.get(0).getData().toString(), alerts.get(0).getData().toString().startsWith("weaver-gateway-"));
+            assertTrue(alerts.get(0).getData().toString().endsWith("容器未就绪，ContainersReady False（ContainersNotReady）"));
+            assertTrue(alerts.get(1).getData().toString().endsWith("容器组未就绪，Ready False（ContainersNotReady）"));
+        } finally {
+            notReady.delete();
+            if (settingBefore != null) {
+                Files.write(setting.toPath(), settingBefore);
+            } else {
+                setting.delete();
+            }
+            jdbc.update("DELETE FROM server_info WHERE id = 'k8s-gw'");
+            jdbc.update("DELETE FROM server_install_task WHERE task_id = 'k8s-task'");
+        }
     }
 }

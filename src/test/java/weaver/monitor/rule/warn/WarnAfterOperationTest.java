@@ -1,6 +1,7 @@
 package weaver.monitor.rule.warn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -19,17 +21,18 @@ import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.AgentChannelTest;
 import weaver.monitor.rule.common.dfault.warn.MonitorAgentLoseWarning;
+import weaver.monitor.rule.common.dfault.warn.NfsWarning;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.entity.warn.WarnOption;
+import weaver.monitor.rule.common.scanRobot.ScanCheckService;
 import weaver.monitor.rule.common.ui.UITestSupport;
 import weaver.monitor.rule.common.warn.WarnInfoDTO;
 import weaver.monitor.rule.common.warn.WarnLevel;
 import weaver.monitor.rule.common.warn.WarningConsumer.WarningSharedResource;
-import weaver.monitor.rule.common.scanRobot.ScanCheckService;
 import weaver.stubs.agent.AgentStandIn;
 
 /**
- * The after-warning operations (log cleanup, jstack), and the agent-lost check against the agent stand-in.
+ * The after-warning operations (log cleanup, jstack), and the agent-lost and NFS checks against the agent stand-in.
  */
 public class WarnAfterOperationTest {
 
@@ -119,6 +122,35 @@ public class WarnAfterOperationTest {
             jdbc.update("DELETE FROM server_info WHERE id = 'aop-srv'");
             jdbc.update("DELETE FROM warn_center_after_operation WHERE option_id = 'opt-aop'");
             jdbc.update("DELETE FROM operationlog WHERE operation_name = 'autoClearLog'");
+        }
+    }
+
+    @Test
+    public void nfsWarnsForAnUnmountedDirectoryButNotOnItsNfsServer() throws Exception {
+        JdbcTemplate jdbc = UITestSupport.jdbc();
+        String ip = "127.0.0.18";
+        if (MachineInfoManager.getInstance().getMachineIdByIp(ip).isEmpty()) {
+            MachineInfoManager.getInstance().addMachineInfo("linux", ip, "/tmp");
+        }
+        String machineId = MachineInfoManager.getInstance().getMachineIdByIp(ip);
+        AgentStandIn agent = AgentChannelTest.startAgent(ip);
+        jdbc.update("INSERT INTO server_info (id, machine_id, server_name, servertype, enable) VALUES ('nfs-a', ?, 'weaver-nfs-service',"
+                + " 'E10_MICRO', '1'), ('nfs-b', ?, 'weaver-nfs-service', 'E10_MICRO', '1')", machineId, MachineInfoManager.MASTER_MACHINE_ID);
+        jdbc.update("INSERT INTO nfs_setting (id, local_path, local_machine_id, nfs_ip, status, enable) VALUES (9001, '/mnt/nfs-test', ?,"
+                + " '192.0.2.250', 0, 1)", machineId);
+        try {
+            Map<String, Object> conditions = Collections.singletonMap("machine_id", machineId);
+            assertEquals("本地目录:/mnt/nfs-test未挂载nfs!", new NfsWarning().getData(null, conditions).getWarnRawDataList().get(0).getData());
+            jdbc.update("UPDATE nfs_setting SET status = 1, auto_mount_status = 1 WHERE id = 9001");
+            assertNull(new NfsWarning().getData(null, conditions));
+            // the machine that serves the share gets no warning, and its settings are switched off
+            jdbc.update("UPDATE nfs_setting SET status = 0, nfs_ip = ? WHERE id = 9001", ip);
+            assertNull(new NfsWarning().getData(null, conditions));
+            assertEquals(0, jdbc.queryForObject("SELECT enable FROM nfs_setting WHERE id = 9001", Integer.class).intValue());
+        } finally {
+            agent.close();
+            jdbc.update("DELETE FROM server_info WHERE id IN ('nfs-a', 'nfs-b')");
+            jdbc.update("DELETE FROM nfs_setting WHERE id = 9001");
         }
     }
 
