@@ -304,26 +304,10 @@ public class KubectlTools extends BaseTools implements KubernetesTools {
      */
     @Override
     public List<String> checkPodAlertsStr(String serverName, String podName) {
-        List<String> pods = getPodNames(serverName, 10000L);
-        if (pods.contains(podName)) {
-            pods = CollectionUtil.newArrayList(podName);
-        }
         List<String> alerts = new ArrayList<>();
-        for (String pod : pods) {
-            String rs = UtilShell.getInstance().doLinuxShell(CollectionUtil.newArrayList("kubectl", "get", "pod", pod,
-                    "-n", getNamespace(), "-o", "jsonpath={range .status.conditions[*]}{.type}{'   '}{.status}{'   '}{.reason}{'\\n'}{end}"),
-                    null, "\n", 10000L, "kubectl get pod conditions");
-            if (StringUtils.isBlank(rs)) {
-                continue;
-            }
-            for (String line : rs.split("\\n")) {
-                String[] rows = line.trim().split("\\s{3,}");
-                if (rows.length < 2 || "True".equalsIgnoreCase(rows[1])) {
-                    continue;
-                }
-                alerts.add(pod + " " + CONDITION_TEXT.getOrDefault(rows[0], "容器异常") + "，" + rows[0] + " " + rows[1]
-                        + (rows.length > 2 ? "（" + rows[2] + "）" : ""));
-            }
+        for (PodAlert alert : checkPodAlerts(serverName, podName)) {
+            alerts.add(alert.getPodName() + " " + CONDITION_TEXT.getOrDefault(alert.getType(), "容器异常") + "，" + alert.getType()
+                    + " " + alert.getStatus() + (alert.getReason() != null ? "（" + alert.getReason() + "）" : ""));
         }
         return alerts;
     }
@@ -337,9 +321,33 @@ public class KubectlTools extends BaseTools implements KubernetesTools {
         CONDITION_TEXT.put("Ready", "容器组未就绪");
     }
 
+    /**
+     * The pod conditions of the server that are not True (with Kubernetes' reason); when podName is
+     * one of the server's pods only that pod is checked.
+     */
     @Override
     public List<PodAlert> checkPodAlerts(String serverName, String podName) {
-        return new ArrayList<>();
+        List<String> pods = getPodNames(serverName, 10000L);
+        if (pods.contains(podName)) {
+            pods = CollectionUtil.newArrayList(podName);
+        }
+        List<PodAlert> alerts = new ArrayList<>();
+        for (String pod : pods) {
+            String rs = UtilShell.getInstance().doLinuxShell(CollectionUtil.newArrayList("kubectl", "get", "pod", pod,
+                    "-n", getNamespace(), "-o", "jsonpath={range .status.conditions[*]}{.type}{'   '}{.status}{'   '}{.reason}{'\\n'}{end}"),
+                    null, "\n", 10000L, "kubectl get pod conditions");
+            if (StringUtils.isBlank(rs)) {
+                continue;
+            }
+            for (String line : rs.split("\\n")) {
+                String[] rows = line.trim().split("\\s{3,}");
+                if (rows.length < 2 || "True".equalsIgnoreCase(rows[1])) {
+                    continue;
+                }
+                alerts.add(new PodAlert(pod, rows[0], rows[1], rows.length > 2 ? rows[2] : null));
+            }
+        }
+        return alerts;
     }
 
 }
