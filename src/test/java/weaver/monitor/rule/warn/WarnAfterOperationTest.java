@@ -92,7 +92,7 @@ public class WarnAfterOperationTest {
                 + " 'weaver-aop-service', 'E10_MICRO', ?, '1')", MachineInfoManager.MASTER_MACHINE_ID, serverDir.getPath());
         jdbc.update("INSERT INTO warn_center_after_operation (id, option_id, operation_name, operation_high, operation_middle,"
                 + " operation_low, operation_type, enable) VALUES ('aop-1', 'opt-aop', 'clearLog', 1, 0, 0, 1, 1),"
-                + " ('aop-3', 'opt-aop', 'jstack', 1, 0, 0, 3, 1), ('aop-low', 'opt-aop', 'lowOnly', 0, 0, 1, 3, 1)");
+                + " ('aop-3', 'opt-aop', 'jstack', 1, 0, 0, 3, 1), ('aop-low', 'opt-aop', 'lowOnly', 0, 0, 1, 1, 1)");
         try {
             Thread.sleep(1500);
             WarnOption option = new WarnOption();
@@ -108,6 +108,7 @@ public class WarnAfterOperationTest {
                 Thread.sleep(100);
             }
             assertTrue(!oldLog.exists() && newLog.exists());
+            // one cleanup: the operation of the low level does not run for a high warning
             assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM operationlog WHERE operation_name = 'autoClearLog'"
                     + " AND ip = '127.0.0.1'", Integer.class).intValue());
             File[] dumps = jstack.listFiles();
