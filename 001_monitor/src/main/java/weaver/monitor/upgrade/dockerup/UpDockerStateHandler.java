@@ -26,7 +26,6 @@ import weaver.monitor.upgrade.dockerup.impl.DockerLastWorkState;
 import weaver.monitor.upgrade.dockerup.impl.DockerUploadPackageState;
 import weaver.monitor.upgrade.entity.DockerState;
 import weaver.monitor.upgrade.entity.UpStatusEnum;
-import weaver.monitor.upgrade.microup.TaskManager;
 import weaver.monitor.upgrade.microup.UpBatchStateHandler;
 import weaver.monitor.upgrade.microup.UpHelper;
 import weaver.monitor.util.PropUtil;
@@ -45,7 +44,6 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
 
     private static final UpDockerStateHandler instance = new UpDockerStateHandler();
 
-    private final TaskManager taskManager = TaskManager.getInstance();
     private final DockerState uploadState = new DockerUploadPackageState();
     private final DockerState configState = new DockerConfigFileProcessState();
     private final DockerAutoUpdateImageState imageState = new DockerAutoUpdateImageState();
@@ -59,23 +57,13 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
         return instance;
     }
 
-    private UpTask task(HttpServletRequest request) {
-        return taskManager.getUpTaskByTaskId((String) request.getAttribute("taskId"));
-    }
-
     private static JdbcTemplate jdbc() {
         return SpringContextUtil.getBean(JdbcTemplate.class);
     }
 
     @Override
     public JSONObject weaverPackageUpNext(HttpServletRequest request) {
-        UpTask upTask = task(request);
-        if (upTask != null && upTask.isRunning()) return UpHelper.failed("升级正在执行中，不能更换升级包");
-        JSONObject res = uploadState.weaverPackageUpNext(request);
-        if (upTask != null && res.getIntValue("status") == 1) {
-            upTask.setStatus(upTask.isNotNeedVerifyCheck() ? UpStatusEnum.CHECK_CODE_VERIFIED : UpStatusEnum.PACKAGE_CHOSEN);
-        }
-        return res;
+        return weaverPackageUpNext(request, uploadState);
     }
 
     /**

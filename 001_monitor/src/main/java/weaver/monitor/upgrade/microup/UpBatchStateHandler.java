@@ -65,7 +65,7 @@ public class UpBatchStateHandler {
         return instance;
     }
 
-    private UpTask task(HttpServletRequest request) {
+    protected UpTask task(HttpServletRequest request) {
         return taskManager.getUpTaskByTaskId((String) request.getAttribute("taskId"));
     }
 
@@ -210,6 +210,13 @@ public class UpBatchStateHandler {
     }
 
     public JSONObject weaverPackageUpNext(HttpServletRequest request) {
+        return weaverPackageUpNext(request, uploadState);
+    }
+
+    /**
+     * The package chosen through the upload state of the upgrade (non-container or container).
+     */
+    protected JSONObject weaverPackageUpNext(HttpServletRequest request, State uploadState) {
         UpTask upTask = task(request);
         if (upTask != null && upTask.isRunning()) return UpHelper.failed("升级正在执行中，不能更换升级包");
         JSONObject res = uploadState.weaverPackageUpNext(request);
