@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-
-import javax.servlet.Filter;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -19,13 +16,10 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import weaver.monitor.controller.UIController;
-import weaver.monitor.MonitorTestContext;
 import weaver.monitor.core.RuleRecorder;
-import weaver.monitor.rule.scan.LoaderRule;
+import weaver.monitor.rule.common.ui.UITestSupport;
 import weaver.monitor.util.JwtUtil;
 
 /**
@@ -38,17 +32,10 @@ public class LoginAndUITest {
 
     @BeforeClass
     public static void start() throws Exception {
-        XmlWebApplicationContext context = MonitorTestContext.get();
-        mvc = MockMvcBuilders.webAppContextSetup(context)
-                .addFilters(context.getBean("springSecurityFilterChain", Filter.class)).build();
         // the UI rule as the scanner and the loader bring it in (the scanner may have been first)
-        RuleRecorder ruleRecorder = RuleRecorder.getInstance();
-        File ruleDir = new File(System.getProperty("webapp.root"), "scanRule/rule-ui");
-        if (ruleRecorder.getLatestRule("rule-ui") == null && ruleDir.isDirectory()) {
-            ruleRecorder.load(ruleDir.getPath(), null);
-        }
-        context.getBean(LoaderRule.class).process();
-        assertNotNull(ruleRecorder.getHighPriorityUIRule());
+        UITestSupport.start();
+        mvc = UITestSupport.mvc();
+        assertNotNull(RuleRecorder.getInstance().getHighPriorityUIRule());
     }
 
     private static JSONObject call(RequestBuilder request) throws Exception {

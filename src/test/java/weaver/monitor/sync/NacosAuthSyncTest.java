@@ -7,6 +7,9 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,15 +37,25 @@ public class NacosAuthSyncTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        nacos = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/nacos/NacosStandIn.java",
-                String.valueOf(port), "nacos:s3cret").redirectErrorStream(true)
-                .redirectOutput(new File("target/nacos-standin.log")).start();
+        nacos = startNacosStandIn(port, new File("target/nacos-standin.log"), "nacos:s3cret");
+        jdbcTemplate = MonitorTestContext.get().getBean(JdbcTemplate.class);
+        service = MonitorTestContext.get().getBean(NacosAuthSyncService.class);
+    }
+
+    /**
+     * Starts the Nacos stand-in (stubs/nacos) on the port, its output into the log, and waits until it answers.
+     */
+    public static Process startNacosStandIn(int port, File log, String... users) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "stubs/nacos/NacosStandIn.java", String.valueOf(port)));
+        command.addAll(Arrays.asList(users));
+        Process nacos = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/nacos/v1/console/health/liveness").openConnection();
                 if (c.getResponseCode() == 200) {
-                    break;
+                    return nacos;
                 }
             } catch (Exception e) {
                 if (System.currentTimeMillis() > end) {
@@ -51,8 +64,6 @@ public class NacosAuthSyncTest {
                 Thread.sleep(300);
             }
         }
-        jdbcTemplate = MonitorTestContext.get().getBean(JdbcTemplate.class);
-        service = MonitorTestContext.get().getBean(NacosAuthSyncService.class);
     }
 
     @AfterClass

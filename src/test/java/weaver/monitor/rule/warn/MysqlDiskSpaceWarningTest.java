@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import cn.hutool.http.HttpRequest;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -30,6 +28,7 @@ import weaver.monitor.rule.common.upgrade.util.UpDBUtils;
 import weaver.monitor.rule.common.warn.WarnLevel;
 import weaver.monitor.rule.common.warn.entity.WarnRawData;
 import weaver.monitor.rule.common.warn.entity.WarnRawDataList;
+import weaver.monitor.sync.NacosAuthSyncTest;
 
 /**
  * MysqlDiskSpaceWarning: the database of each E10 service comes from its datasource configuration in
@@ -51,22 +50,7 @@ public class MysqlDiskSpaceWarningTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        nacos = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/nacos/NacosStandIn.java",
-                String.valueOf(port)).redirectErrorStream(true).redirectOutput(LOG).start();
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/nacos/v1/console/health/liveness").openConnection();
-                if (c.getResponseCode() == 200) {
-                    break;
-                }
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(300);
-            }
-        }
+        nacos = NacosAuthSyncTest.startNacosStandIn(port, LOG);
         jdbc = MonitorTestContext.get().getBean(JdbcTemplate.class);
         jdbc.update("update around_server set ip = ?, port = ?, username = ?, password = ? where type = ?",
                 "127.0.0.1", String.valueOf(port), "nacos", "nacos", "nacos");

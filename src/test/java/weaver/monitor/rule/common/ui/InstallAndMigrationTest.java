@@ -19,8 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.servlet.Filter;
-
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,14 +26,9 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.support.XmlWebApplicationContext;
 
-import weaver.monitor.MonitorTestContext;
-import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.AgentChannelTest;
-import weaver.monitor.rule.scan.LoaderRule;
 import weaver.monitor.util.PropUtil;
 import weaver.stubs.agent.AgentStandIn;
 
@@ -60,23 +53,15 @@ public class InstallAndMigrationTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        XmlWebApplicationContext context = MonitorTestContext.get();
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("springSecurityFilterChain", Filter.class)).build();
-        RuleRecorder ruleRecorder = RuleRecorder.getInstance();
-        File ruleDir = new File(System.getProperty("webapp.root"), "scanRule/rule-ui");
-        if (ruleRecorder.getLatestRule("rule-ui") == null && ruleDir.isDirectory()) {
-            ruleRecorder.load(ruleDir.getPath(), null);
-        }
-        context.getBean(LoaderRule.class).process();
-        jdbc = context.getBean(JdbcTemplate.class);
+        UITestSupport.start();
+        mvc = UITestSupport.mvc();
+        token = UITestSupport.token();
+        jdbc = UITestSupport.jdbc();
         if (MachineInfoManager.getInstance().getMachineIdByIp(IP).isEmpty()) {
             MachineInfoManager.getInstance().addMachineInfo("linux", IP, "/tmp");
         }
         machineId = MachineInfoManager.getInstance().getMachineIdByIp(IP);
         agent = AgentChannelTest.startAgent(IP);
-        token = JSON.parseObject(mvc.perform(post("/login").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"userName\":\"admin\",\"password\":\"admin\"}")).andReturn().getResponse().getContentAsString())
-                .getJSONObject("data").getString("token");
         work = Files.createTempDirectory("install-it").toFile();
         jdbc.update("delete from server_install_config where config_key in ('around_container','libreoffice_install_path')");
         jdbc.update("insert into server_install_config (config_key, config_value) values ('around_container','1'),"
