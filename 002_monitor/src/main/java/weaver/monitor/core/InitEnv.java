@@ -24,6 +24,7 @@ import java.util.UUID;
 import javax.annotation.PostConstruct;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Component;
 
@@ -43,6 +44,8 @@ import weaver.monitor.util.JsonUtil;
 import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.UtilShell;
 
+// after PlatformConfigHelper has read the platform settings (isXC, the update script's middleware branch)
+@DependsOn("platformConfigHelper")
 @Component
 public class InitEnv {
     private static final Logger log = Logger.getLogger(InitEnv.class);
