@@ -7,7 +7,7 @@
 <h1>规则列表</h1>
 <table border="1" id="rules"><tr><th>clusterId</th><th>ruleId</th><th>version</th><th>createTime</th><th>name</th><th>desc</th><th>valid</th></tr></table>
 <script>
-    fetch('getAllRuleClusterInfo.json', {method: 'POST', headers: {'Content-Type': 'application/json'}, body: '{}'})
+    fetch('getAllRuleClusterInfo.json', {method: 'POST', headers: {'Content-Type': 'application/json', token: new URLSearchParams(location.search).get('token') || ''}, body: '{}'})
         .then(function (response) { return response.json(); })
         .then(function (response) {
             var table = document.getElementById('rules');

@@ -26,7 +26,7 @@
 
     function run(action) {
         var ids = Array.prototype.map.call(document.querySelectorAll('#rules input:checked'), function (box) { return box.value; });
-        fetch(action, {method: 'POST', headers: {'Content-Type': 'application/json'}, body: JSON.stringify({ids: ids})})
+        fetch(action, {method: 'POST', headers: {'Content-Type': 'application/json', token: new URLSearchParams(location.search).get('token') || ''}, body: JSON.stringify({ids: ids})})
             .then(function (response) { return response.text(); })
             .then(function (text) { document.getElementById('result').textContent = text; });
     }

@@ -7,7 +7,7 @@
 <h1>规则调度</h1>
 <table border="1" id="rules"><tr><th>ruleId</th><th>ruleName</th><th>ruleType</th><th>interval</th><th>cron</th><th>status</th><th>desc</th></tr></table>
 <script>
-    fetch('schedule.json', {method: 'POST', headers: {'Content-Type': 'application/json'}, body: '{}'})
+    fetch('schedule.json', {method: 'POST', headers: {'Content-Type': 'application/json', token: new URLSearchParams(location.search).get('token') || ''}, body: '{}'})
         .then(function (response) { return response.json(); })
         .then(function (response) {
             var table = document.getElementById('rules');

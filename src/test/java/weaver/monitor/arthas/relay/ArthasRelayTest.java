@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.BindException;
-import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +37,7 @@ public class ArthasRelayTest {
             Session session = pageSession(page);
             ArthasWebSocketServer server = new ArthasWebSocketServer();
             server.onOpen(session, "t1");
-            server.onMessage(session, "sysprop java.version");
+            server.onMessage(session, "sysprop java.version", "t1");
             String answer;
             do {
                 answer = page.poll(15, TimeUnit.SECONDS);
@@ -50,7 +49,7 @@ public class ArthasRelayTest {
         }
     }
 
-    /** the page's websocket session (/websocket/t1?targetId=t1): what is sent to it lands in page */
+    /** the page's websocket session (/websocket/t1): what is sent to it lands in page */
     private static Session pageSession(BlockingQueue<String> page) {
         RemoteEndpoint.Basic basic = (RemoteEndpoint.Basic) Proxy.newProxyInstance(ArthasRelayTest.class.getClassLoader(),
                 new Class<?>[]{RemoteEndpoint.Basic.class}, (p, m, a) -> {
@@ -61,8 +60,6 @@ public class ArthasRelayTest {
                 });
         return (Session) Proxy.newProxyInstance(ArthasRelayTest.class.getClassLoader(), new Class<?>[]{Session.class}, (p, m, a) -> {
             switch (m.getName()) {
-                case "getRequestParameterMap":
-                    return Collections.singletonMap("targetId", Collections.singletonList("t1"));
                 case "getBasicRemote":
                     return basic;
                 case "isOpen":

@@ -1,7 +1,6 @@
 package weaver.monitor.arthas.relay;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -45,21 +44,15 @@ public class ArthasWebSocketServer {
 	}
 
 	@OnMessage
-	public void onMessage(Session session, String message) throws IOException {
+	public void onMessage(Session session, String message, @PathParam("targetId") String targetId) throws IOException {
 		RelayWebSocketMsgTool relayWebSocketMsgTool = new RelayWebSocketMsgTool();
-		Map<String, List<String>> requestParameterMap = session.getRequestParameterMap();
-		List<String> listTargetId = requestParameterMap.get("targetId");
-		String targetId = listTargetId.get(0);
 		log.info("server收到客户端发来的消息:{}", message);
 		relayWebSocketMsgTool.relaySendMsg(targetId, message, session);
 
 	}
 
 	@OnError
-	public void onError(Session session, Throwable throwable) {
-		Map<String, List<String>> requestParameterMap = session.getRequestParameterMap();
-		List<String> listTargetId = requestParameterMap.get("targetId");
-		String targetId = listTargetId.get(0);
+	public void onError(Session session, Throwable throwable, @PathParam("targetId") String targetId) {
 		log.error("连接异常，请求参数：" + targetId + "\n" + throwable.getMessage(), throwable);
 	}
 

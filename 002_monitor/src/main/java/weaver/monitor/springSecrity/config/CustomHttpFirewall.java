@@ -16,13 +16,10 @@ public class CustomHttpFirewall extends DefaultHttpFirewall {
         FirewalledRequest processedRequest = super.getFirewalledRequest(request);
 
         // Remove non-printable characters from the servletPath
-        String servletPath = request.getServletPath();
-        String sanitizedServletPath = sanitizeServletPath(servletPath);
-
-        return new FirewalledRequestWrapper(processedRequest, sanitizedServletPath);
+        return new FirewalledRequestWrapper(processedRequest);
     }
 
-    private String sanitizeServletPath(String servletPath) {
+    private static String sanitizeServletPath(String servletPath) {
         // Regular expression to match non-printable characters
         Pattern pattern = Pattern.compile("[^\\x20-\\x7E]+");
 
@@ -34,16 +31,15 @@ public class CustomHttpFirewall extends DefaultHttpFirewall {
     }
 
     private static class FirewalledRequestWrapper extends FirewalledRequest {
-        private final String sanitizedServletPath;
 
-        public FirewalledRequestWrapper(HttpServletRequest request, String sanitizedServletPath) {
+        public FirewalledRequestWrapper(HttpServletRequest request) {
             super(request);
-            this.sanitizedServletPath = sanitizedServletPath;
         }
 
         @Override
         public String getServletPath() {
-            return sanitizedServletPath;
+            // read each time: a forward (to a view's JSP) changes the servlet path of the request beneath
+            return sanitizeServletPath(super.getServletPath());
         }
 
         @Override
