@@ -121,6 +121,12 @@ public class DbManagerTest {
             assertEquals("3:from-mysql-backup", rs.getString(1) + ":" + rs.getString(2));
             assertFalse(rs.next());
         }
+        // UP_PACKAGEFILE is kept as the schema spells it: the next start sets up no table, the export carries its rows
+        write("db/bak/2024-01-02/UP_PACKAGEFILE.csv", "pg_code,pg_file_name\r\npg1,a.zip\r\n");
+        run("3\ny\n0\n");
+        assertFalse(run("1\n0\n").contains("正在初始化数据库表"));
+        File[] dated = new File(home, "db/bak").listFiles((d, n) -> !n.equals("2024-01-02"));
+        assertTrue(read(new File(dated[0], "UP_PACKAGEFILE.csv")).contains("pg1,a.zip"));
     }
 
     private List<String> agents() throws Exception {

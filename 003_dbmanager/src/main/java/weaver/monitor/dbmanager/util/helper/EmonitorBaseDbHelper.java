@@ -51,7 +51,7 @@ public class EmonitorBaseDbHelper {
         for (String statement : readCreateStatements(schemaPath)) {
             Matcher matcher = CREATE_TABLE.matcher(statement);
             if (matcher.find()) {
-                tables.add(matcher.group(1).toLowerCase());
+                tables.add(matcher.group(1));
             }
         }
         return tables;
