@@ -197,6 +197,11 @@ public class ResourceCenterAndDashboardTest {
         JSONObject later = call("fileMonitorChanges", m("serverId", "rc-fm", "queryTime", "2999-01-01 00:00:00")).getJSONObject("data");
         assertEquals("文件变动检测通过", later.getString("msg"));
         assertEquals("1", jdbc.queryForObject("select status from FILE_MONITOR_DETAIL where serverId='rc-fm' and fileName='a.xml'", String.class));
+        // the new and the changed file deleted: each reported gone once
+        Files.delete(new File(dir, "conf/a.xml").toPath());
+        Files.delete(new File(dir, "conf/c.xml").toPath());
+        assertEquals(2, call("fileMonitorScan", m("serverId", "rc-fm")).getIntValue("data"));
+        assertEquals(0, call("fileMonitorScan", m("serverId", "rc-fm")).getIntValue("data"));
     }
 
     @Test

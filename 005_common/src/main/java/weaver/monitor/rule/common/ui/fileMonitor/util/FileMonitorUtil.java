@@ -60,7 +60,7 @@ public class FileMonitorUtil {
                 detail.setServerId(serverId);
                 detail.setServerName(serverName);
                 detail.setMd5(md5);
-                detail.setStatus(first ? "0" : "3");
+                detail.setStatus(first ? "0" : "1");
                 detail.setFileName(file.getFileName().toString());
                 detail.setFilePath(filePath);
                 detail.setCompareFlag("0");
@@ -75,15 +75,16 @@ public class FileMonitorUtil {
             }
             unseen.remove(old.getId());
             if (md5.equals(old.getMd5())) {
-                jdbcTemplate.update("update FILE_MONITOR_DETAIL set status='0', checkData=? where id=?", now, old.getId());
+                jdbcTemplate.update("update FILE_MONITOR_DETAIL set status='0', bakField1='0', checkData=? where id=?", now, old.getId());
             } else {
-                jdbcTemplate.update("update FILE_MONITOR_DETAIL set md5=?, status='1', checkData=? where id=?", md5, now, old.getId());
+                jdbcTemplate.update("update FILE_MONITOR_DETAIL set md5=?, status='1', bakField1='0', checkData=? where id=?", md5, now, old.getId());
                 recordChange(jdbcTemplate, serverId, serverName, filePath, "1", now);
                 changes++;
             }
         }
+        // a gone file is reported once: updateRecordNotFoundById marks its row (bakField1 '1'), seeing the file again clears the mark
         for (String id : unseen) {
-            List<String> paths = jdbcTemplate.queryForList("select filePath from FILE_MONITOR_DETAIL where id=? and status!='1'", String.class, id);
+            List<String> paths = jdbcTemplate.queryForList("select filePath from FILE_MONITOR_DETAIL where id=? and bakField1!='1'", String.class, id);
             mapper.updateRecordNotFoundById(id);
             for (String path : paths) {
                 recordChange(jdbcTemplate, serverId, serverName, path, "2", now);
