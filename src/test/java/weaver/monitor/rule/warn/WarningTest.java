@@ -3,6 +3,7 @@ package weaver.monitor.rule.warn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.hutool.core.date.DateUtil;
 
@@ -11,6 +12,7 @@ import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
@@ -256,6 +258,24 @@ public class WarningTest {
         List<WarnInfoDTO> warnings = check(option);
         assertEquals(1, warnings.size());
         assertEquals("127.0.0.1", warnings.get(0).getIp());
+    }
+
+    @Test
+    public void aHealthyContainerCheckWarnsNot() throws Exception {
+        // its no-warning answer (false) under a text result type
+        assertEquals(0, check(option("ContainerStatusWarning", 3, "h2", null)).size());
+    }
+
+    @Test
+    public void theOracleSqlServerAndDmUrlsHaveDrivers() {
+        for (String url : new String[]{"jdbc:oracle:thin:@127.0.0.1:1:orcl", "jdbc:sqlserver://127.0.0.1:1", "jdbc:dm://127.0.0.1:1"}) {
+            try {
+                DriverManager.getConnection(url, "sa", "").close();
+                fail(url);
+            } catch (SQLException e) {
+                assertFalse(url + ": " + e.getMessage(), e.getMessage().contains("No suitable driver"));
+            }
+        }
     }
 
     // ---- helpers ----

@@ -37,7 +37,7 @@ import weaver.monitor.util.SpringContextUtil;
  * (category 2, condition machine_id), per server (categories 1, 3, 4, condition SERVERID) or once,
  * and puts each warning on the consumers' queue. The data source's result type says what a result
  * is: 1 a boolean (true warns), 2 a number (compared with the option's limits), 3 a text (warns when
- * not blank).
+ * not blank); a check's false, its "no warning", never warns.
  */
 public class WarningRule extends CronScheduleRuleTemplate {
 
@@ -121,7 +121,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
         }
         int resultType = dataSource.getResultType() == null ? 1 : dataSource.getResultType();
         for (WarnRawData raw : rawDataList.getWarnRawDataList()) {
-            if (raw == null || raw.getData() == null) {
+            if (raw == null || raw.getData() == null || Boolean.FALSE.equals(raw.getData())) {
                 continue;
             }
             WarnLevel level = raw.getWarnLevel();
