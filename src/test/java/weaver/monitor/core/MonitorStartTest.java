@@ -1,13 +1,8 @@
 package weaver.monitor.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobKey;
@@ -15,7 +10,6 @@ import org.quartz.Scheduler;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import weaver.monitor.MonitorTestContext;
-import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.controller.ExamineController;
 import weaver.monitor.rule.file.LogCleanerRule;
 import weaver.monitor.rule.scan.LoaderRule;
@@ -41,14 +35,5 @@ public class MonitorStartTest {
             assertTrue(rule.getName(), scheduler.checkExists(JobKey.jobKey(rule.getName(), "CORE")));
         }
         assertEquals("0.0.1", context.getBean(ExamineController.class).getVersion());
-    }
-
-    /** The self-upgrade script written at start is the Tomcat one of this home (app.properties midType=tomcat). */
-    @Test
-    public void updateScriptIsWrittenForThePlatformSettings() throws Exception {
-        String script = FileUtils.readFileToString(new File(RuntimeUtil.getWebAppRootPath(), "cmd/updateMaster.sh"), StandardCharsets.UTF_8);
-        assertTrue(script.contains("chmod 755 -R " + RuntimeUtil.getMonitorPath() + "/stop.sh"));
-        assertFalse(script.contains("stopMonitor.sh"));
-        assertFalse(script.replace("/dev/null", "").contains("null"));
     }
 }

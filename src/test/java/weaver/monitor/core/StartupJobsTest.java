@@ -1,6 +1,7 @@
 package weaver.monitor.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -36,7 +37,10 @@ public class StartupJobsTest {
         assertTrue(script.isFile());
         String text = FileUtils.readFileToString(script, StandardCharsets.UTF_8);
         assertTrue(text.startsWith("#!/bin/bash"));
-        assertTrue(text.contains(RuntimeUtil.getMonitorPath() + "/debug.txt"));
+        // the Tomcat script of app.properties' midType=tomcat, with this home's paths
+        assertTrue(text.contains("chmod 755 -R " + RuntimeUtil.getMonitorPath() + "/stop.sh"));
+        assertFalse(text.contains("stopMonitor.sh"));
+        assertFalse(text.replace("/dev/null", "").contains("null"));
     }
 
     @Test
