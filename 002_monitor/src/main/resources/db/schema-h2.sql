@@ -36,7 +36,8 @@ CREATE TABLE IF NOT EXISTS machine_info (
     is_container_deploy INT
 );
 
--- the agents; row '1' is the monitor itself (InitEnv.getMasterInfo)
+-- the agents; row '1' is the monitor itself (InitEnv.getMasterInfo), which does its machine's work
+-- itself: no agent port
 CREATE TABLE IF NOT EXISTS monitoragent (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
     ip VARCHAR(100),
@@ -54,7 +55,7 @@ MERGE INTO machine_info (id, machine_name, machine_type, monitor_dir, ip, sort_o
     REGEXP_REPLACE(DATABASE_PATH(), '[/\\]db[/\\]monitordb$', ''), '127.0.0.1', 0, '1'
     WHERE NOT EXISTS (SELECT 1 FROM machine_info WHERE id = '4a2d64d6-458d-4b37-98fd-045fd4ad22a5');
 MERGE INTO monitoragent (id, ip, port, agenttype, monitorstatus, machine_id)
-    KEY (id) SELECT '1', '127.0.0.1', '8080', 'master', 1, '4a2d64d6-458d-4b37-98fd-045fd4ad22a5'
+    KEY (id) SELECT '1', '127.0.0.1', NULL, 'master', 1, '4a2d64d6-458d-4b37-98fd-045fd4ad22a5'
     WHERE NOT EXISTS (SELECT 1 FROM monitoragent WHERE id = '1');
 
 -- login (UserDetailsServiceImpl): users, roles and menus; status 0 = enabled

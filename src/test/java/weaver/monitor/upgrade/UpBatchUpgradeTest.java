@@ -92,7 +92,7 @@ public class UpBatchUpgradeTest {
         socket.onClose();
         agent.close();
         // the monitor started on the same home does not keep the test's services
-        jdbc.update("DELETE FROM server_info WHERE id IN ('up-a1','up-a2','up-c1')");
+        jdbc.update("DELETE FROM server_info WHERE id IN ('up-a1','up-a2','up-a3','up-c1')");
     }
 
     /** a service of the agent's machine: bin/start.sh, stop.sh, status.sh over a state file */
@@ -173,6 +173,9 @@ public class UpBatchUpgradeTest {
     public void packageCheckCodeServersAndTheUpgradeInTwoBatches() throws Exception {
         String a = service("up-a1", "weaver-demo", "rm -f ../state\n");
         String b = service("up-a2", "weaver-demo", "rm -f ../state\n");
+        // the third on the monitor's own machine, upgraded by the monitor itself
+        String m = service("up-a3", "weaver-demo", "rm -f ../state\n");
+        jdbc.update("UPDATE server_info SET machine_id=? WHERE id=?", MachineInfoManager.MASTER_MACHINE_ID, m);
         String taskId = up("_createTask", null, "targetPage", PAGE).getString("taskId");
         try {
             // while one task is open, a second is refused
@@ -188,7 +191,7 @@ public class UpBatchUpgradeTest {
             res = up("_packageUpNext", taskId, "pgCode", "UPTEST-0001");
             assertEquals("0", res.getString("notNeedVerifyCheck"));
             // servers are chosen only after the check code
-            assertEquals(0, up("_selectServers", taskId, "serverIds", a + "," + b).getIntValue("status"));
+            assertEquals(0, up("_selectServers", taskId, "serverIds", a + "," + b + "," + m).getIntValue("status"));
             res = up("_verifyCheckCode", taskId, "checkCode", "0123456789abcdef");
             assertEquals(0, res.getIntValue("status"));
             assertTrue(res.getString("message").contains("校验码不正确"));
@@ -201,8 +204,8 @@ public class UpBatchUpgradeTest {
             res = up("_getAllServerByTaskId", taskId);
             List<String> ids = new ArrayList<>();
             res.getJSONArray("servers").forEach(s -> ids.add(((JSONObject) s).getString("serverId")));
-            assertTrue(ids.containsAll(Arrays.asList(a, b)));
-            res = up("_selectServers", taskId, "serverIds", a + "," + b, "upPolicyType", "half");
+            assertTrue(ids.containsAll(Arrays.asList(a, b, m)));
+            res = up("_selectServers", taskId, "serverIds", a + "," + b + "," + m, "upPolicyType", "half");
             assertEquals(res.toJSONString(), 2, res.getJSONObject("batches").size());
             assertEquals(1, up("_transferPackage", taskId).getIntValue("status"));
             assertTrue(new File(services, "up-a1.upgrade/demo_upgrade.zip").isFile());
@@ -218,14 +221,14 @@ public class UpBatchUpgradeTest {
             String all = String.join("\n", pushed);
             assertTrue(all, all.contains("升级第1批次成功") && all.contains("升级第2批次成功") && all.contains("\"percent\":100"));
             // the services' files replaced, the services running again, the script run once
-            for (String id : Arrays.asList(a, b)) {
+            for (String id : Arrays.asList(a, b, m)) {
                 assertEquals("version=2\n", new String(Files.readAllBytes(new File(services, id + "/conf/app.properties").toPath()), StandardCharsets.UTF_8));
                 assertTrue(new File(services, id + "/lib/added.txt").isFile() && new File(services, id + "/state").isFile());
             }
             assertEquals(rowsBefore + 1, demoRows());
 
             JSONArray processes = up("_getProcessInfo", taskId).getJSONArray("processInfo");
-            assertEquals(2, processes.size());
+            assertEquals(3, processes.size());
             processes.forEach(p -> assertEquals("lastWork", ((JSONObject) p).getString("step")));
             res = up("_downloadLog", taskId);
             assertTrue(res.getString("content"), res.getString("content").contains("升级成功"));

@@ -25,6 +25,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import weaver.monitor.rule.common.ui.UITestSupport;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.netty.AgentChannelTest;
 import weaver.monitor.upgrade.microup.GCONSTUClient;
 import weaver.monitor.upgrade.microup.TaskManager;
@@ -45,7 +46,7 @@ public class UpToolsTest {
 
     static MockMvc mvc;
     static String token;
-    static AgentStandIn agent;
+    static Process agent;
     static JdbcTemplate jdbc;
     static File fronts;
     static Process updateServer;
@@ -62,7 +63,7 @@ public class UpToolsTest {
         if (MachineInfoManager.getInstance().getMachineIdByIp(IP).isEmpty()) {
             MachineInfoManager.getInstance().addMachineInfo("linux", IP, "/tmp");
         }
-        agent = AgentChannelTest.startAgent(IP);
+        agent = agentProcess(IP);
         fronts = Files.createTempDirectory("up-fronts").toFile();
         new File(GCONSTUClient.upgradeMaintenanceNoticePath).delete();
 
@@ -80,7 +81,7 @@ public class UpToolsTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        agent.close();
+        agent.destroy();
         updateServer.destroy();
         licenseServer.destroy();
         jdbc.update("DELETE FROM server_info WHERE id IN ('up-front-a','up-front-b')");
@@ -91,6 +92,15 @@ public class UpToolsTest {
         cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
         System.arraycopy(args, 0, cmd, 1, args.length);
         return new ProcessBuilder(cmd).inheritIO().start();
+    }
+
+    /** the agent stand-in at ip as a program of its own, joined to the monitor */
+    static Process agentProcess(String ip) throws Exception {
+        String port = String.valueOf(freePort());
+        Process p = standIn("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                AgentStandIn.class.getName(), "--monitor", "127.0.0.1:" + Integer.getInteger("server.tcp.port", 9099), "--ip", ip, "--http-port", port);
+        AgentChannelTest.waitFor(() -> (ip + ":" + port).equals(MonitorAgentManager.getInstance().getAgentByIp(ip).get("ID")));
+        return p;
     }
 
     static int freePort() throws Exception {
@@ -118,14 +128,18 @@ public class UpToolsTest {
         return JSON.parseObject(mvc.perform(b).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
-    /** a front server (nginx) whose weapp.conf is conf.d/weapp.conf beside its install path */
+    /**
+     * a front server (nginx) whose weapp.conf is conf.d/weapp.conf beside its install path; its
+     * stop.sh and start.sh write into restarts beside it
+     */
     static File front(String id, String machineIp, String weapp) throws Exception {
         File install = new File(fronts, id + "/front");
         File bin = new File(install, "bin");
         bin.mkdirs();
-        for (String s : new String[]{"start.sh", "stop.sh", "status.sh"}) {
-            Files.write(new File(bin, s).toPath(), "true\n".getBytes(StandardCharsets.UTF_8));
+        for (String s : new String[]{"start", "stop", "status"}) {
+            Files.write(new File(bin, s + ".sh").toPath(), ("echo " + s + " >> ../../restarts\n").getBytes(StandardCharsets.UTF_8));
         }
+        new File(fronts, id + "/restarts").delete();
         File conf = new File(fronts, id + "/conf.d/weapp.conf");
         conf.getParentFile().mkdirs();
         Files.write(conf.toPath(), weapp.getBytes(StandardCharsets.UTF_8));
@@ -198,6 +212,7 @@ public class UpToolsTest {
     public void maintenanceModeRedirectsTheFrontsAndIsRestored() throws Exception {
         jdbc.update("DELETE FROM server_info WHERE id IN ('up-front-a','up-front-b')");
         File conf = front("up-front-a", IP, WEAPP);
+        File local = front("up-front-b", MachineInfoManager.getInstance().getLocalMachine().getIp(), WEAPP);
         // an empty notice is refused, a notice is saved and shown
         assertEquals(0, tools("saveUpMaintenanceInfo", "maintenanceContent", "").getIntValue("status"));
         assertEquals(1, tools("saveUpMaintenanceInfo", "maintenanceContent", "升级中").getIntValue("status"));
@@ -207,6 +222,10 @@ public class UpToolsTest {
 
         JSONObject res = tools("changeUpMaintenanceMode", "maintenanceContent", "升级中", "maintenanceEnable", "1");
         assertEquals(res.toJSONString(), 1, res.getIntValue("status"));
+        // both fronts redirected and restarted, the one on this machine by the monitor, the other by its agent
+        assertTrue(read(local).contains("return 302 http://maint.example/#/upgradeMaintenFront;"));
+        assertEquals("stop\nstart\n", read(new File(fronts, "up-front-a/restarts")));
+        assertEquals("stop\nstart\n", read(new File(fronts, "up-front-b/restarts")));
         String changed = read(conf);
         int block9081 = changed.indexOf("listen 9081;");
         int redirect = changed.indexOf("return 302 http://maint.example/#/upgradeMaintenFront;");
@@ -220,6 +239,7 @@ public class UpToolsTest {
         res = tools("changeUpMaintenanceMode", "maintenanceContent", "升级中", "maintenanceEnable", "0");
         assertEquals(res.toJSONString(), 1, res.getIntValue("status"));
         assertEquals(WEAPP, read(conf));
+        assertEquals(WEAPP, read(local));
         assertEquals("0", tools("getUpMaintenanceInfo").getString("maintenanceEnable"));
     }
 

@@ -373,22 +373,57 @@ public class AgentStandIn {
     }
 
     /**
-     * Switches the maintenance mode of the front server's nginx (its weapp.conf on this machine) on
-     * (maintenanceEnable 1) or off (0), as the agent does with the monitor's UpMaintenanceTools.
+     * Switches the maintenance mode of the front server's nginx on this machine (conf.d/weapp.conf
+     * beside its install path): on (maintenanceEnable 1) keeps the file as nginxBak/weapp.conf_<configId>
+     * beside conf.d and answers every server block but the one listening on 9081 with
+     * "return 302 <configContent>"; off (0) puts that backup back.
      */
-    private static JSONObject changeNginxConfig(JSONObject params) {
-        weaver.monitor.upgrade.microup.tools.UpMaintenanceTools tools = weaver.monitor.upgrade.microup.tools.UpMaintenanceTools.getInstance();
-        String enable = params.getString("maintenanceEnable");
-        if ("1".equals(enable)) {
-            return tools.enableMaintenanceMode(params);
+    private static JSONObject changeNginxConfig(JSONObject params) throws IOException {
+        File conf = new File(new File(params.getJSONObject("upServerInfo").getString("installPath")).getParentFile(), "conf.d/weapp.conf");
+        String configId = params.getString("configId");
+        String url = params.getString("configContent");
+        File bak = new File(conf.getParentFile().getParentFile(), "nginxBak/weapp.conf_" + configId);
+        JSONObject answer = new JSONObject();
+        answer.put("status", 0);
+        if (configId == null || configId.isEmpty() || !conf.isFile()) {
+            answer.put("message", "no configId or no " + conf);
+        } else if ("1".equals(params.getString("maintenanceEnable")) && url != null && url.trim().matches("[^\\s;{}\"']+")) {
+            bak.getParentFile().mkdirs();
+            Files.copy(conf.toPath(), bak.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+            StringBuilder out = new StringBuilder();
+            java.util.regex.Matcher server = java.util.regex.Pattern.compile("(?m)^[ \\t]*server\\s*\\{").matcher(text);
+            int from = 0;
+            while (server.find(from)) {
+                int end = server.end(), depth = 1;
+                while (depth > 0) {
+                    char c = text.charAt(end++);
+                    depth += c == '{' ? 1 : c == '}' ? -1 : 0;
+                }
+                String block = text.substring(server.start(), end);
+                out.append(text, from, server.start());
+                if (block.matches("(?s).*\\blisten\\s[^;]*\\b9081\\b.*")) {
+                    out.append(block);
+                } else {
+                    out.append("server {\n");
+                    java.util.regex.Matcher listen = java.util.regex.Pattern.compile("(?m)^\\s*(listen\\s[^;]*;)").matcher(block);
+                    while (listen.find()) {
+                        out.append("    ").append(listen.group(1)).append("\n");
+                    }
+                    out.append("    server_name 0.0.0.0;\n    return 302 ").append(url.trim()).append(";\n}");
+                }
+                from = end;
+            }
+            out.append(text.substring(from));
+            Files.write(conf.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
+            answer.put("status", 1);
+        } else if ("0".equals(params.getString("maintenanceEnable")) && bak.isFile()) {
+            Files.copy(bak.toPath(), conf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            answer.put("status", 1);
+        } else {
+            answer.put("message", "maintenanceEnable " + params.getString("maintenanceEnable") + ", configContent " + url + ", backup " + bak.isFile());
         }
-        if ("0".equals(enable)) {
-            return tools.disableMaintenanceMode(params);
-        }
-        JSONObject failed = new JSONObject();
-        failed.put("status", 0);
-        failed.put("message", "unknown maintenanceEnable " + enable);
-        return failed;
+        return answer;
     }
 
     /**

@@ -1,14 +1,17 @@
 package weaver.monitor.upgrade.microup.impl;
 
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.ZipUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +26,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
@@ -44,7 +48,8 @@ import weaver.monitor.util.Util;
  * stop, the package is unzipped, their files and the database are backed up, the package's files
  * replace theirs, the package's scripts run on the monitor's database (once), the servers start
  * and the batch is closed; the last batch ends the upgrade. The servers' machines do their part
- * through their agents (module e-monitor-robot-upgrade: bakFiles, overwriteFile).
+ * through their agents (module e-monitor-robot-upgrade: bakFiles, overwriteFile); the monitor's own
+ * machine does it here.
  */
 public class UpgradeStepState extends State {
 
@@ -110,6 +115,41 @@ public class UpgradeStepState extends State {
         return params;
     }
 
+    /**
+     * The agent's bakFiles and overwriteFile for a server on the monitor's own machine, from the
+     * package as unzipPackage unzipped it; answers as the agent does (null on a failure).
+     */
+    private static String doHere(String method, UpPackageFile upg, Map<String, Object> params) {
+        File from = new File(GCONSTUClient.unzipVersionTempPath + "ecology_" + upg.getPgCode(), (String) params.get("rootDir"));
+        File install = new File((String) params.get("installPath"));
+        try {
+            if (method.equals("bakFiles")) {
+                List<String> names = new ArrayList<>();
+                List<InputStream> ins = new ArrayList<>();
+                for (File f : FileUtil.loopFiles(from)) {
+                    File old = new File(install, FileUtil.subPath(from.getPath(), f));
+                    if (old.isFile()) {
+                        names.add(FileUtil.subPath(from.getPath(), f));
+                        ins.add(FileUtil.getInputStream(old));
+                    }
+                }
+                if (!names.isEmpty()) {
+                    ZipUtil.zip(FileUtil.touch((String) params.get("bakPath")), names.toArray(new String[0]), ins.toArray(new InputStream[0]));
+                }
+            } else if (from.isDirectory()) {
+                FileUtil.copyContent(from, install, true);
+            }
+            return "{\"status\":\"1\"}";
+        } catch (Exception e) {
+            logger.error("{} of {} failed", method, install, e);
+            return null;
+        }
+    }
+
+    private static boolean here(SelectServerVO vo) {
+        return MachineInfoManager.getInstance().isMasterMonitor_ByIp(vo.getIp());
+    }
+
     private static boolean agentOk(String answer) {
         return answer != null && "1".equals(JSON.parseObject(answer).getString("status"));
     }
@@ -128,6 +168,10 @@ public class UpgradeStepState extends State {
             if (!sent.add(key)) continue;
             for (UpPackageFile upg : upTask.getUpgradePackages()) {
                 try {
+                    if (here(vo)) {
+                        FileUtil.copy(new File(upg.getDecryptPgFullPath()), FileUtil.mkdir(agentTempDir(vo)), true);
+                        continue;
+                    }
                     String answer = HttpClient.postUpdateSecurity(vo.getIp(), true, agentTempDir(vo),
                             Collections.singletonList(upg.getDecryptPgFullPath()));
                     JSONObject one = JSON.parseObject(answer).getJSONObject(upg.getDecryptPgFullPath());
@@ -221,7 +265,8 @@ public class UpgradeStepState extends State {
             for (UpPackageFile upg : upTask.getUpgradePackages()) {
                 Map<String, Object> params = params(vo, upg);
                 params.put("bakPath", agentTempDir(vo) + "bak_" + upTask.getTaskId() + "_" + upg.getPgCode() + ".zip");
-                String answer = HttpClient.doPostSecurity("bakFiles", UPGRADE_MODULE, vo.getIp(), params, 600000, 10000);
+                String answer = here(vo) ? doHere("bakFiles", upg, params)
+                        : HttpClient.doPostSecurity("bakFiles", UPGRADE_MODULE, vo.getIp(), params, 600000, 10000);
                 if (!agentOk(answer)) {
                     return fail(upTask, vo, "bakFiles", "备份服务" + vo.getServerName() + "(" + vo.getIp() + ")的文件失败：" + answer);
                 }
@@ -265,7 +310,8 @@ public class UpgradeStepState extends State {
         UpTask upTask = task(request);
         for (SelectServerVO vo : running(upTask)) {
             for (UpPackageFile upg : upTask.getUpgradePackages()) {
-                String answer = HttpClient.doPostSecurity("overwriteFile", UPGRADE_MODULE, vo.getIp(), params(vo, upg), 600000, 10000);
+                String answer = here(vo) ? doHere("overwriteFile", upg, params(vo, upg))
+                        : HttpClient.doPostSecurity("overwriteFile", UPGRADE_MODULE, vo.getIp(), params(vo, upg), 600000, 10000);
                 if (!agentOk(answer)) {
                     return fail(upTask, vo, "overwriteFile", "覆盖服务" + vo.getServerName() + "(" + vo.getIp() + ")的文件失败：" + answer);
                 }

@@ -3,19 +3,25 @@ package weaver.monitor.rule.common.bus.complexOpe;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import weaver.monitor.common.ActionType;
 import weaver.monitor.log.Logger;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.util.UtilShell;
 
 /**
- * Stops, starts and checks a service through the agent of its machine (module e-monitor-robot:
- * stopServer, startServer, serverStatus).
+ * Stops, starts and checks a service: on the monitor's own machine with its install path's
+ * bin/stop.sh, start.sh, status.sh run here, on any other machine through its agent (module
+ * e-monitor-robot: stopServer, startServer, serverStatus).
  */
 public class ServerAction {
 
@@ -75,10 +81,25 @@ public class ServerAction {
     }
 
     private JSONObject post(String method, ServerInfo serverInfo) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId())) {
+            return runHere(method, serverInfo);
+        }
         Map<String, Object> params = new HashMap<>();
         params.put("serverName", serverInfo.getServerName());
         params.put("installPath", serverInfo.getInstallPath());
         String answer = HttpClient.doPostSecurity(method, MODULE, serverInfo.getMachineInfo().getIp(), params, 120000, 10000);
         return answer == null ? null : JSON.parseObject(answer);
+    }
+
+    /** the service's script on this machine, answered as its agent answers (status, result) */
+    private JSONObject runHere(String method, ServerInfo serverInfo) {
+        String script = method.equals("stopServer") ? "stop.sh" : method.equals("startServer") ? "start.sh" : "status.sh";
+        String code = UtilShell.getInstance().doLinuxShell(new ArrayList<>(Arrays.asList("sh", "-c",
+                "sh " + script + " > " + script + ".out 2>&1; echo $?")), new File(serverInfo.getInstallPath(), "bin"),
+                "", 120000L, method, "utf-8", true).trim();
+        JSONObject answer = new JSONObject();
+        answer.put("status", method.equals("serverStatus") || code.equals("0") ? "1" : "0");
+        answer.put("result", method.equals("serverStatus") ? code.equals("0") : code);
+        return answer;
     }
 }
