@@ -1,8 +1,6 @@
 package weaver.monitor.rule.common.clearLog;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.Calendar;
 
 import org.apache.commons.io.FilenameUtils;
@@ -14,6 +12,7 @@ import weaver.monitor.log.LoggerType;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.entity.log.ServerLogManager;
 import weaver.monitor.rule.common.ui.util.LogUtil;
+import weaver.monitor.rule.common.util.RemoteShellUtils;
 
 /**
  * The log clearing of a log-manager row (ServerLogManager), by ClearLogRule on its schedule and
@@ -23,6 +22,8 @@ public class ClearLogHelper {
 
     private static final Logger log = Logger.getLogger(ClearLogHelper.class);
     private static final Logger deleteLog = Logger.getLogger(LoggerType.DELETE_FILE_LOGGER);
+    /** how long an agent may take for a row's files */
+    private static final long AGENT_TIMEOUT = 120000L;
 
     /**
      * A range or cycle ("12h", "7d", "2w", "1m"; a bare number counts days) against now: with next
@@ -58,18 +59,22 @@ public class ClearLogHelper {
 
     /**
      * Deletes, on the machine machineId, the files in logPath whose names match fileName (* and ?;
-     * blank: all) last modified more than timeDiff milliseconds ago. Returns false when the
-     * machine is unknown or not this one (the agents' machines are not reached from here), the
-     * directory is missing, or a file could not be deleted.
+     * blank: all) last modified more than timeDiff milliseconds ago: on the monitor's own machine
+     * here, on any other machine through its agent (clearByAgent). Returns false when the machine
+     * is unknown, its agent does not answer, the directory is missing, or a file could not be
+     * deleted.
      *
      * @param byWarning the clearing comes from a warning rather than the schedule (logged)
      */
     public static boolean doClearLog(ServerLogManager serverLogManager, String machineId, String clearTimeRange,
                                      String fileName, String logPath, Long timeDiff, boolean byWarning) {
         MachineInfo machineInfo = MachineInfoManager.getInstance().getMachineInfoById(machineId);
-        if (machineInfo == null || !isThisMachine(machineInfo.getIp())) {
-            log.warn("clear log of row {}: machine {} is not this machine", serverLogManager.getId(), machineId);
+        if (machineInfo == null) {
+            log.warn("clear log of row {}: no machine {}", serverLogManager.getId(), machineId);
             return false;
+        }
+        if (!MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            return clearByAgent(serverLogManager, machineInfo, clearTimeRange, fileName, logPath, timeDiff, byWarning);
         }
         File dir = new File(logPath);
         File[] files = dir.listFiles(File::isFile);
@@ -91,17 +96,47 @@ public class ClearLogHelper {
                 }
             }
         }
-        LogUtil.writeLog("ClearMonitorLog", "", String.format("%s清理日志 %s/%s，早于%s：删除%d个文件",
-                byWarning ? "告警触发" : "定时", logPath, StringUtils.defaultString(fileName), clearTimeRange, deleted));
+        writeLog(byWarning, logPath, fileName, clearTimeRange, deleted);
         return success;
     }
 
-    private static boolean isThisMachine(String ip) {
-        try {
-            InetAddress address = InetAddress.getByName(ip);
-            return address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null;
-        } catch (Exception e) {
+    /**
+     * The clearing of doClearLog on a machine of an agent: the agent runs a find that deletes the
+     * files (modified at or before the limit's second) and prints each one deleted, then find's
+     * exit code; nothing when the directory is missing.
+     */
+    private static boolean clearByAgent(ServerLogManager serverLogManager, MachineInfo machineInfo, String clearTimeRange,
+                                        String fileName, String logPath, Long timeDiff, boolean byWarning) {
+        String dir = quote(logPath);
+        String command = "if [ -d " + dir + " ]; then find " + dir + " -maxdepth 1 -type f"
+                + (StringUtils.isBlank(fileName) ? "" : " -name " + quote(fileName.trim()))
+                + " ! -newermt @" + (System.currentTimeMillis() - timeDiff) / 1000
+                + " -delete -printf 'deleted %p\\n' 2>&1; echo \"exit $?\"; fi";
+        String output = RemoteShellUtils.executeCommand(command, "clearLog", AGENT_TIMEOUT, machineInfo.getId());
+        if (output == null || !output.contains("exit ")) {
+            log.warn("clear log of row {}: {} on {} is not a directory or the agent did not answer",
+                    serverLogManager.getId(), logPath, machineInfo.getIp());
             return false;
         }
+        int deleted = 0;
+        for (String line : output.split("\n")) {
+            if (line.startsWith("deleted ")) {
+                deleteLog.info("delete log file: {} on {}", line.substring("deleted ".length()), machineInfo.getIp());
+                deleted++;
+            } else if (!line.trim().isEmpty() && !line.startsWith("exit ")) {
+                log.warn("clear log of row {} on {}: {}", serverLogManager.getId(), machineInfo.getIp(), line);
+            }
+        }
+        writeLog(byWarning, logPath, fileName, clearTimeRange, deleted);
+        return output.trim().endsWith("exit 0");
+    }
+
+    private static void writeLog(boolean byWarning, String logPath, String fileName, String clearTimeRange, int deleted) {
+        LogUtil.writeLog("ClearMonitorLog", "", String.format("%s清理日志 %s/%s，早于%s：删除%d个文件",
+                byWarning ? "告警触发" : "定时", logPath, StringUtils.defaultString(fileName), clearTimeRange, deleted));
+    }
+
+    private static String quote(String text) {
+        return "'" + text.replace("'", "'\\''") + "'";
     }
 }
