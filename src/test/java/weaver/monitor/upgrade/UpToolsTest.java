@@ -223,15 +223,17 @@ public class UpToolsTest {
         JSONObject res = tools("changeUpMaintenanceMode", "maintenanceContent", "升级中", "maintenanceEnable", "1");
         assertEquals(res.toJSONString(), 1, res.getIntValue("status"));
         // both fronts redirected and restarted, the one on this machine by the monitor, the other by its agent
-        assertTrue(read(local).contains("return 302 http://maint.example/#/upgradeMaintenFront;"));
         assertEquals("stop\nstart\n", read(new File(fronts, "up-front-a/restarts")));
         assertEquals("stop\nstart\n", read(new File(fronts, "up-front-b/restarts")));
-        String changed = read(conf);
-        int block9081 = changed.indexOf("listen 9081;");
-        int redirect = changed.indexOf("return 302 http://maint.example/#/upgradeMaintenFront;");
-        assertTrue(changed, redirect > 0 && redirect < block9081);
-        assertFalse(changed, changed.contains("proxy_pass"));
-        assertTrue(changed, changed.contains("server {\n    listen 9081;\n    location / { root html; }\n}"));
+        for (File f : new File[]{conf, local}) {
+            String changed = read(f);
+            int block9081 = changed.indexOf("listen 9081;");
+            int redirect = changed.indexOf("return 302 http://maint.example/#/upgradeMaintenFront;");
+            assertTrue(changed, redirect > 0 && redirect < block9081);
+            assertFalse(changed, changed.contains("proxy_pass"));
+            assertTrue(changed, changed.startsWith("upstream app { server 127.0.0.1:9081; }\n"));
+            assertTrue(changed, changed.contains("server {\n    listen 9081;\n    location / { root html; }\n}"));
+        }
         assertEquals("1", tools("getUpMaintenanceInfo").getString("maintenanceEnable"));
         Thread.sleep(1100);
         assertEquals("升级中", tools("showUpMaintenancePage").getString("maintenanceContent"));

@@ -1012,6 +1012,10 @@ public class UpMaintenanceTools {
                     // before weapp.conf is written.
                     throw new Exception("检测到server但找不到'{'！");
                 }
+                // "server host:port;" of an upstream is a directive, not a block
+                if (!text.substring(i + "server".length(), braceOpen).trim().isEmpty()) {
+                    continue;
+                }
                 int braceClose = findMatchingBrace(text, braceOpen);
                 if (braceClose < 0) {
                     throw new Exception("server块花括号不匹配！");
