@@ -1341,7 +1341,7 @@ public class UtilShell {
     }
 
 
-    private static String shellQuote(String value) {
+    public static String shellQuote(String value) {
         return "'" + value.replace("'", "'\\''") + "'";
     }
 

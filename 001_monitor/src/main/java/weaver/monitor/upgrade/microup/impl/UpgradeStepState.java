@@ -116,10 +116,14 @@ public class UpgradeStepState extends State {
     }
 
     /**
-     * The agent's bakFiles and overwriteFile for a server on the monitor's own machine, from the
-     * package as unzipPackage unzipped it; answers as the agent does (null on a failure).
+     * bakFiles or overwriteFile of the server's machine: its agent's, or for the monitor's own
+     * machine done here from the package as unzipPackage unzipped it; answers as the agent does
+     * (null on a failure).
      */
-    private static String doHere(String method, UpPackageFile upg, Map<String, Object> params) {
+    private static String fileStep(String method, SelectServerVO vo, UpPackageFile upg, Map<String, Object> params) {
+        if (!here(vo)) {
+            return HttpClient.doPostSecurity(method, UPGRADE_MODULE, vo.getIp(), params, 600000, 10000);
+        }
         File from = new File(GCONSTUClient.unzipVersionTempPath + "ecology_" + upg.getPgCode(), (String) params.get("rootDir"));
         File install = new File((String) params.get("installPath"));
         try {
@@ -265,8 +269,7 @@ public class UpgradeStepState extends State {
             for (UpPackageFile upg : upTask.getUpgradePackages()) {
                 Map<String, Object> params = params(vo, upg);
                 params.put("bakPath", agentTempDir(vo) + "bak_" + upTask.getTaskId() + "_" + upg.getPgCode() + ".zip");
-                String answer = here(vo) ? doHere("bakFiles", upg, params)
-                        : HttpClient.doPostSecurity("bakFiles", UPGRADE_MODULE, vo.getIp(), params, 600000, 10000);
+                String answer = fileStep("bakFiles", vo, upg, params);
                 if (!agentOk(answer)) {
                     return fail(upTask, vo, "bakFiles", "备份服务" + vo.getServerName() + "(" + vo.getIp() + ")的文件失败：" + answer);
                 }
@@ -310,8 +313,7 @@ public class UpgradeStepState extends State {
         UpTask upTask = task(request);
         for (SelectServerVO vo : running(upTask)) {
             for (UpPackageFile upg : upTask.getUpgradePackages()) {
-                String answer = here(vo) ? doHere("overwriteFile", upg, params(vo, upg))
-                        : HttpClient.doPostSecurity("overwriteFile", UPGRADE_MODULE, vo.getIp(), params(vo, upg), 600000, 10000);
+                String answer = fileStep("overwriteFile", vo, upg, params(vo, upg));
                 if (!agentOk(answer)) {
                     return fail(upTask, vo, "overwriteFile", "覆盖服务" + vo.getServerName() + "(" + vo.getIp() + ")的文件失败：" + answer);
                 }

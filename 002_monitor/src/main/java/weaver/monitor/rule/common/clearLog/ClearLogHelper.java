@@ -13,6 +13,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.entity.log.ServerLogManager;
 import weaver.monitor.rule.common.ui.util.LogUtil;
 import weaver.monitor.rule.common.util.RemoteShellUtils;
+import weaver.monitor.util.UtilShell;
 
 /**
  * The log clearing of a log-manager row (ServerLogManager), by ClearLogRule on its schedule and
@@ -107,9 +108,9 @@ public class ClearLogHelper {
      */
     private static boolean clearByAgent(ServerLogManager serverLogManager, MachineInfo machineInfo, String clearTimeRange,
                                         String fileName, String logPath, Long timeDiff, boolean byWarning) {
-        String dir = quote(logPath);
+        String dir = UtilShell.shellQuote(logPath);
         String command = "if [ -d " + dir + " ]; then find " + dir + " -maxdepth 1 -type f"
-                + (StringUtils.isBlank(fileName) ? "" : " -name " + quote(fileName.trim()))
+                + (StringUtils.isBlank(fileName) ? "" : " -name " + UtilShell.shellQuote(fileName.trim()))
                 + " ! -newermt @" + (System.currentTimeMillis() - timeDiff) / 1000
                 + " -delete -printf 'deleted %p\\n' 2>&1; echo \"exit $?\"; fi";
         String output = RemoteShellUtils.executeCommand(command, "clearLog", AGENT_TIMEOUT, machineInfo.getId());
@@ -134,9 +135,5 @@ public class ClearLogHelper {
     private static void writeLog(boolean byWarning, String logPath, String fileName, String clearTimeRange, int deleted) {
         LogUtil.writeLog("ClearMonitorLog", "", String.format("%s清理日志 %s/%s，早于%s：删除%d个文件",
                 byWarning ? "告警触发" : "定时", logPath, StringUtils.defaultString(fileName), clearTimeRange, deleted));
-    }
-
-    private static String quote(String text) {
-        return "'" + text.replace("'", "'\\''") + "'";
     }
 }

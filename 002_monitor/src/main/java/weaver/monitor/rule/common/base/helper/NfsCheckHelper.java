@@ -5,6 +5,7 @@ import org.apache.commons.lang3.StringUtils;
 import lombok.Data;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.rule.common.util.RemoteShellUtils;
+import weaver.monitor.util.UtilShell;
 
 /**
  * NFS mounts of a machine, read and repaired through its agent: whether a local path is mounted,
@@ -41,7 +42,7 @@ public class NfsCheckHelper {
     }
 
     public static String writeFstab(String machineId, String lineContent) {
-        String quoted = "'" + lineContent.replace("'", "'\\''") + "'";
+        String quoted = UtilShell.shellQuote(lineContent);
         return RemoteShellUtils.executeCommand("grep -qxF " + quoted + " /etc/fstab || echo " + quoted + " >> /etc/fstab",
                 "nfsWriteFstab", TIMEOUT, machineId);
     }
