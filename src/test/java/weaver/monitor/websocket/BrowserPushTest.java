@@ -2,6 +2,7 @@ package weaver.monitor.websocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -15,6 +16,7 @@ import javax.websocket.Session;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -24,6 +26,7 @@ import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.config.ResponseModifyProperties;
 import weaver.monitor.controller.DataManagerController;
 import weaver.monitor.filter.GlobalCustomShowMappingFilter;
+import weaver.monitor.rule.common.ui.UITestSupport;
 import weaver.monitor.springSecrity.config.JwtAuthenticationTokenFilter;
 
 /**
@@ -51,7 +54,7 @@ public class BrowserPushTest {
     }
 
     @Test
-    public void aPushReachesOnlyItsUser() {
+    public void aPushReachesOnlyItsUser() throws Exception {
         List<String> u1 = Collections.synchronizedList(new ArrayList<>());
         List<String> u2 = Collections.synchronizedList(new ArrayList<>());
         WebSocketServer server1 = new WebSocketServer();
@@ -62,6 +65,12 @@ public class BrowserPushTest {
             new WebSocketSender().send(Collections.singletonMap("msg", "hello"), "push-u1");
             assertEquals("[连接成功, {\"msg\":\"hello\"}]", u1.toString());
             assertEquals("[连接成功]", u2.toString());
+            // a message posted to /push/{toUserId} reaches that user as posted
+            UITestSupport.start();
+            assertEquals("MSG SEND SUCCESS", UITestSupport.mvc().perform(post("/push/push-u2").header("token", UITestSupport.token())
+                    .contentType(MediaType.APPLICATION_JSON).content("{\"msg\":\"hello u2\"}")).andReturn().getResponse().getContentAsString());
+            assertEquals("[连接成功, {\"msg\":\"hello u2\"}]", u2.toString());
+            assertEquals(2, u1.size());
             // the read-only user's pushes go only to its own log socket
             JwtAuthenticationTokenFilter.userNameCache.set("readonly");
             new WebSocketSender().send(Collections.singletonMap("msg", "again"), "push-u1");

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.ModelAndView;
@@ -27,7 +28,7 @@ public class WebSocketSender {
         return new WebSocketSender();
     }
     @RequestMapping(value = "/push/{toUserId}")
-    public ResponseEntity<String> send(Object obj, @PathVariable  String toUserId) {
+    public ResponseEntity<String> send(@RequestBody Object obj, @PathVariable  String toUserId) {
         try {
             if (toUserId == null) {
                 return ResponseEntity.ok("MSG SEND ERROR");
