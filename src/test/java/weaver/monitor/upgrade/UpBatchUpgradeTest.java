@@ -71,9 +71,7 @@ public class UpBatchUpgradeTest {
         mvc = UITestSupport.mvc();
         token = UITestSupport.token();
         jdbc = UITestSupport.jdbc();
-        if (MachineInfoManager.getInstance().getMachineIdByIp(IP).isEmpty()) {
-            MachineInfoManager.getInstance().addMachineInfo("linux", IP, "/tmp");
-        }
+        UITestSupport.addMachine(IP);
         agent = AgentChannelTest.startAgent(IP);
         services = Files.createTempDirectory("up-services").toFile();
         pkg = makePackage();

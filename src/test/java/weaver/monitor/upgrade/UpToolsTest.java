@@ -60,9 +60,7 @@ public class UpToolsTest {
         mvc = UITestSupport.mvc();
         token = UITestSupport.token();
         jdbc = UITestSupport.jdbc();
-        if (MachineInfoManager.getInstance().getMachineIdByIp(IP).isEmpty()) {
-            MachineInfoManager.getInstance().addMachineInfo("linux", IP, "/tmp");
-        }
+        UITestSupport.addMachine(IP);
         agent = agentProcess(IP);
         fronts = Files.createTempDirectory("up-fronts").toFile();
         new File(GCONSTUClient.upgradeMaintenanceNoticePath).delete();

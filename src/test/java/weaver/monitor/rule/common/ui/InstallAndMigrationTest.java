@@ -57,9 +57,7 @@ public class InstallAndMigrationTest {
         mvc = UITestSupport.mvc();
         token = UITestSupport.token();
         jdbc = UITestSupport.jdbc();
-        if (MachineInfoManager.getInstance().getMachineIdByIp(IP).isEmpty()) {
-            MachineInfoManager.getInstance().addMachineInfo("linux", IP, "/tmp");
-        }
+        UITestSupport.addMachine(IP);
         machineId = MachineInfoManager.getInstance().getMachineIdByIp(IP);
         agent = AgentChannelTest.startAgent(IP);
         work = Files.createTempDirectory("install-it").toFile();

@@ -19,6 +19,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.scan.LoaderRule;
 
 /**
@@ -46,6 +47,13 @@ public class UITestSupport {
         JSONObject login = JSON.parseObject(mvc.perform(post("/login").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"userName\":\"admin\",\"password\":\"admin\"}")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
         token = login.getJSONObject("data").getString("token");
+    }
+
+    /** Adds the machine row of this ip unless there is one. */
+    public static void addMachine(String ip) {
+        if (MachineInfoManager.getInstance().getMachineIdByIp(ip).isEmpty()) {
+            MachineInfoManager.getInstance().addMachineInfo("linux", ip, "/tmp");
+        }
     }
 
     /** The MockMvc with the security chain; after start(). */
