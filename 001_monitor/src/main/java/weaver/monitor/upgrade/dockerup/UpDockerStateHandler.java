@@ -14,8 +14,6 @@ import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
@@ -39,8 +37,6 @@ import weaver.monitor.util.Util;
  * the image repositories (table up_image_repository) and the upgrade settings (docker.properties).
  */
 public class UpDockerStateHandler extends UpBatchStateHandler {
-
-    private static final Logger logger = LogManager.getLogger("weaver.monitor.upgrade");
 
     private static final UpDockerStateHandler instance = new UpDockerStateHandler();
 
@@ -184,7 +180,7 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
      */
     public JSONObject autoUpdateImage(HttpServletRequest request) {
         UpTask upTask = task(request);
-        if (upTask == null) return UpHelper.failed("当前任务已经被取消！请重新升级");
+        if (upTask == null) return taskGone();
         if (upTask.isRunning()) return UpHelper.failed("升级正在执行中");
         JSONObject res = imageState.autoUpdateImage(request);
         if (res.getIntValue("status") == 1 && upTask.getStatus() == UpStatusEnum.FAILED && "autoUpdateImage".equals(upTask.getFailedStep())) {
@@ -199,7 +195,7 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
     @Override
     public JSONObject autoUpgrade(HttpServletRequest request) {
         UpTask upTask = task(request);
-        if (upTask == null) return UpHelper.failed("当前任务已经被取消！请重新升级");
+        if (upTask == null) return taskGone();
         if (upTask.isRunning()) return UpHelper.failed("升级正在执行中");
         if (upTask.getUpgradePackages().isEmpty() || upTask.getStatus() == UpStatusEnum.CREATED
                 || upTask.getStatus() == UpStatusEnum.PACKAGE_CHOSEN) {
@@ -217,7 +213,7 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
     @Override
     public JSONObject continueExecute(HttpServletRequest request) {
         UpTask upTask = task(request);
-        if (upTask == null) return UpHelper.failed("当前任务已经被取消！请重新升级");
+        if (upTask == null) return taskGone();
         if (upTask.isRunning()) return UpHelper.failed("升级正在执行中");
         if (upTask.getStatus() != UpStatusEnum.FAILED) return UpHelper.failed("升级没有失败的步骤，无需继续执行");
         String operationType = Util.null2String(request.getAttribute("operationType"));
@@ -254,13 +250,7 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
                 }
                 upTask.setPercent(Math.round(s * 1000f / DOCKER_STEPS.length) / 10f);
                 send(upTask, DOCKER_STEP_TITLES[s], "开始" + DOCKER_STEP_TITLES[s], false);
-                JSONObject res;
-                try {
-                    res = steps.get(DOCKER_STEPS[s]).apply(request);
-                } catch (Exception e) {
-                    logger.error("升级步骤" + DOCKER_STEPS[s] + "异常", e);
-                    res = UpHelper.failed(DOCKER_STEP_TITLES[s] + "出现异常：" + e);
-                }
+                JSONObject res = runStep(steps.get(DOCKER_STEPS[s]), DOCKER_STEPS[s], DOCKER_STEP_TITLES[s], request);
                 if (res == null || res.getIntValue("status") != 1) {
                     String message = res == null ? DOCKER_STEP_TITLES[s] + "没有结果" : res.getString("message");
                     upTask.setFailedStep(DOCKER_STEPS[s]);

@@ -25,46 +25,88 @@ public abstract class State {
         return UpHelper.successed(message);
     }
 
-    public abstract JSONObject createTask(HttpServletRequest request);
+    public JSONObject createTask(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject startUpgrade(HttpServletRequest request);
+    public JSONObject startUpgrade(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject stopUpgrade(HttpServletRequest request);
+    public JSONObject stopUpgrade(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject uploadPackage(HttpServletRequest request);
+    public JSONObject uploadPackage(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject weaverPackageUpNext(HttpServletRequest request);
+    public JSONObject weaverPackageUpNext(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject verifyCheckCode(HttpServletRequest request);
+    public JSONObject verifyCheckCode(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject getAllServers(HttpServletRequest request);
+    public JSONObject getAllServers(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject selectServers(HttpServletRequest request);
+    public JSONObject selectServers(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject transferPackage(HttpServletRequest request);
+    public JSONObject transferPackage(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject checkDB(HttpServletRequest request);
+    public JSONObject checkDB(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject stopServer(HttpServletRequest request);
+    public JSONObject stopServer(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject customerVerifyDbBak(HttpServletRequest request);
+    public JSONObject customerVerifyDbBak(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject unzipPackage(HttpServletRequest request);
+    public JSONObject unzipPackage(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject bakFiles(HttpServletRequest request);
+    public JSONObject bakFiles(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject bakDB(HttpServletRequest request);
+    public JSONObject bakDB(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject overwriteFile(HttpServletRequest request);
+    public JSONObject overwriteFile(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject executeSql(HttpServletRequest request);
+    public JSONObject executeSql(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject continueExecute(HttpServletRequest request);
+    public JSONObject continueExecute(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject restartServer(HttpServletRequest request);
+    public JSONObject restartServer(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject lastWork(HttpServletRequest request);
+    public JSONObject lastWork(HttpServletRequest request) {
+        return null;
+    }
 
-    public abstract JSONObject upgradeSuccess(HttpServletRequest request);
+    public JSONObject upgradeSuccess(HttpServletRequest request) {
+        return null;
+    }
 
 }

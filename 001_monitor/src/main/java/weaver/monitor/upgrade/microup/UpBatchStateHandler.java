@@ -69,7 +69,7 @@ public class UpBatchStateHandler {
         return taskManager.getUpTaskByTaskId((String) request.getAttribute("taskId"));
     }
 
-    private static JSONObject taskGone() {
+    protected static JSONObject taskGone() {
         return UpHelper.failed("当前任务已经被取消！请重新升级");
     }
 
@@ -353,13 +353,7 @@ public class UpBatchStateHandler {
                     upTask.setCurrentIndex(index);
                     upTask.setPercent(Math.round((index - 1) * 1000f / upTask.getTotal()) / 10f);
                     send(upTask, STEP_TITLES[s], "开始" + STEP_TITLES[s], false);
-                    JSONObject res;
-                    try {
-                        res = steps.get(BATCH_STEPS[s]).apply(request);
-                    } catch (Exception e) {
-                        logger.error("升级步骤" + BATCH_STEPS[s] + "异常", e);
-                        res = UpHelper.failed(STEP_TITLES[s] + "出现异常：" + e);
-                    }
+                    JSONObject res = runStep(steps.get(BATCH_STEPS[s]), BATCH_STEPS[s], STEP_TITLES[s], request);
                     if (res.getIntValue("status") != 1) {
                         upTask.setFailedStep(BATCH_STEPS[s]);
                         upTask.setStatus(UpStatusEnum.FAILED);
@@ -372,6 +366,18 @@ public class UpBatchStateHandler {
             succeed(upTask);
         } finally {
             upTask.setRunning(false);
+        }
+    }
+
+    /**
+     * Runs the upgrade step (name, title): its answer, or a failure that tells of its exception.
+     */
+    protected static JSONObject runStep(Function<HttpServletRequest, JSONObject> step, String name, String title, HttpServletRequest request) {
+        try {
+            return step.apply(request);
+        } catch (Exception e) {
+            logger.error("升级步骤" + name + "异常", e);
+            return UpHelper.failed(title + "出现异常：" + e);
         }
     }
 
