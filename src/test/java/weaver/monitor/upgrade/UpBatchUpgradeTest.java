@@ -41,6 +41,7 @@ import weaver.monitor.rule.common.ui.UITestSupport;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.AgentChannelTest;
 import weaver.monitor.upgrade.domain.SelectServerVO;
+import weaver.monitor.upgrade.microup.TaskManager;
 import weaver.monitor.upgrade.microup.policy.Half;
 import weaver.monitor.websocket.WebSocketServer;
 import weaver.stubs.agent.AgentStandIn;
@@ -180,6 +181,8 @@ public class UpBatchUpgradeTest {
             JSONObject second = up("_createTask", null);
             assertEquals(0, second.getIntValue("status"));
             assertTrue(second.getString("message").contains(taskId));
+            // an action that leaves the answer empty still gets the tool's answer
+            assertEquals(TaskManager.toolVersion, up("_writeOperateLog", taskId).getString("toolVersion"));
 
             JSONObject res = call(multipart("/cd/upgrade").file(new MockMultipartFile("file", pkg.getName(), "application/zip",
                     Files.readAllBytes(pkg.toPath()))).header("token", token).param("type", "emonitorUp_weaverPackageUp").param("taskId", taskId));

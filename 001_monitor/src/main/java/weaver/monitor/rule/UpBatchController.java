@@ -125,6 +125,8 @@ public class UpBatchController {
             resJson = handler.downloadLog(request);
         } else if(type.indexOf("_writeOperateLog") > -1) { // 写入操作日志
             resJson = null;
+        } else if(type.indexOf("_startServer4SelectServers") > -1) { // 单个服务(singleServer)起服
+        } else if(type.indexOf("_restartServer4SelectServers") > -1) { // 单个服务(singleServer)重启一次
         } else if(type.indexOf("_startServer") > -1) { // 启动指定Server
             resJson = null;
         } else if (type.indexOf("_clearUpTask") > -1) { // 清理升级任务
@@ -148,8 +150,6 @@ public class UpBatchController {
         } else if (type.indexOf("_checkServerStatus") > -1) { //校验服务状态
         } else if(type.indexOf("_restartServer") > -1) { // 重启指定服务器
         } else if(type.indexOf("_stopServer4SelectServers") > -1) { // 单个服务(singleServer)停服
-        } else if(type.indexOf("_startServer4SelectServers") > -1) { // 单个服务(singleServer)起服
-        } else if(type.indexOf("_restartServer4SelectServers") > -1) { // 单个服务(singleServer)重启一次
         }
         
         String taskId = ((String) request.getAttribute("taskId"));
@@ -179,13 +179,17 @@ public class UpBatchController {
             }
         }
 
+        if (resJson == null) {
+            resJson = new JSONObject();
+        }
+
         // 在resJson中，添加工具的版本号
         resJson.put("toolVersion", TaskManager.toolVersion);
         resJson.put("containerType", ContainerTypeEnum.NO_CONTAINER.getKey());
 
         // 若操作失败,添加通用的错误信息
         if (resJson.getIntValue("status") == 0) {
-            String message = resJson.getString("message");
+            String message = Util.null2String(resJson.getString("message"));
 
             if (!resJson.containsKey("specialCommonTip")) { // 若已存在特殊的错误提示，则拼接此提示，否则拼接通用的错误提示
                 if (!message.contains("【如有疑问") && !message.contains(TaskManager.commonTip)) {
