@@ -193,7 +193,7 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
      * Starts the container upgrade of the task's package in its own thread.
      */
     @Override
-    public JSONObject autoUpgrade(HttpServletRequest request) {
+    public synchronized JSONObject autoUpgrade(HttpServletRequest request) {
         UpTask upTask = task(request);
         if (upTask == null) return taskGone();
         if (upTask.isRunning()) return UpHelper.failed("升级正在执行中");
@@ -211,7 +211,7 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
      * failed upgrade hook out).
      */
     @Override
-    public JSONObject continueExecute(HttpServletRequest request) {
+    public synchronized JSONObject continueExecute(HttpServletRequest request) {
         UpTask upTask = task(request);
         if (upTask == null) return taskGone();
         if (upTask.isRunning()) return UpHelper.failed("升级正在执行中");
