@@ -128,9 +128,10 @@ public class DockerConfigFileProcessState extends DockerState {
                                     File f2 = new File(f.getAbsolutePath() + File.separator + "nacosFile");
                                     File[] listFiles = f2.listFiles();
                                     if(ArrayUtil.isEmpty(listFiles)){
-                                        // With no version directories, this item is not moved to
-                                        // configed and gets no completion message, so it stays
-                                        // pending.
+                                        // With no version directories there is nothing to copy, so
+                                        // the item is moved to configed right away.
+                                        UpFileUtil.moveDirectoryToDirectory(f, new File(configedFilePath), true);
+                                        webSocket.send(wsMsgBody.change("自动配置","配置文件" + f.getAbsolutePath() + "处理完成", percent, upTask.getCurrentIndex(), upTask.getTotal()), UpTask.targetPage, 20);
                                         continue;
                                     }
                                     //nacos配置加密
@@ -187,8 +188,9 @@ public class DockerConfigFileProcessState extends DockerState {
                 }catch (Exception e){
                     e.printStackTrace();
                     logger.error("升级时配置处理失败：",e);
-                    // errorMsg is left as is here.
+                    // errorMsg takes the message of this item.
                     allsuccess = false;
+                    errorMsg = "处理配置文件" + f.getAbsolutePath() + "出现异常";
                     webSocket.send(wsMsgBody.change("自动配置","处理配置文件" + f.getAbsolutePath() + "出现异常", percent, upTask.getCurrentIndex(), upTask.getTotal()), UpTask.targetPage, 20);
                 }
             }
