@@ -280,7 +280,7 @@ public class ParseUpTableList2CSV {
                     resultList.add(json);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    uplogger.info("获取服务"+usi.getMainInfoMsg()+"升级清单信息异常"+e.getMessage() );
+                    uplogger.info("获取服务"+(usi == null ? "" : usi.getMainInfoMsg())+"升级清单信息异常"+e.getMessage() );
                 }
             }
             String upServerListName = upg.getPgFileName().replace(".wes", "") + "_upServerList.json";
