@@ -289,7 +289,7 @@ public class UpBatchStateHandler {
     /**
      * Starts the upgrade of the chosen servers, batch by batch, in its own thread.
      */
-    public JSONObject autoUpgrade(HttpServletRequest request) {
+    public synchronized JSONObject autoUpgrade(HttpServletRequest request) {
         UpTask upTask = task(request);
         if (upTask == null) return taskGone();
         if (upTask.isRunning()) return UpHelper.failed("升级正在执行中");
@@ -303,7 +303,7 @@ public class UpBatchStateHandler {
     /**
      * Continues a failed upgrade from the step that failed.
      */
-    public JSONObject continueExecute(HttpServletRequest request) {
+    public synchronized JSONObject continueExecute(HttpServletRequest request) {
         UpTask upTask = task(request);
         if (upTask == null) return taskGone();
         if (upTask.isRunning()) return UpHelper.failed("升级正在执行中");
