@@ -101,6 +101,9 @@ public class UpToolsHandler {
         if (Util.isBlank(host) || Util.isBlank(user)) {
             return UpHelper.failed("数据库测试参数不能为空：host、user");
         }
+        if (!host.matches("[A-Za-z0-9._:\\[\\]\\-]+") || !port.matches("\\d+") || !dbName.matches("[^/?&#;=\\s]*")) {
+            return UpHelper.failed("数据库测试参数不合法：host、port、dbName");
+        }
         if (dbTest != null && dbTest.running.get()) {
             return UpHelper.failed("数据库测试正在运行，请稍后再试");
         }
@@ -121,7 +124,9 @@ public class UpToolsHandler {
                 : UpHelper.failed("数据库测试失败：" + test.error);
         res.put("testId", test.id);
         res.put("running", test.running.get());
-        res.put("result", test.result);
+        synchronized (test.result) {
+            res.put("result", test.result.clone());
+        }
         return res;
     }
 
@@ -157,8 +162,8 @@ public class UpToolsHandler {
             try {
                 long t0 = System.nanoTime();
                 connection = DriverManager.getConnection(url, user, password);
-                result.put("connectMs", ms(t0));
-                result.put("version", connection.getMetaData().getDatabaseProductName() + " "
+                put("connectMs", ms(t0));
+                put("version", connection.getMetaData().getDatabaseProductName() + " "
                         + connection.getMetaData().getDatabaseProductVersion());
                 long max = 0;
                 long sum = 0;
@@ -172,9 +177,9 @@ public class UpToolsHandler {
                         max = Math.max(max, d);
                         sum += d;
                     }
-                    result.put("queries", times);
-                    result.put("queryAvgMs", sum / times / 1_000_000.0);
-                    result.put("queryMaxMs", max / 1_000_000.0);
+                    put("queries", times);
+                    put("queryAvgMs", sum / times / 1_000_000.0);
+                    put("queryMaxMs", max / 1_000_000.0);
                     // the write test on a temporary table, gone with the connection
                     long t = System.nanoTime();
                     st.execute("CREATE TEMPORARY TABLE up_db_test (id INT, v VARCHAR(64))");
@@ -188,10 +193,10 @@ public class UpToolsHandler {
                     }
                     try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM up_db_test")) {
                         rs.next();
-                        result.put("writtenRows", rs.getInt(1));
+                        put("writtenRows", rs.getInt(1));
                     }
                     st.execute("DROP TEMPORARY TABLE up_db_test");
-                    result.put("writeMs", ms(t));
+                    put("writeMs", ms(t));
                 }
             } catch (Exception e) {
                 logger.info("数据库测试失败：" + e);
@@ -208,6 +213,12 @@ public class UpToolsHandler {
                 future.cancel(true);
             }
             closeConnection();
+        }
+
+        private void put(String key, Object value) {
+            synchronized (result) {
+                result.put(key, value);
+            }
         }
 
         private synchronized void closeConnection() {
@@ -326,6 +337,7 @@ public class UpToolsHandler {
                 HttpResponse response = HttpRequest.get(updateServerUrl() + "onlineUpg/download?name="
                         + URLEncoder.encode(name, "UTF-8")).timeout(60000).executeAsync();
                 if (!response.isOk()) {
+                    response.close();
                     throw new IllegalStateException("HTTP " + response.getStatus());
                 }
                 total = response.contentLength();
