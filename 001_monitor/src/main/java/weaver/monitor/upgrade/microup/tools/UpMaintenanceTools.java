@@ -188,7 +188,8 @@ public class UpMaintenanceTools {
                 return UpHelper.failed("维护通知内容过长！");
             }
             // The flag and timestamp are written before any nginx change. If the fan-out below
-            // fails, the rollback branch sets the flag back to "0".
+            // fails, the rollback branch sets the flag to "0" once every front that may be in
+            // maintenance is restored, and to "1" otherwise.
             writePropertyAtomic("maintenanceEnable",maintenanceEnable);
             writePropertyAtomic("lastModifiedTime",ts);
             if("1".equals(maintenanceEnable)){
@@ -254,7 +255,10 @@ public class UpMaintenanceTools {
                 // Rollback runs on every front, including those that succeeded, and always with
                 // "0", which restores the backups of this configId. A null rollback result throws
                 // inside the try and is logged as a rollback failure.
+                boolean rollbackAllOk = true;
                 for (UpServerInfo s : fronts) {
+                    // a front whose enable failed was never switched, so its rollback does not count
+                    boolean switched = !"1".equals(maintenanceEnable) || successes.contains(s.getMainInfoMsg());
                     Map<String, Object> map = new HashMap<>();
                     map.put("serverId", s.getServerId());
                     map.put("configId", configId);
@@ -264,15 +268,17 @@ public class UpMaintenanceTools {
                             //恢复成功时重置预防线程异常等情况导致enable没被重置
                             writePropertyAtomic("maintenanceEnable",  "0");
                         }else{
+                            rollbackAllOk &= !switched;
                             logger.error("回滚失败: " + s.getMainInfoMsg() + " -> "+roolbackRes.getString("message"));
                         }
                     } catch (Exception ex) {
+                        rollbackAllOk &= !switched;
                         logger.error("回滚失败: " + s.getMainInfoMsg(), ex);
                     }
                 }
                 JSONObject res = UpHelper.failed("部分机器变更失败，已尝试回滚。" + failures.toString());
                 //恢复成功时重置预防线程异常等情况导致enable没被重置
-                writePropertyAtomic("maintenanceEnable",  "0");
+                writePropertyAtomic("maintenanceEnable",  rollbackAllOk ? "0" : "1");
                 res.put("failures", failures);
                 return res;
             }
