@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.reflect.MethodSignature;
 
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.log.Logger;
@@ -77,6 +78,10 @@ public class JdbcExecuteAspect {
                 } else {
                     throw throwable;
                 }
+                // A void call (e.g. execute) returns after the recovery; any other gets the error.
+                if (((MethodSignature) pjp.getSignature()).getReturnType() != void.class) {
+                    throw throwable;
+                }
             } catch (Throwable e) {
                 // Any failure during recovery, including the rethrow in the else branch, surfaces
                 // as the original database error.
@@ -84,7 +89,7 @@ public class JdbcExecuteAspect {
             }
 
         }
-        // After a recovery this is still the placeholder Object created above, not a query result.
+        // After a recovery this is reached only by a void call, which returns nothing.
         return obj;
     }
 
@@ -111,21 +116,23 @@ public class JdbcExecuteAspect {
 
             List<String> command = new ArrayList<String>();
 
-            command.add("nohup");
             command.add("sh");
+            command.add("-c");
+            command.add("nohup sh \"$0\" > /dev/null 2>&1 &");
             command.add(restartFile);
-            command.add("&");
             httpdBuilder.command(command);
 
+            httpdBuilder.redirectErrorStream(true);
             Process p = httpdBuilder.start();
+            p.getOutputStream().close();
 
-            // Reads the child's standard output until it closes, so this call blocks while the
-            // script keeps that stream open. Standard error is not read.
+            // Reads the child's standard output, merged with standard error, until it closes.
             InputStream input = p.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(input));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                logger.info("\u91cd\u542f\u8fd0\u7ef4\u5e73\u53f0\uff1a===>" + line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(input))) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    logger.info("\u91cd\u542f\u8fd0\u7ef4\u5e73\u53f0\uff1a===>" + line);
+                }
             }
         } catch (Exception e) {
             // Failures are only printed, so callers cannot tell whether a restart was started.
