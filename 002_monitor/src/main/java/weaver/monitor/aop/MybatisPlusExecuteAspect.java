@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.reflect.MethodSignature;
 
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.log.Logger;
@@ -78,8 +79,12 @@ public class MybatisPlusExecuteAspect {
             } else {
                 throw throwable;
             }
+            // Recovery has been started; the original error still reaches a caller that expects a result.
+            if (((MethodSignature) pjp.getSignature()).getReturnType() != void.class) {
+                throw throwable;
+            }
         }
-        // After a recovery this is still the placeholder Object created above, not a query result.
+        // After a recovery this is reached only by a void call, which returns nothing.
         return obj;
     }
 
@@ -104,24 +109,26 @@ public class MybatisPlusExecuteAspect {
 
             ProcessBuilder httpdBuilder = new ProcessBuilder();
             httpdBuilder.directory(new File(RuntimeUtil.getMonitorPath() + File.separator));
+            httpdBuilder.redirectErrorStream(true);
 
             List<String> command = new ArrayList<String>();
 
-            command.add("nohup");
             command.add("sh");
+            command.add("-c");
+            command.add("nohup sh \"$0\" > /dev/null 2>&1 &");
             command.add(restartFile);
-            command.add("&");
             httpdBuilder.command(command);
 
             Process p = httpdBuilder.start();
 
-            // Reads the child's standard output until it closes, so this call blocks while the
-            // script keeps that stream open. Standard error is not read.
-            InputStream input = p.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(input));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                logger.info("\u91cd\u542f\u8fd0\u7ef4\u5e73\u53f0\uff1a===>" + line);
+            p.getOutputStream().close();
+            // Reads the child's standard output, merged with standard error, until it closes.
+            try (InputStream input = p.getInputStream();
+                 BufferedReader br = new BufferedReader(new InputStreamReader(input))) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    logger.info("\u91cd\u542f\u8fd0\u7ef4\u5e73\u53f0\uff1a===>" + line);
+                }
             }
         } catch (Exception e) {
             // Failures are only printed, so callers cannot tell whether a restart was started.
