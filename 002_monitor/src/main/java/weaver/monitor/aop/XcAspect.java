@@ -48,6 +48,11 @@ public class XcAspect {
             Object proceed = joinPoint.proceed(args);
             List<Map<String, Object>> result = new ArrayList<>();
             //将Oracle返回前端的参数名进行转换
+            for (Object row : (List<?>) proceed) {
+                if (!(row instanceof Map)) {
+                    return proceed;
+                }
+            }
             List<Map<String, Object>> x = (List<Map<String, Object>>) proceed;
             for (Map<String, Object> map : x) {
                 // A plain HashMap replaces each row, so column order and the case-insensitive key
@@ -114,6 +119,11 @@ public class XcAspect {
             Object proceed = joinPoint.proceed(args);
             List<Map<String, Object>> result = new ArrayList<>();
             //将PostgreSQL返回前端的参数名进行转换
+            for (Object row : (List<?>) proceed) {
+                if (!(row instanceof Map)) {
+                    return proceed;
+                }
+            }
             List<Map<String, Object>> x = (List<Map<String, Object>>) proceed;
             for (Map<String, Object> map : x) {
                 HashMap<String, Object> hashMap = new HashMap<>();
@@ -121,8 +131,8 @@ public class XcAspect {
                     String key = entry.getKey();
 
                     // Columns arrive lowercased, so matching uses lower-case names. A quoted
-                    // camelCase alias such as machineId matches nothing here and ends up
-                    // lowercased.
+                    // alias starting in lower case, such as machineId, matches nothing here and
+                    // is kept as written, as on Oracle.
                     if (key.equals("machineid")) {
                         hashMap.put("machineId", entry.getValue());
                     } else if (key.equals("servername")) {
@@ -152,7 +162,7 @@ public class XcAspect {
                         // id becomes ID, so "select ID" queries return the same key as on Oracle.
                         hashMap.put(key.toUpperCase(), entry.getValue());
                     } else {
-                        hashMap.put(key.toLowerCase(), entry.getValue());
+                        hashMap.put(Character.isLowerCase(key.charAt(0)) ? key : key.toLowerCase(), entry.getValue());
                     }
                 }
                 result.add(hashMap);
