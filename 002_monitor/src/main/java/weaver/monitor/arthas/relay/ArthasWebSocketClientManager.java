@@ -54,7 +54,14 @@ public class ArthasWebSocketClientManager {
 
 
 	public void addSession(String targetId, Session session) {
-		sessionPool.put(targetId, session);
+		Session old = sessionPool.put(targetId, session);
+		if (old != null && old != session && old.isOpen()) {
+			try {
+				old.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 
@@ -72,7 +79,7 @@ public class ArthasWebSocketClientManager {
 
 	public void closeSession(String targetId) {
 		if (sessionPool.get(targetId) != null) {
-			Session session = sessionPool.get(targetId);
+			Session session = sessionPool.remove(targetId);
 			if (session != null && session.isOpen()) {
 				try {
 					session.close();
@@ -121,6 +128,9 @@ public class ArthasWebSocketClientManager {
 
 		@OnClose
 		public void onClose(Session session, CloseReason reason) {
+			if (targetId != null) {
+				sessionPool.remove(targetId, session);
+			}
 			System.out.println("Connection closed: " + reason.getReasonPhrase());
 		}
 
