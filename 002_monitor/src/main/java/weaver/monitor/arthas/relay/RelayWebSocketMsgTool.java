@@ -23,6 +23,9 @@ public class RelayWebSocketMsgTool {
 	// client-vc给server-vc回消息
 	public void relayMsgToServer(String targetId, String message) throws IOException {
 		Session session = channel.get(targetId);
+		if (session == null) {
+			return;
+		}
 		session.getBasicRemote().sendText(message);
 	}
 
