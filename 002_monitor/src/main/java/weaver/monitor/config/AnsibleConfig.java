@@ -377,7 +377,7 @@ public class AnsibleConfig {
 			time = 1;
 		}
 		long speed = imagesFile.length() / time / 1024 / 1024;
-		String imagesPath = E_MONITOR_ROOT_PATH + File.separator+File.separator+"package";
+		String imagesPath = E_MONITOR_ROOT_PATH + File.separator + "package" + File.separator + "images";
 		File imagesUzipFile = new File(imagesPath);
 		logger.info("【packageInit】 解压images完成，结果："+imagesUzipFile.exists()+",耗时：" + time + " 秒，解压速率：" + speed + " MB/秒");
 		if (imagesUzipFile.exists() && imagesUzipFile.listFiles().length > 2) {
