@@ -199,10 +199,11 @@ public class ResponseModifyProperties {
      * 重新加载配置
      */
     public static void reload() {
-        // Only the property cache is refreshed. The rules list keeps what the last loadRules
-        // built.
+        // The property cache is refreshed and the rules list is rebuilt from it.
         properties.clear();
         loadProperties();
+        rules = new ArrayList<>();
+        loadRules();
     }
 
     /**
