@@ -128,5 +128,14 @@ public class BrowserPushTest {
         }
         // 2: merged and handed on
         assertEquals(2, last);
+
+        // the last chunk of a file whose first never came: the merge fails
+        DataManagerController.FileFragmentation chunk = new DataManagerController.FileFragmentation();
+        chunk.setFileData(new MockMultipartFile("fileData", parts[1].getBytes(StandardCharsets.UTF_8)));
+        chunk.setFileName("b.txt");
+        chunk.setFileMd5("md5-b");
+        chunk.setFileTotal(2L);
+        chunk.setFileIndex(2L);
+        assertEquals(Integer.valueOf(400), controller.uploadTask(chunk, new MockHttpServletRequest()).getCode());
     }
 }

@@ -117,9 +117,15 @@ public class DataManagerController {
             return new Result(400, "临时文件创建失败。。。", mergeFile);
         }
 
+        boolean failed = false;
         for (long i = 1; i <= fileTotal; i++) {
             String tempFileName = getTempFileName(fileMd5, i, fileName);
             String tempFilePath = maps.get(tempFileName);
+            if (tempFilePath == null) {
+                LOGGER.error("DataManagerController mergeFile 暂存文件缺失 tempFileName=" + tempFileName);
+                failed = true;
+                continue;
+            }
             File tempFile = new File(tempFilePath);
             byte[] data = null;
             try {
@@ -127,10 +133,14 @@ public class DataManagerController {
                 FileUtils.writeByteArrayToFile(mergeFile, data, true);
             } catch (Exception e) {
                 LOGGER.error("DataManagerController mergeFile 文件合并出错 e=" + e.getMessage());
+                failed = true;
             } finally {
                 FileUtils.deleteQuietly(tempFile);//清除临时文件
                 maps.remove(tempFileName);
             }
+        }
+        if (failed) {
+            return new Result(400, "文件合并出错。。。", mergeFile);
         }
         return new Result(200, "文件合并完成。。。", mergeFile);
     }
