@@ -170,9 +170,9 @@ public class RulePackageTest {
         assertEquals("examine", controller.main(model));
         assertTrue(model.get("examineRulesJson").toString().contains(ExamRule.class.getName()));
 
-        // no examine rule of that id: no answer
+        // no examine rule of that id: a failed answer
         request.put("ids", Collections.singletonList("no.such.Rule"));
-        assertNull(controller.examine(request));
+        assertFalse(controller.examine(request).isSuccess());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ExamineController extends BaseController {
             return successed(examineResults);
         } catch (Exception e) {
             log.error("体检规则检查出错", e);
-            return null;
+            return failed("体检规则检查出错");
         }
     }
 
@@ -63,7 +63,7 @@ public class ExamineController extends BaseController {
             return successed(repairResults);
         } catch (Exception e) {
             log.error("体检规则修复出错", e);
-            return null;
+            return failed("体检规则修复出错");
         }
     }
 
@@ -80,7 +80,7 @@ public class ExamineController extends BaseController {
             return successed(repairResults);
         } catch (Exception e) {
             log.error("体检规则回滚出错", e);
-            return null;
+            return failed("体检规则回滚出错");
         }
     }
 
