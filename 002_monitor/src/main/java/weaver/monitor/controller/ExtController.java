@@ -38,6 +38,6 @@ public class ExtController extends BaseController {
         }catch (Exception e){
             log.error("reload error", e);
         }
-        return successed(success ? "重新加载规则成功！" : "重新加载规则失败！");
+        return success ? successed("重新加载规则成功！") : failed("重新加载规则失败！");
     }
 }
