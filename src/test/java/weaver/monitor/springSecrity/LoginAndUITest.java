@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
 
@@ -100,8 +101,13 @@ public class LoginAndUITest {
 
     @Test
     public void sseStreamsItsEvents() throws Exception {
-        String body = mvc.perform(post("/sse").header("token", login("admin")).contentType(MediaType.APPLICATION_JSON).content("{}"))
-                .andReturn().getResponse().getContentAsString();
+        MockHttpServletResponse response = mvc.perform(post("/sse").header("token", login("admin")).contentType(MediaType.APPLICATION_JSON).content("{}"))
+                .andReturn().getResponse();
+        // the events are streamed after the request has returned
+        for (int i = 0; i < 300 && !response.getContentAsString().endsWith("data:99\n\n"); i++) {
+            Thread.sleep(100);
+        }
+        String body = response.getContentAsString();
         assertTrue(body, body.startsWith("data:Connected!\n\n") && body.endsWith("data:99\n\n"));
     }
 

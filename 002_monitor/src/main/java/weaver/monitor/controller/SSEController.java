@@ -27,16 +27,23 @@ public class SSEController {
 
         sendInitialData(emitter);
 
-        for (int i = 0; i < 100; i++) {
-            //i -> 百分比，可以修改为进度条信息
-            try {
-                //模拟业务运行
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                //i -> 百分比，可以修改为进度条信息
+                try {
+                    //模拟业务运行
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    emitter.send(String.valueOf(i));
+                } catch (IOException e) {
+                    emitter.completeWithError(e);
+                    return;
+                }
             }
-            broadcast(String.valueOf(i));
-        }
+        }).start();
 
         return emitter;
     }
