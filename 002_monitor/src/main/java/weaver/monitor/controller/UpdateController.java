@@ -138,7 +138,7 @@ public class UpdateController extends BaseController {
     }
 
     private Map<String, Map<String, Object>> scheduleInfos = new HashMap<>();
-    private List<Map<String, Object>>  getScheduleInfo(){
+    private synchronized List<Map<String, Object>>  getScheduleInfo(){
         List<Map<String, Object>> res = new ArrayList<>();
         List<RuleClusterInfo> cInfos = ruleRecorder.getAllRuleClusterInfo();
         RuleEngine ruleEngine = SpringContextUtil.getBean(RuleEngine.class);
@@ -152,22 +152,22 @@ public class UpdateController extends BaseController {
                         Map<String, Object> re = null;
                         String ruleId = ruleClass.getName();
                         if (scheduleInfos.containsKey(ruleId)) {
-                            re = scheduleInfos.get(ruleId);
+                            re = new HashMap<>(scheduleInfos.get(ruleId));
                         } else {
                             re = new HashMap<>();
                             re.put("ruleId", ruleClass.getName());
                             re.put("ruleName", rinfo.getName());
                             re.put("ruleType", rinfo.getRuleType());
                             re.put("desc", rinfo.getDesc());
-                            re.put("status", ruleEngine.isInBlackList(ruleId) ? -1 : 1);
-                            if (rule instanceof SimpleScheduleExecutable) {
-                                SimpleScheduleExecutable srule = (SimpleScheduleExecutable) rule;
-                                re.put("interval", srule.getInterval());
-                            } else if (rule instanceof CronScheduledExecutable) {
-                                CronScheduledExecutable crule = (CronScheduledExecutable) rule;
-                                re.put("cron", crule.getCronExpression() == null ? "" : crule.getCronExpression().toString());
-                            }
-                            scheduleInfos.put(ruleId, re);
+                            scheduleInfos.put(ruleId, new HashMap<>(re));
+                        }
+                        re.put("status", ruleEngine.isInBlackList(ruleId) ? -1 : 1);
+                        if (rule instanceof SimpleScheduleExecutable) {
+                            SimpleScheduleExecutable srule = (SimpleScheduleExecutable) rule;
+                            re.put("interval", srule.getInterval());
+                        } else if (rule instanceof CronScheduledExecutable) {
+                            CronScheduledExecutable crule = (CronScheduledExecutable) rule;
+                            re.put("cron", crule.getCronExpression() == null ? "" : crule.getCronExpression().toString());
                         }
                         res.add(re);
                     }
