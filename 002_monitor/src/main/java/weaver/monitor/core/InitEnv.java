@@ -144,7 +144,7 @@ public class InitEnv {
                 UtilShell.getInstance().doLinuxShell(cmdParam,new File(masterMonitor.getMonitorDir()),"",60000L,"");
             }
             // getMasterInfo throws when monitoragent has no row with id '1'. The catch below then
-            // only prints a message and skips the zip handling.
+            // prints the error and skips the zip handling.
             MonitorInfo masterMonitor=getMasterInfo();
             String monitorDir=masterMonitor.getMonitorDir();
             String pathString=monitorDir+"/app/updateMaster";
@@ -177,12 +177,13 @@ public class InitEnv {
                     }
                 }
             }
-            // the self-upgrade script (app/cmd/updateMaster.sh, updatemaster.ps1 on Windows) for this
-            // home: it installs the newest zip of app/updateMaster
-            MonitorUpgradeUtils.createShell();
         } catch (Exception e) {
             System.out.println("二级路径前端处理失败");
+            e.printStackTrace();
         }
+        // the self-upgrade script (app/cmd/updateMaster.sh, updatemaster.ps1 on Windows) for this
+        // home: it installs the newest zip of app/updateMaster
+        MonitorUpgradeUtils.createShell();
 
         // From here on, every permission check in the JVM goes through MySecurityManager.
         System.setSecurityManager(new MySecurityManager());
