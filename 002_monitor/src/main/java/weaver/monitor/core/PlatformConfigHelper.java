@@ -172,7 +172,8 @@ public class PlatformConfigHelper {
         }
         // Makes the path absolute and ends it with one separator so callers can append file names:
         // "/opt/bes/" gives "/opt/bes/", and "tw" gives "<cwd>/tw/".
-        monitorMidPath = new File(monitorMidPath).getAbsolutePath() + File.separator;
+        monitorMidPath = StringUtils.isEmpty(monitorMidPath) ? monitorMidPath
+                : new File(monitorMidPath).getAbsolutePath() + File.separator;
         System.out.println("当前运维平台使用中间件绝对地址为:" + monitorMidPath);
 
         System.out.println("withJar:" + withJar);
@@ -266,8 +267,8 @@ public class PlatformConfigHelper {
     }
 
     /**
-     * Creates missing parent directories and overwrites the file as UTF-8. Errors are only
-     * printed, so the caller cannot tell whether the write succeeded.
+     * Creates missing parent directories and overwrites the file as UTF-8. A failed write is
+     * thrown to the caller.
      */
     public static void writeContent2File(String filePath, String content) {
         try {
@@ -275,13 +276,13 @@ public class PlatformConfigHelper {
                 new File(filePath).getParentFile().mkdirs();
             }
 
-            OutputStreamWriter osw = new OutputStreamWriter(
-                    new FileOutputStream(new File(filePath), false), "UTF-8");
-            osw.write(content);
-            osw.flush();
-            osw.close();
+            try (OutputStreamWriter osw = new OutputStreamWriter(
+                    new FileOutputStream(new File(filePath), false), "UTF-8")) {
+                osw.write(content);
+                osw.flush();
+            }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("写入文件失败:" + filePath, e);
         }
     }
 
