@@ -113,13 +113,16 @@ public class PlatformDBHelper {
     public static  void dbAdaptationActuatorFor_auto_increment(String tableName, String fieldname, JdbcTemplate jdbcTemplate){
         if(dbType== PlatformDBType.ORACLE){
             // 准备序列
-            try{
                 System.out.println("为"+tableName+"创建序列和触发器");
                 String sql = "create sequence "+tableName.toLowerCase()+"_seq start with 2 increment by 1 MAXVALUE 9223372036854775807 MINVALUE 1 CACHE 20;";
-                // If creating the sequence fails, the trigger is never attempted. Every
-                // RuntimeException below is swallowed, so an existing sequence does not stop the
-                // caller.
-                jdbcTemplate.execute(sql);
+                // A failure to create the sequence, for example because it already exists, is
+                // logged and the trigger is still created. A failure to create the trigger reaches
+                // the caller.
+                try{
+                    jdbcTemplate.execute(sql);
+                }catch (RuntimeException e){
+                    e.printStackTrace();
+                }
                 String trigger = "create  or replace trigger \""+tableName.toUpperCase()+"_INSERT_ITEM\"\n" +
                         "before INSERT \n" +
                         "on \""+tableName.toUpperCase()+"\"\n" +
@@ -130,9 +133,7 @@ public class PlatformDBHelper {
                         "into :new."+fieldname+"\n" +
                         "from dual;\n" +
                         "end;";
-                jdbcTemplate.execute(trigger);}catch (RuntimeException e){
-                // 创建失败时忽略
-            }
+                jdbcTemplate.execute(trigger);
         }else if(dbType==PlatformDBType.PG){
         }
     }
