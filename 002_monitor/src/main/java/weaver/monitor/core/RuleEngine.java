@@ -237,6 +237,7 @@ public class RuleEngine {
     private void updateScheduleJob(JobKey jobKey, JobDetail jobDetail, TriggerKey triggerKey, Trigger trigger, String ruleId) throws SchedulerException {
         if (isInBlackList(ruleId)) {
             log.warn("rule is in blacklist, will not add to scheduler, ruleId: {}", ruleId);
+            deleteScheduleTrigger(triggerKey);
             return;
         }
         if (scheduler.checkExists(triggerKey)) {
