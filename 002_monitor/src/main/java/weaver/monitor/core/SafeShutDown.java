@@ -55,8 +55,8 @@ public class SafeShutDown {
                         if (stopTmpFile.exists()) {
                             shutDownMonitor();
                         } else {
-                            // While no stop file exists for this pid, every MT_ file, including
-                            // those for other pids, is deleted each second.
+                            // While no stop file exists for this pid, only this pid's MT_ file
+                            // is deleted each second.
                             clearPidFile();
                         }
                     } catch (Exception e) {
@@ -104,8 +104,7 @@ public class SafeShutDown {
                     e.printStackTrace();
                 }
 
-                try {
-                    Connection connection = jdbcTemplate.getDataSource().getConnection();
+                try (Connection connection = jdbcTemplate.getDataSource().getConnection()) {
                     if (connection.isClosed()) {
                         exit();
                     }
@@ -124,8 +123,9 @@ public class SafeShutDown {
     public static void clearPidFile() {
         File monitorDir = new File(RuntimeUtil.getMonitorPath());
         File[] files = monitorDir.listFiles();
+        String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
         for (File file : files) {
-            if (file.getName().startsWith("MT_")) {
+            if (file.getName().equals("MT_" + pid)) {
                 file.delete();
             }
         }
