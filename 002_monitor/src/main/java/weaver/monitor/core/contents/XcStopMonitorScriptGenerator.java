@@ -37,7 +37,7 @@ public enum XcStopMonitorScriptGenerator {
                          "  echo $(date \"+%Y-%m-%d %H:%M:%S\")\"  e-monitor process killed.1.\" >> stop.log\n" +
                          "echo $(date \"+%Y-%m-%d %H:%M:%S\")\"  e-monitor is stopped.\" >> stop.log\n"
     ),
-    BES("#/bin/bash\n" +
+    BES("#!/bin/bash\n" +
                          "ulimit -n 65535\n" +
                          "\n" +
                          "SCRIPT_DIR=\"$( cd \"$( dirname \"${BASH_SOURCE[0]}\" )\" && pwd )\"\n" +
@@ -49,7 +49,7 @@ public enum XcStopMonitorScriptGenerator {
                          "sleep 1\n" +
                          "# 运行停止命令\n" +
                          "sh $SCRIPT_DIR/bin/iastool stop --instance   --passport  YOUR_PASSPORT  --host 192.168.7.44  --port  6906 e-monitor >> stop.log 2>&1 \n" +
-                         "sh $SCRIPT_DIR/E10/bin/stopNode --user=admin --passwordfile $SCRIPT_DIR/bin/admin_passwordfile \n >> stop.log 2>&1 \n" +
+                         "sh $SCRIPT_DIR/E10/bin/stopNode --user=admin --passwordfile $SCRIPT_DIR/bin/admin_passwordfile >> stop.log 2>&1 \n" +
                          "sh $SCRIPT_DIR/bin/stopManagement >> stop.log 2>&1 &\n" +
                          "# 等待20秒\n" +
                          "  sleep 20\n" +
@@ -57,7 +57,7 @@ public enum XcStopMonitorScriptGenerator {
                          "  ps -ef | grep java | grep $SCRIPT_DIR |grep -v grep |awk '{print $2}' | xargs kill -9\n" +
                          "  echo $(date \"+%Y-%m-%d %H:%M:%S\")\"  e-monitor process killed.1.\" >> stop.log\n" +
                          "echo $(date \"+%Y-%m-%d %H:%M:%S\")\"  e-monitor is stopped.\" >> stop.log\n"),
-    INFOR("#/bin/bash\n" +
+    INFOR("#!/bin/bash\n" +
                          "ulimit -n 65535\n" +
                          "\n" +
                          "SCRIPT_DIR=\"$( cd \"$( dirname \"${BASH_SOURCE[0]}\" )\" && pwd )\"\n" +
