@@ -133,9 +133,11 @@ public class EsClientFactory {
 	    HttpHost[] hostArray = initHosts(HOST_SCHEME_HTTPS);
 		try {
 			//加载ES证书
-			InputStream inputStream = this.getClass().getResourceAsStream("/certs/ca/ca.crt");
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			Certificate trustedCa = factory.generateCertificate(inputStream);
+			Certificate trustedCa;
+			try (InputStream inputStream = this.getClass().getResourceAsStream("/certs/ca/ca.crt")) {
+				trustedCa = factory.generateCertificate(inputStream);
+			}
 			KeyStore trustStore = KeyStore.getInstance("pkcs12");
 			trustStore.load(null, null);
 			trustStore.setCertificateEntry("ca", trustedCa);
@@ -185,13 +187,15 @@ public class EsClientFactory {
 
 		try {
 
-			InputStream inputStream = this.getClass().getResourceAsStream("/elastic-certificates.p12");
 			KeyStore trustStore = KeyStore.getInstance("pkcs12");
-			trustStore.load(inputStream, password.toCharArray());
+			try (InputStream inputStream = this.getClass().getResourceAsStream("/elastic-certificates.p12")) {
+				trustStore.load(inputStream, password.toCharArray());
+			}
 
-			inputStream = this.getClass().getResourceAsStream("/elastic-certificates.p12");
 			KeyStore keyStore = KeyStore.getInstance("pkcs12");
-			keyStore.load(inputStream, password.toCharArray());
+			try (InputStream inputStream = this.getClass().getResourceAsStream("/elastic-certificates.p12")) {
+				keyStore.load(inputStream, password.toCharArray());
+			}
 
 			final SSLContextBuilder sslBuilder = SSLContexts.custom().loadTrustMaterial(trustStore, null).loadKeyMaterial(keyStore, password.toCharArray());
 			final SSLContext sslContext = sslBuilder.build();
