@@ -60,6 +60,7 @@ public class EsClientPoolFactory implements PooledObjectFactory<RestHighLevelCli
             esClient = factory.connEsClusterByHttpWithCredentials();
         } catch (Throwable e) {
             log.error("es连接错误，请检查配置", e.getMessage());
+            throw new IllegalStateException("es连接错误，请检查配置", e);
         }
         return new DefaultPooledObject<RestHighLevelClient>(esClient);
     }
