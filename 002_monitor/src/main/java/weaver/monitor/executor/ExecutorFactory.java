@@ -26,7 +26,7 @@ public class ExecutorFactory {
      * @param executorName 线程池名
      * @return 线程池
      */
-    public static ExecutorService getSingleDiscardPolicyThreadExecutor(String executorName){
+    public static synchronized ExecutorService getSingleDiscardPolicyThreadExecutor(String executorName){
         // A pool that has been shut down is not reused: a new one is built and overwrites the map
         // entry under the same name.
         if (EXECUTORS.containsKey(executorName) && !EXECUTORS.get(executorName).isShutdown()){
@@ -54,7 +54,7 @@ public class ExecutorFactory {
      * @param executorName 线程池名
      * @return 线程池
      */
-    public static ExecutorService getSingleThreadExecutor(String executorName) {
+    public static synchronized ExecutorService getSingleThreadExecutor(String executorName) {
         if (EXECUTORS.containsKey(executorName) && !EXECUTORS.get(executorName).isShutdown()){
             return EXECUTORS.get(executorName);
         }else {
@@ -71,7 +71,7 @@ public class ExecutorFactory {
      * @param executorName 线程池名
      * @return 线程池
      */
-    public static ExecutorService getCachedThreadPool(String executorName) {
+    public static synchronized ExecutorService getCachedThreadPool(String executorName) {
         if (EXECUTORS.containsKey(executorName) && !EXECUTORS.get(executorName).isShutdown()) {
             return EXECUTORS.get(executorName);
         }else {
@@ -91,7 +91,7 @@ public class ExecutorFactory {
      * @param threadPoolSize 线程池尺寸（0时采用默认10）
      * @return 线程池
      */
-    public static ExecutorService getFixedDiscardPolicyThreadPool(String executorName, int threadPoolSize) {
+    public static synchronized ExecutorService getFixedDiscardPolicyThreadPool(String executorName, int threadPoolSize) {
         if (EXECUTORS.containsKey(executorName) && !EXECUTORS.get(executorName).isShutdown()){
             return EXECUTORS.get(executorName);
         }else {
@@ -119,7 +119,7 @@ public class ExecutorFactory {
      * @param threadPoolSize 线程池尺寸（0时采用默认10）
      * @return 线程池
      */
-    public static ExecutorService getFixedThreadPool(String executorName, int threadPoolSize) {
+    public static synchronized ExecutorService getFixedThreadPool(String executorName, int threadPoolSize) {
         if (EXECUTORS.containsKey(executorName) && !EXECUTORS.get(executorName).isShutdown()) {
             return EXECUTORS.get(executorName);
         }else {
