@@ -59,6 +59,7 @@ public class GlobalCustomShowMappingFilter implements Filter {
 
         // 缓冲响应内容
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintWriter bufferWriter = new PrintWriter(buffer);
         // Both the stream and the writer are redirected into the in-memory buffer, so output from
         // later filters and the servlet never reaches the client directly.
         ServletResponse wrappedResponse = new HttpServletResponseWrapper(httpResponse) {
@@ -84,11 +85,12 @@ public class GlobalCustomShowMappingFilter implements Filter {
 
             @Override
             public PrintWriter getWriter() {
-                return new PrintWriter(buffer);
+                return bufferWriter;
             }
         };
 
         chain.doFilter(request, wrappedResponse);
+        bufferWriter.flush();
 
         // The buffered body is decoded as UTF-8, and the rewritten body below is encoded as UTF-8.
         String originalContent = buffer.toString(StandardCharsets.UTF_8.name());
