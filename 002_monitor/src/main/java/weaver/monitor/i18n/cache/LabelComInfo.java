@@ -48,25 +48,29 @@ public class LabelComInfo {
     }
 
     public boolean removeLabeInfoCacheByID(String key) {
-        labelInfo.remove(key);
-        // The key must be "indexid_languageid". Its two parts are bound to the two query
-        // parameters in that order. If no row is found, the entry stays removed.
-        List<String> params = Arrays.asList(key.split("_"));
-        String sql = "select indexid,labelname,languageid from i18n_label where indexid = ? and languageid = ?";
-        List<Map<String, Object>> labels = jdbcTemplate.queryForList(sql, params.toArray());
-        for (Map<String, Object> label : labels) {
-            labelInfo.put(label.get("indexid") + "_" + label.get("languageid"), String.valueOf(label.get("labelname")));
+        synchronized (lock) {
+            labelInfo.remove(key);
+            // The key must be "indexid_languageid". Its two parts are bound to the two query
+            // parameters in that order. If no row is found, the entry stays removed.
+            List<String> params = Arrays.asList(key.split("_"));
+            String sql = "select indexid,labelname,languageid from i18n_label where indexid = ? and languageid = ?";
+            List<Map<String, Object>> labels = jdbcTemplate.queryForList(sql, params.toArray());
+            for (Map<String, Object> label : labels) {
+                labelInfo.put(label.get("indexid") + "_" + label.get("languageid"), String.valueOf(label.get("labelname")));
+            }
         }
         return true;
     }
 
     public void removeLabelCache() {
-        // Full reload: the map is cleared, then the whole table is read again.
-        labelInfo.clear();
-        String sql = "select indexid,labelname,languageid from i18n_label ";
-        List<Map<String, Object>> labels = jdbcTemplate.queryForList(sql);
-        for (Map<String, Object> label : labels) {
-            labelInfo.put(label.get("indexid") + "_" + label.get("languageid"), String.valueOf(label.get("labelname")));
+        synchronized (lock) {
+            // Full reload: the map is cleared, then the whole table is read again.
+            labelInfo.clear();
+            String sql = "select indexid,labelname,languageid from i18n_label ";
+            List<Map<String, Object>> labels = jdbcTemplate.queryForList(sql);
+            for (Map<String, Object> label : labels) {
+                labelInfo.put(label.get("indexid") + "_" + label.get("languageid"), String.valueOf(label.get("labelname")));
+            }
         }
     }
 
