@@ -50,7 +50,9 @@ public class LabelComInfo4CN {
      * Clears the map, then reloads the whole table.
      */
     public synchronized void removeLabelCache() {
-        labelInfo4CN.clear();
-        setLabelInfo4CN();
+        synchronized (lock) {
+            labelInfo4CN.clear();
+            setLabelInfo4CN();
+        }
     }
 }
