@@ -34,7 +34,10 @@ public class CreateLabelJsonThread {
         String path = File.separator+"app" + File.separator + "build" + File.separator + "emonitor" + File.separator +"i18nJson";
         // Removes the bin segment so that a process started from bin resolves to the install root,
         // e.g. /opt/x/bin becomes /opt/x.
-        String currentPath = System.getProperty("user.dir").replace(File.separator + "bin", "");
+        String currentPath = System.getProperty("user.dir");
+        if (currentPath.endsWith(File.separator + "bin")) {
+            currentPath = currentPath.substring(0, currentPath.length() - (File.separator + "bin").length());
+        }
         path=currentPath+path;
 
         File folder = new File(path);
@@ -87,9 +90,9 @@ public class CreateLabelJsonThread {
     public  void writeFile(String path,String json) throws IOException {
         // Opened with append false, so an existing file is replaced. Written as UTF-8 because the
         // labels include Chinese text.
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path,false),"UTF-8"));
-        bw.write(json);
-        bw.close();
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path,false),"UTF-8"))) {
+            bw.write(json);
+        }
     }
 
     /**
