@@ -164,6 +164,14 @@ public class SystemEnv  {
             logger.error("cnDescTempStatus初始化失败");
         }catch (IOException e){
             logger.error("cnDescTempStatus初始化失败");
+        }finally {
+            if(fileInputStream!=null){
+                try {
+                    fileInputStream.close();
+                }catch (IOException e){
+                    logger.error(e.getMessage(), e);
+                }
+            }
         }
         // Boolean.valueOf gives false for a null value or anything other than "true" (case
         // ignored). A missing file or property therefore leaves recording off.
