@@ -51,8 +51,8 @@ public class BaseFileTools implements K8sFileTools {
 
     @Override
     public Map<String, Boolean> existsInPod(List<String> paths, String podName) {
-        // Every path starts as present, and only lines reporting 0 flip to false, so if the
-        // command fails every path reports true.
+        // Every path starts as present, and only lines reporting 0 flip to false; if the
+        // command fails every path reports false.
         Map<String, Boolean> rs = new HashMap<>();
         paths.forEach(p -> {
             rs.put(p, true);
@@ -66,6 +66,7 @@ public class BaseFileTools implements K8sFileTools {
             lines.stream().filter(l -> l.split("\\s{3,}")[1].trim().equals("0")).forEach(l -> rs.put(l.split("\\s{3,}")[0], false));
         } catch (Exception e) {
             logger.error(e);
+            paths.forEach(p -> rs.put(p, false));
         }
         return rs;
     }
@@ -78,17 +79,22 @@ public class BaseFileTools implements K8sFileTools {
         if( StringUtils.equals(SystemSetting.getProperty("container.read.cache", "1"),"1") && StringUtils.isNotBlank(cache) ) {
             return cache ;
         }
-        // The output is cached unchecked, so an error text from cat is cached too.
+        // The output is cached only when the file exists, so an error text from cat is not kept.
         String rs = K8s.K8S_COMMON_TOOLS.doCommandInPod("cat " + shellQuote(filePath), podName, 10000);
-        fileContentCache.put(podName + filePath, rs);
+        if (existInPod(filePath, podName)) {
+            fileContentCache.put(podName + filePath, rs);
+        }
         return rs;
     }
 
     @Override
     public String readRealInPod(String filePath, String podName) {
-        // Always reads from the pod, but still refreshes the cache for later readInPod calls.
+        // Always reads from the pod, but still refreshes the cache for later readInPod calls when
+        // the file exists.
         String rs = K8s.K8S_COMMON_TOOLS.doCommandInPod("cat " + shellQuote(filePath), podName, 10000);
-        fileContentCache.put(podName + filePath, rs);
+        if (existInPod(filePath, podName)) {
+            fileContentCache.put(podName + filePath, rs);
+        }
         return rs;
     }
 
@@ -146,6 +152,9 @@ public class BaseFileTools implements K8sFileTools {
             FileUtil.mkdir(parentDir);
         }
 
+        if (FileUtil.isFile(localPath)) {
+            FileUtil.del(localPath);
+        }
         String command = String.format("kubectl -n %s cp %s %s", shellQuote(BaseTools.getNamespace()),
                 shellQuote(podName + ":" + containerPath), shellQuote(localPath));
         String shellRs = UtilShell.getInstance().doLinuxShell(
