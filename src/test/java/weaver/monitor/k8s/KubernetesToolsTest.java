@@ -60,6 +60,17 @@ public class KubernetesToolsTest {
     }
 
     @Test
+    public void aNamespaceWithoutWorkloadsHasNone() {
+        assertTrue(BaseTools.setNamespace("default"));
+        try {
+            assertTrue(KubectlTools.getInstance().getDeploymentInfos(10000).isEmpty());
+            assertTrue(KubectlTools.getInstance().getStatefulsetsInfos(10000).isEmpty());
+        } finally {
+            BaseTools.setNamespace("weaver");
+        }
+    }
+
+    @Test
     public void commandsRunInThePod() throws Exception {
         String pod = K8s.K8S_COMMON_TOOLS.getPodNames("weaver-gateway", 10000).get(0);
         assertEquals("it's here", K8s.K8S_COMMON_TOOLS.doCommandInPod("echo \"it's here\"", pod, 10000).trim());

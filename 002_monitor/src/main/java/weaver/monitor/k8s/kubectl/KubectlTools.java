@@ -80,6 +80,9 @@ public class KubectlTools extends BaseTools implements KubernetesTools {
         if (StringUtils.isNotBlank(images)) {
             for (String line : images.split("\\n")) {
                 List<String> rows = CollectionUtil.newArrayList(Arrays.asList(line.split("\\s{3,}")));
+                if (rows.size() < 2) {
+                    continue;
+                }
                 rs.put(rows.get(0), rows.get(1));
             }
         }
@@ -117,6 +120,9 @@ public class KubectlTools extends BaseTools implements KubernetesTools {
         if (StringUtils.isNotBlank(images)) {
             for (String line : images.split("\\n")) {
                 List<String> rows = CollectionUtil.newArrayList(Arrays.asList(line.split("\\s{3,}")));
+                if (rows.size() < 2) {
+                    continue;
+                }
                 rs.put(rows.get(0), rows.get(1));
             }
         }
@@ -130,6 +136,9 @@ public class KubectlTools extends BaseTools implements KubernetesTools {
         if (StringUtils.isNotBlank(kbRs)) {
             for (String line : kbRs.split("\\n")) {
                 List<String> rows = CollectionUtil.newArrayList(Arrays.asList(line.split("\\s{3,}")));
+                if (rows.size() < 2) {
+                    continue;
+                }
                 rs.put(rows.get(0), rows.get(1));
             }
         }
