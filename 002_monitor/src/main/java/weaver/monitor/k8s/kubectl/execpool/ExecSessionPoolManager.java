@@ -44,9 +44,14 @@ public class ExecSessionPoolManager {
             if(execSessionPools.containsKey(podName)){
                sessionPool = execSessionPools.get(podName);
             }else{
-                // Each new pool holds at most 5 sessions and tries to keep 2 idle.
-                sessionPool = new PersistentExecSessionPool(namespace, podName, 5, 2);
-                execSessionPools.put(podName,sessionPool);
+                synchronized (ExecSessionPoolManager.class) {
+                    sessionPool = execSessionPools.get(podName);
+                    if (sessionPool == null) {
+                        // Each new pool holds at most 5 sessions and tries to keep 2 idle.
+                        sessionPool = new PersistentExecSessionPool(namespace, podName, 5, 2);
+                        execSessionPools.put(podName,sessionPool);
+                    }
+                }
             }
             // Any failure, including a timeout, is logged and ends as a null return, never an
             // exception.
