@@ -37,6 +37,7 @@ public class PersistentExecSession {
         this.namespace = namespace;
         this.podName = podName;
         ProcessBuilder builder = new ProcessBuilder("kubectl", "exec", "-n", namespace, podName, "-it", "--", "bash");
+        builder.redirectError(ProcessBuilder.Redirect.INHERIT);
         this.process = builder.start();
         this.commandWriter = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
         this.commandReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -71,7 +72,7 @@ public class PersistentExecSession {
         setIdle(false); // Mark session as busy
         Future<String> future = executor.submit(() -> {
             // 异步执行读取逻辑
-            commandWriter.write(command + " && echo " + COMMAND_END_MARKER);
+            commandWriter.write(command + "; echo " + COMMAND_END_MARKER);
             commandWriter.newLine();
             commandWriter.flush();
 
