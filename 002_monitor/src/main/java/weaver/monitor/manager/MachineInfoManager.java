@@ -255,11 +255,15 @@ public class MachineInfoManager {
 			List<Map<String, Object>> machineInfos = jdbcTemplate.queryForList(sql,ip);
 			if(machineInfos.size() <=0) return null;
 			Map<String, Object> map = machineInfos.get(0);
-			return new MachineInfo((String)map.get("id"),(String)map.get("machine_name"),(String)map.get("machine_type"),(String)map.get("ip"),(String)map.get("monitor_dir"),(Integer) map.get("sort_order"),(String) map.get("enable"),(Integer) map.get("is_container_deploy"));
+			return new MachineInfo((String)map.get("id"),(String)map.get("machine_name"),(String)map.get("machine_type"),(String)map.get("ip"),(String)map.get("monitor_dir"),toInteger(map.get("sort_order")),(String) map.get("enable"),toInteger(map.get("is_container_deploy")));
 		}catch (Exception e){
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	private static Integer toInteger(Object value) {
+		return value == null ? null : ((Number) value).intValue();
 	}
 
 	/**
@@ -271,7 +275,7 @@ public class MachineInfoManager {
 			List<Map<String, Object>> machineInfos = jdbcTemplate.queryForList(sql,ip);
 			if(machineInfos.size() <=0) return null;
 			Map<String, Object> map = machineInfos.get(0);
-			return new MachineInfo((String)map.get("id"),(String)map.get("machine_name"),(String)map.get("machine_type"),(String)map.get("ip"),(String)map.get("monitor_dir"),(Integer) map.get("sort_order"),(String) map.get("enable"),(Integer) map.get("is_container_deploy"));
+			return new MachineInfo((String)map.get("id"),(String)map.get("machine_name"),(String)map.get("machine_type"),(String)map.get("ip"),(String)map.get("monitor_dir"),toInteger(map.get("sort_order")),(String) map.get("enable"),toInteger(map.get("is_container_deploy")));
 		}catch (Exception e){
 			e.printStackTrace();
 			return null;
@@ -284,7 +288,7 @@ public class MachineInfoManager {
 			List<Map<String, Object>> machineInfos = jdbcTemplate.queryForList(sql,machineName);
 			if(machineInfos.size() <=0) return null;
 			Map<String, Object> map = machineInfos.get(0);
-			return new MachineInfo((String)map.get("id"),(String)map.get("machine_name"),(String)map.get("machine_type"),(String)map.get("ip"),(String)map.get("monitor_dir"),(Integer) map.get("sort_order"),(String) map.get("enable"),(Integer) map.get("is_container_deploy"));
+			return new MachineInfo((String)map.get("id"),(String)map.get("machine_name"),(String)map.get("machine_type"),(String)map.get("ip"),(String)map.get("monitor_dir"),toInteger(map.get("sort_order")),(String) map.get("enable"),toInteger(map.get("is_container_deploy")));
 		}catch (Exception e){
 			e.printStackTrace();
 			return null;
@@ -297,7 +301,7 @@ public class MachineInfoManager {
 		String sql = "select m.id,m.machine_name,m.machine_type,m.ip,monitor_dir,m.sort_order,m.enable from warn_machine wm,MACHINE_INFO m where wm.machine_id=m.id and wm.warn_option_id=?";
 		List<Map<String, Object>> rs = jdbcTemplate.queryForList(sql,warnWayId);
 		for (Map<String, Object> map: rs){
-			machineInfos.add(new MachineInfo((String)map.get("id"),(String) map.get("machine_name"),(String)map.get("machine_type"),(String)map.get("ip"),(String)map.get("monitor_dir"),(Integer) map.get("sort_order"),(String) map.get("enable")));
+			machineInfos.add(new MachineInfo((String)map.get("id"),(String) map.get("machine_name"),(String)map.get("machine_type"),(String)map.get("ip"),(String)map.get("monitor_dir"),toInteger(map.get("sort_order")),(String) map.get("enable")));
 		}
 		return machineInfos;
 	}
@@ -350,12 +354,15 @@ public class MachineInfoManager {
 				args.add(machineInfo.getMachineName());
 				argTypes.add(Types.VARCHAR);
 			}
+			updateSql.append(" where id=?");
+			args.add(machineInfo.getId());
+			argTypes.add(Types.VARCHAR);
 			Object[] argArr = args.toArray(new Object[args.size()]);
-			Integer[] argTypeArr = new Integer[argTypes.size()];
+			int[] argTypeArr = new int[argTypes.size()];
 			for(int i=0,len=argTypes.size();i<len;i++){
 				argTypeArr[i] =argTypes.get(i);
 			}
-			success =jdbcTemplate.update(updateSql.toString(),new Object[]{argArr,argTypeArr})>0;
+			success =jdbcTemplate.update(updateSql.toString(),argArr,argTypeArr)>0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -497,18 +504,24 @@ public class MachineInfoManager {
 
 	public String addMachineInfo(String serverType, String ip,String path) {
 		// A new UUID is generated on every call and the ip doubles as machine_name. If the insert
-		// fails, the rows with that ip are re-enabled instead. The generated id is still returned,
-		// so it need not exist in the table.
+		// fails, the rows with that ip are re-enabled instead, and the id of an existing row with
+		// that ip is returned, or an empty string if there is none.
 		String serverIdFromDb = UUID.randomUUID().toString();
 		boolean success=false;
 		try{
 			success = jdbcTemplate.update("insert into MACHINE_INFO(id,machine_name,machine_type,ip,monitor_dir) values(?,?,?,?,?)",new Object[]{serverIdFromDb,ip,serverType,ip,path})>0;
 		}catch (Exception e){
+			logger.error("新增机器失败:"+ip, e);
 		}
 		try{
-			if(!success)
+			if(!success) {
+				serverIdFromDb = "";
 				success = jdbcTemplate.update("update MACHINE_INFO set enable=? where ip=?",new Object[]{"1",ip})>0;
+				List<String> ids = jdbcTemplate.queryForList("select id from MACHINE_INFO where ip=?",String.class,ip);
+				if(!ids.isEmpty()) serverIdFromDb = ids.get(0);
+			}
 		}catch (Exception e){
+			logger.error("启用机器失败:"+ip, e);
 		}
 		return serverIdFromDb;
 	}
