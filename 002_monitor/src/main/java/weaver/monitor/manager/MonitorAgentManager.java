@@ -66,13 +66,14 @@ public class MonitorAgentManager {
     }
 
     /**
-     * Any query error is swallowed, and an empty list is returned.
+     * Any query error is logged, and an empty list is returned.
      */
     public List<Map<String, Object>> getAllAgent() {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         try {
             list = jdbcTemplate.queryForList("select ID,ip,port,agenttype,code,monitorstatus,alias,machine_id from monitoragent");
         } catch (Exception e2) {
+            logger.error("Unexpected error occur at getAllAgent of MonitorAgentManager , cause: ", e2);
         }
         return list;
     }
