@@ -80,6 +80,7 @@ public class VersionManager {
             PropUtil.writeProperties(monitorVersionProp.getAbsolutePath(), MONITOR_VERSION_VERSION, upVersion);
             PropUtil.writeProperties(monitorVersionProp.getAbsolutePath(), MONITOR_VERSION_UPDATE_TIME, updateTime);
         } catch (Exception e) {
+            throw new IllegalStateException("Failed to write " + MONITOR_VERSION_FIlE_NAME, e);
         }
     }
 
