@@ -23,6 +23,9 @@ public class JsonDecoder extends MessageToMessageDecoder<ByteBuf> {
     protected void decode(ChannelHandlerContext ctx, ByteBuf byteBuf, List<Object> out) throws Exception {
         int typewenhao = byteBuf.readInt();
         int i = typewenhao == TYPE ? 2:3;
+        if(typewenhao != TYPE){
+            return;
+        }
 
         //解码指令
         Byte command = byteBuf.readByte();
