@@ -19,10 +19,14 @@ public class CompatibleLengthFieldPrepender extends LengthFieldPrepender {
     @Override
     protected void encode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> out) throws Exception {
             //直接判断前四个字节
-            int typeRecive = msg.getInt(0);
+            int typeRecive = msg.readableBytes() >= 4 ? msg.getInt(0) : 0;
             if(  0x12345678 == typeRecive)
             {
                 super.encode(ctx,msg,out);
+            }
+            else
+            {
+                out.add(msg.retain());
             }
     }
 
