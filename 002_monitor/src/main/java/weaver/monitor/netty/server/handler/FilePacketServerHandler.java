@@ -45,6 +45,9 @@ public class FilePacketServerHandler extends SimpleChannelInboundHandler<FilePac
             }
             UtilFile.createDirs(RECIVE_TMP_PATH);
             FileReceiveServerHandler.destWritePath = RECIVE_TMP_PATH + "/" + filePacket.getDestFileName();
+            if (FileReceiveServerHandler.outputStream != null) {
+                FileReceiveServerHandler.outputStream.close();
+            }
             FileReceiveServerHandler.outputStream = new FileOutputStream(new File(FileReceiveServerHandler.destWritePath));
             //完成写入文件的准备后，向客户端返回一个ACK
             filePacket.setACK(filePacket.getACK() + 1);
