@@ -85,7 +85,8 @@ public class AgentChannelTest {
 
     @Test
     public void fileSentOverTheChannelLandsWhole() throws Exception {
-        byte[] content = new byte[100_000];
+        // 12 frames of 8192 bytes and a last one of a single byte
+        byte[] content = new byte[98_305];
         new Random(5).nextBytes(content);
         content[0] = 1; // not the magic number
         File src = File.createTempFile("agent-file", ".bin");

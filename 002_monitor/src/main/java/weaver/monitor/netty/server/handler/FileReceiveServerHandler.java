@@ -35,16 +35,19 @@ public class FileReceiveServerHandler extends ChannelHandlerAdapter {
             ByteBuf byteBuf = (ByteBuf) msg;
             // the mark that resetReaderIndex returns to (a pooled frame buffer may keep an old one)
             byteBuf.markReaderIndex();
-            int type = byteBuf.getInt(0);
+            int type = byteBuf.readableBytes() >= 4 ? byteBuf.getInt(0) : 0;
             byte[] bytes = new byte[byteBuf.readableBytes()];
             byteBuf.getBytes(byteBuf.readerIndex(), bytes);
 
             if (0x12345678 != type) {
                 //非协议数据包，作为文件内容写入
                 readLength += byteBuf.readableBytes();
-                writeToFile(byteBuf);
-                sendComplete(readLength);
-                byteBuf.release();
+                try {
+                    writeToFile(byteBuf);
+                    sendComplete(readLength);
+                } finally {
+                    byteBuf.release();
+                }
             } else {
                 byteBuf.resetReaderIndex();
                 super.channelRead(ctx, msg);
@@ -76,6 +79,7 @@ public class FileReceiveServerHandler extends ChannelHandlerAdapter {
             outputStream.write(bytes);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
