@@ -29,9 +29,13 @@ public class FileSendServerHandler extends ChannelHandlerAdapter {
             int type = byteBuf.getInt(0);
 
             if(type==0x12345678){
-                Packet packet = (Packet) Codec.INSTANCE.decode(byteBuf);
-                // the frame is decoded: the packet goes on in its place
-                byteBuf.release();
+                Packet packet;
+                try {
+                    packet = (Packet) Codec.INSTANCE.decode(byteBuf);
+                } finally {
+                    // the frame is decoded: the packet goes on in its place
+                    byteBuf.release();
+                }
                 if(packet instanceof FilePacket){
                     FilePacket filePacket = (FilePacket) packet;
                     //收到ACK后开始传输文件
@@ -45,7 +49,7 @@ public class FileSendServerHandler extends ChannelHandlerAdapter {
                 }
 
             }else {
-
+                byteBuf.release();
                 logger.warn("无法识别此类数据包!");
             }
         } catch (Exception e) {
@@ -89,8 +93,7 @@ public class FileSendServerHandler extends ChannelHandlerAdapter {
                 //status is only "cancelled", "done", or "success".
                 if (future.isCancelled()) {
                     FileTaskStatusConstant.FILE_SEND_STATUS_MAP.put(taskId, FileTaskStatusConstant.CANCLLED);
-                }
-                if (future.isDone()) {
+                } else if (future.isDone()) {
                     FileTaskStatusConstant.FILE_SEND_STATUS_MAP.put(taskId, FileTaskStatusConstant.DONE);
                 }
                 if (future.isSuccess()) {
