@@ -85,7 +85,7 @@ public class StringUtil {
         while (matcher.find()) {
             String hitText = content.substring(matcher.start(), matcher.end());
             String replaceText = String.format("%s%s", hitText, SEPARATOR);
-            matcher.appendReplacement(sb, replaceText);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replaceText));
         }
         matcher.appendTail(sb);
         return sb.toString();
