@@ -85,7 +85,9 @@ public class OSProcessSimple {
         // gets its own entry instead of the earlier snapshot.
         String key = osProcess.getProcessID() + "_" + osProcess.getStartTime() + "_" + osProcess.getName() + "_" + osProcess.getPath();
         if (osProcessCache.containsKey(key)) {
-            return osProcessCache.get(key);
+            OSProcessSimple cached = osProcessCache.get(key);
+            cached.setState(osProcess.getState().name());
+            return cached;
         }
         // Only name, path, state and the two IDs are copied here. The other fields are read lazily
         // from the kept OSProcess by their getters.
