@@ -53,22 +53,26 @@ public class DatabaseServerInfo {
      * 关联Server
      */
     @TableField(exist = false)
+    @Builder.Default
     private List<ServerInfo> connectServerInfos = new ArrayList<>();
     /**
      * 关联的数据库servername
      */
     @TableField(exist = false)
+    @Builder.Default
     private List<DBServerNames> dbServerNames = new ArrayList<>();
 
     /**
      * 连接状态检测列表
      */
     @TableField(exist = false)
+    @Builder.Default
     private List<MachineConnectDbStatus> machineConnectDbStatuses = new ArrayList<>();
 
     /**
      * 监控状态
      */
+    @Builder.Default
     private Integer monitorstatus = 1;
 
     /**
@@ -108,12 +112,14 @@ public class DatabaseServerInfo {
     /**
      * 监控是否启用
      */
+    @Builder.Default
     private Integer enable = 1;
 
     /**
      * 动作
      */
     @TableField(exist = false)
+    @Builder.Default
     private List<DbOperation> dbOps = new ArrayList<>();
 
     /**
