@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 import org.springframework.stereotype.Component;
 
 import weaver.monitor.log.Logger;
@@ -33,9 +36,8 @@ public class MonitorSecondPathMapper {
     private static String create_table_sql = " create table MONITOR_SECOND_PATH (id int auto_increment primary key,secondPath varchar(512) , createTime varchar(128), updateTime varchar(128),deleted varchar(10) )";
 
     public static boolean checkTableExists() {
-        // Compares the upper-cased name with no schema filter, so a table with this name in any
-        // schema counts as present.
-        String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)='MONITOR_SECOND_PATH' ";
+        // Compares the upper-cased name within the current schema only.
+        String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)='MONITOR_SECOND_PATH' and Table_Schema = schema() ";
         List<Map<String, Object>> mapList;
         try {
             logger.info("查看运维平台二级路径相关表是否存在:" + create_table_sql);
@@ -127,12 +129,20 @@ public class MonitorSecondPathMapper {
         entity.setCreateTime(updateTime);
         entity.setUpdateTime(updateTime);
         entity.setDeleted("0");
+        DataSourceTransactionManager transactionManager = null;
+        TransactionStatus status = null;
         try {
+            transactionManager = new DataSourceTransactionManager(jdbcTemplate.getDataSource());
+            status = transactionManager.getTransaction(new DefaultTransactionDefinition());
             //更新数据
             jdbcTemplate.execute(updateDeleteSql);
             //插入数据
             jdbcTemplate.update(insertSql, new Object[]{entity.getSecondPath(), entity.getCreateTime(), entity.getUpdateTime(), entity.getDeleted()});
+            transactionManager.commit(status);
         } catch (Exception e) {
+            if (status != null && !status.isCompleted()) {
+                transactionManager.rollback(status);
+            }
             e.printStackTrace();
             logger.info("插入二级路径信息报错:" + e.getMessage());
             return false;
