@@ -37,6 +37,7 @@ public class OperationStepUtil {
             return ret;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
