@@ -60,9 +60,11 @@ public class OperationManager {
         try {
             String sql = "select * from operation where operation_url=?";
             rs= jdbcTemplate.queryForList(sql, operationUrl);
-            // Only successful queries are cached. On failure null is returned and the next call
+            // Only successful, non-empty queries are cached. On failure null is returned and the next call
             // tries the database again.
-            cache.put(operationUrl,rs);
+            if (!rs.isEmpty()) {
+                cache.put(operationUrl,rs);
+            }
         } catch (Exception e) {
             logger.error("Unexpected error occur at queryOperation of OperationManager , cause: ", e);
         }
