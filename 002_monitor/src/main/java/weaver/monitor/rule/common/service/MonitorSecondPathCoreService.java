@@ -155,8 +155,8 @@ public class MonitorSecondPathCoreService {
     /**
      * The order matters. First the template copy is edited in app/monitorSecondPath. Next the live
      * app/index.html is moved to a timestamped backup under build/emonitor. Last the edited copy
-     * is moved into app. True is returned once the text replacement succeeds, whatever the mv
-     * commands do.
+     * is moved into app. True is returned only when the text replacement succeeds and both mv
+     * commands leave the files where expected.
      */
     public boolean modifyIndexFile(String secondPath){
         File sourceTemplateFile =new File(sourceTemplatePath);
@@ -199,12 +199,20 @@ public class MonitorSecondPathCoreService {
             logger.info("执行shell命令:"+mvCommond);
             UtilShell.getInstance();
             UtilShell.doLinuxShellByJava(mvCommond,0l,null,null);
+            if (new File(sourceIndexHtml).exists()){
+                logger.info("备份index.html失败:"+mvCommond);
+                return false;
+            }
 
             logger.info("第四步，把app/monitorSecondPath/index.html拷贝到app/build/emonitor/下");
             String commond2 = "mv "+targetIndexFile.getAbsolutePath()+" "+prefix+"app"+File.separator;
             logger.info("执行shell命令commond2:"+commond2);
             UtilShell.getInstance();
             UtilShell.doLinuxShellByJava(commond2,0l,null,null);
+            if (!new File(sourceIndexHtml).exists()){
+                logger.info("移动index.html失败:"+commond2);
+                return false;
+            }
 
         } else {
             logger.info("获取不到拷贝过来的index.html");
