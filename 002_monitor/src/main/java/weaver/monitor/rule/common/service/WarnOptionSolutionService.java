@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.service;
 import cn.hutool.setting.yaml.YamlUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -56,14 +57,18 @@ public class WarnOptionSolutionService {
 
 
     /**
-     * Load failures are only logged. warnSolutions then stays null, and both lookups dereference
-     * it.
+     * Load failures are only logged. warnSolutions then holds an empty list, so lookups find no
+     * match.
      */
     private void init() {
         try{
             warnSolutions = YamlUtil.loadByPath(WARN_SOLUTION_CONFIG_PATH, WarnSolutionCollection.class);
         } catch (Exception e) {
             logger.error("初始化告警联系人失败", e );
+        }
+        if (warnSolutions == null) {
+            warnSolutions = new WarnSolutionCollection();
+            warnSolutions.setWarnSolutions(new ArrayList<>());
         }
     }
 
