@@ -12,6 +12,6 @@ public class WarnOptionSimpleContent {
         if (name.startsWith("【") && name.indexOf('】') > 0) {
             name = name.substring(name.indexOf('】') + 1).trim();
         }
-        return StringUtils.defaultIfBlank(name, String.valueOf(warnName));
+        return StringUtils.defaultIfBlank(name, warnName == null ? "" : String.valueOf(warnName));
     }
 }
