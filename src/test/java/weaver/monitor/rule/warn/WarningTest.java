@@ -131,6 +131,20 @@ public class WarningTest {
     }
 
     @Test
+    public void aDeadAddressKeepsTheWarningFromNoOtherAddressOfItsChannel() throws Exception {
+        jdbc.update("DELETE FROM warn_center_webhook_config");
+        jdbc.update("INSERT INTO warn_center_webhook_config (id, way_id, url) VALUES ('hook0', 'way1', 'http://127.0.0.1:1/dead'), ('hook1', 'way1', ?)",
+                "http://127.0.0.1:" + webhook.getPort() + "/webhook/ops");
+        run(sqlserver, "DELETE FROM sys.dm_db_log_space_usage", "INSERT INTO sys.dm_db_log_space_usage VALUES (95.5)");
+        WarnOption option = option("SqlServerLogNumWarning", 2, "sqlserver", "jdbc:h2:mem:msdb;MODE=MSSQLServer");
+        // an option of its own, not held back by the throttle of another test's warning
+        jdbc.update("UPDATE warn_center_option SET id = 'opt-dead' WHERE id = ?", option.getId());
+        atCheckTime();
+        new WarningRule().process();
+        waitForMessages(1);
+    }
+
+    @Test
     public void checkTimes() throws Exception {
         String now = DateUtil.format(new Date(), "HH:mm");
         String other = now.startsWith("00") ? "12:00" : "00:00";

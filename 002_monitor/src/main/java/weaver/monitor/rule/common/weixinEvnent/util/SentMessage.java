@@ -94,7 +94,13 @@ public class SentMessage {
         boolean allSent = true;
         StringBuilder msg = new StringBuilder();
         for (WarnWebHookConfig config : configs) {
-            SendMsgRs one = post(config.getUrl(), body);
+            SendMsgRs one;
+            try {
+                one = post(config.getUrl(), body);
+            } catch (Exception e) {
+                logger.error("告警发送失败，渠道：" + warnWay.getName(), e);
+                one = SendMsgRs.builder().success(false).msg(e.getMessage()).build();
+            }
             allSent &= one.isSuccess();
             msg.append(one.getMsg()).append(';');
         }
