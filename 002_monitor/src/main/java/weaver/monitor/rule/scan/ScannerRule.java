@@ -244,7 +244,8 @@ public class ScannerRule implements SimpleScheduleExecutable {
 
                             // 记录并加载
                             // 这里返回装载信息 getRuleCluster
-                            clusterInfo = ruleRecorder.load(targetRuleDir.getAbsolutePath(), this.scannedPath);
+                            targetJarDir = targetRuleDir.getAbsolutePath();
+                            clusterInfo = ruleRecorder.load(targetJarDir, this.scannedPath);
                         }
 
 
@@ -275,6 +276,8 @@ public class ScannerRule implements SimpleScheduleExecutable {
             UIController.isLoadingRules = false;
         } catch (Throwable e) {
             log.error("规则扫描异常", e);
+        } finally {
+            UIController.isLoadingRules = false;
         }
     }
 
