@@ -28,7 +28,7 @@ public class UIExecutableProxy implements UIExecutable {
 
     @Override
     public Object customGet(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestParam) throws Exception {
-        uiRule = this.ruleRecorder.getHighPriorityUIRule();
+        UIExecutable uiRule = this.ruleRecorder.getHighPriorityUIRule();
         if (uiRule == null) {
             return null;
         }
@@ -37,7 +37,7 @@ public class UIExecutableProxy implements UIExecutable {
 
     @Override
     public Object customPost(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestBody) throws Exception {
-        uiRule = this.ruleRecorder.getHighPriorityUIRule();
+        UIExecutable uiRule = this.ruleRecorder.getHighPriorityUIRule();
         if (uiRule == null) {
             return null;
         }
@@ -46,7 +46,7 @@ public class UIExecutableProxy implements UIExecutable {
 
     @Override
     public int getPriority() {
-        uiRule = this.ruleRecorder.getHighPriorityUIRule();
+        UIExecutable uiRule = this.ruleRecorder.getHighPriorityUIRule();
         if (uiRule == null) {
             return Integer.MIN_VALUE;
         }
@@ -55,7 +55,7 @@ public class UIExecutableProxy implements UIExecutable {
 
     @Override
     public HandlerInterceptorAdapter interceptor() {
-        uiRule = this.ruleRecorder.getHighPriorityUIRule();
+        UIExecutable uiRule = this.ruleRecorder.getHighPriorityUIRule();
         if (uiRule == null) {
             return null;
         }
