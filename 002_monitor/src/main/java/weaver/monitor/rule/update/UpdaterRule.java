@@ -3,6 +3,7 @@ package weaver.monitor.rule.update;
 import java.io.File;
 import java.text.ParseException;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.RandomUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -117,7 +118,7 @@ public class UpdaterRule implements CronScheduledExecutable {
                 log.info("autoUpgrade is false, cancel update");
                 return ;
             }
-            if(StringUtils.isBlank(MonitorConfig.getProperty("ecologyCompanyName") + "")){
+            if(StringUtils.isBlank(Objects.toString(MonitorConfig.getProperty("ecologyCompanyName"), ""))){
                 log.warn("company name is still empty, cancel update...");
                 return ;
             }
@@ -154,7 +155,7 @@ public class UpdaterRule implements CronScheduledExecutable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            throw e;
         }
     }
 
