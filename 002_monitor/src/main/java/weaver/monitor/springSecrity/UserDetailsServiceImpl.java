@@ -36,7 +36,7 @@ public class UserDetailsServiceImpl implements UserDetailsService {
         wrapper.eq(MonitorUser::getStatus,0);
         MonitorUser user = monitorUserMapper.selectOne(wrapper);
         if (Objects.isNull(user)) {
-            throw new RuntimeException("用户名或密码错误");
+            throw new UsernameNotFoundException("用户名或密码错误");
         }
         List<String> permissionKeyList = monitorMenuMapper.selectPermsByUserId(user.getId());
         return new LoginUser(user, permissionKeyList);
