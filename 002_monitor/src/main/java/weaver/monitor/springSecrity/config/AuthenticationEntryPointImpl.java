@@ -27,6 +27,7 @@ public class AuthenticationEntryPointImpl implements AuthenticationEntryPoint {
         String json = JSON.toJSONString(result);
         if(request.getRequestURI().contains("h2-console")){
             response.sendRedirect("/#/emonitor/login");
+            return;
         }
 
         WebUtils.renderString(response,json);
