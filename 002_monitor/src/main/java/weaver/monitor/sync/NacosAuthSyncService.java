@@ -69,7 +69,10 @@ public class NacosAuthSyncService {
             NacosAuthInfo testAuthInfo = testCombinations.get(i);
 
             // 确定认证信息来源
-            String authSource = (i == 0) ? "配置文件用户名密码" : "数据库用户名密码";
+            String authSource = (configAuthInfo != null
+                    && Objects.equals(testAuthInfo.getUsername(), configAuthInfo.getUsername())
+                    && Objects.equals(testAuthInfo.getPassword(), configAuthInfo.getPassword()))
+                    ? "配置文件用户名密码" : "数据库用户名密码";
 
             LoggerUtil.writeInfoLog("测试组合 {}: 使用{} + 数据库IP端口", i + 1, authSource);
             LoggerUtil.writeInfoLog("测试参数: username={}, serverAddr={}:{}, namespace={}",
