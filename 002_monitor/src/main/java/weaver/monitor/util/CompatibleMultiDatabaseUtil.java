@@ -26,7 +26,7 @@ public class CompatibleMultiDatabaseUtil {
                 sql = sql.toLowerCase();
                 String[] sqlSplit = sql.split("\\s");
                 if ("create".equals(sqlSplit[0]) && "table".equals(sqlSplit[1]) && sql.lastIndexOf("comment") > sql.lastIndexOf(")")) {
-                    sql = sql.substring(0, sql.indexOf("comment"));
+                    sql = sql.substring(0, sql.lastIndexOf("comment"));
                 }
                 sql = sql.replace("tinyint", "int");
                 logger.info("Compatible H2 DATABASE--->src sql:{},multi sql:{}", srcSql, sql);
