@@ -28,6 +28,7 @@ public class EncryUtil {
         try {
             if (null == sourceZipPath || "".equals(sourceZipPath.trim()) || !sourceZipPath.endsWith(".zip")) {
                 logger.error("文件路径不合法，无法进行加密");
+                return false;
             }
             File sourcePackage = new File(sourceZipPath);
             if (!sourcePackage.exists()){
@@ -50,6 +51,7 @@ public class EncryUtil {
         try {
             if (null == sourceWesPath || "".equals(sourceWesPath.trim()) || !sourceWesPath.endsWith(".wes")) {
                 logger.error("文件路径不合法，无法进行解密");
+                return false;
             }
             File sourceZip = new File(sourceWesPath);
             if (!sourceZip.exists()){
