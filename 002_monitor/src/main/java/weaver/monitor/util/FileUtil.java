@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
@@ -130,19 +131,18 @@ public class FileUtil {
         try {
             String str = "";
             int i = 0;
-            FileReader fr = new FileReader(file);
-            BufferedReader bf = new BufferedReader(fr);// 只是为了一行一行读出来
-            while ((str = bf.readLine()) != null) {
-                i++;
-                if(i>=start && i<=end){
-                    text += str;
-                }else if(i>end){
-                    // Stops once past end rather than reading the rest of the file.
-                    break;
+            try (FileReader fr = new FileReader(file);
+                 BufferedReader bf = new BufferedReader(fr)) {// 只是为了一行一行读出来
+                while ((str = bf.readLine()) != null) {
+                    i++;
+                    if(i>=start && i<=end){
+                        text += str;
+                    }else if(i>end){
+                        // Stops once past end rather than reading the rest of the file.
+                        break;
+                    }
                 }
             }
-            bf.close();
-            fr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -160,13 +160,13 @@ public class FileUtil {
         try {
             try {
                 String str = "";
-                FileReader fr = new FileReader(file);
-                BufferedReader bf = new BufferedReader(fr);// 只是为了一行一行读出来
-                while ((str = bf.readLine()) != null) {
-                    list.add(str);
+                try (FileInputStream fis = new FileInputStream(file);
+                     InputStreamReader fr = new InputStreamReader(fis, chart);
+                     BufferedReader bf = new BufferedReader(fr)) {// 只是为了一行一行读出来
+                    while ((str = bf.readLine()) != null) {
+                        list.add(str);
+                    }
                 }
-                bf.close();
-                fr.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -203,15 +203,15 @@ public class FileUtil {
         boolean success=false;
         try {
             File file = new File(fullPath);
-            if(!file.getParentFile().exists()){
+            if(file.getParentFile() != null && !file.getParentFile().exists()){
                 file.getParentFile().mkdirs();
             }
             if(!file.exists()){
                 file.createNewFile();
             }
-            FileOutputStream fos=new FileOutputStream(fullPath,false);
-            fos.write(content.getBytes());
-            fos.close();
+            try (FileOutputStream fos=new FileOutputStream(fullPath,false)) {
+                fos.write(content.getBytes());
+            }
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,8 +231,7 @@ public class FileUtil {
         // failure, the text read so far is returned.
         List<String> list = new ArrayList<>();
         StringBuilder result = new StringBuilder("");
-        try{
-            RandomAccessFile rf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile rf = new RandomAccessFile(file, "r")) {
             int i = 0;
             String tmp = null;
             while ( (tmp = rf.readLine()) != null ) {
@@ -262,9 +261,8 @@ public class FileUtil {
     public static Map<Integer,String> readFileByLine(String file,List<Integer> lines) {
         // Line numbers start at 1. Requested numbers past the end of the file are absent from the
         // map. Any failure returns null instead of a map.
-        try{
+        try (RandomAccessFile rf = new RandomAccessFile(file, "r")) {
             Map<Integer,String> map = new HashMap<>();
-            RandomAccessFile rf = new RandomAccessFile(file, "r");
             String result="";
             int i = 0;
             String tmp = null;
@@ -298,7 +296,7 @@ public class FileUtil {
             file.delete();
         }
         org.apache.commons.io.FileUtils.writeLines(file,total);
-        org.apache.commons.io.FileUtils.writeLines(file,context);
+        org.apache.commons.io.FileUtils.writeLines(file,context,true);
     }
     public static void writeToFile(String fullpath, List<String> contexts) throws IOException {
         File file = new File(fullpath);
