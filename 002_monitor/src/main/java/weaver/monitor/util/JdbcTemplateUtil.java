@@ -62,11 +62,11 @@ public class JdbcTemplateUtil {
 
     public static class DataBaseName {
         public static boolean isMysql(){
-            return getDataBaseName().equals(DataBaseEnum.mysql.name());
+            return DataBaseEnum.mysql.name().equals(getDataBaseName());
         }
 
         public static boolean isH2(){
-            return getDataBaseName().equals(DataBaseEnum.h2.name());
+            return DataBaseEnum.h2.name().equals(getDataBaseName());
         }
     }
 
