@@ -38,7 +38,7 @@ public abstract class JdkCopyUtil {
                 List<String> list = hasJdkHome(dir);
                 if (!ObjectUtils.isEmpty(list)) {
                     try {
-                        FileUtils.copy(list.get(0), targetPath + File.separator + jdkName);
+                        FileUtils.copy(dir.getPath() + File.separator + list.get(0), targetPath + File.separator + jdkName);
                         return new File(targetPath + File.separator + jdkName);
                     } catch (IOException e) {
                         return null;
