@@ -33,7 +33,7 @@ public class LinuxOP {
 
 	/**
 	 * Returns the whitespace-separated column at index from the first ps line that does not
-	 * contain "grep". In ps -ef output, index 2 is PPID and index 7 is the start of CMD. Returns
+	 * contain "grep" and whose PID column equals pid. In ps -ef output, index 2 is PPID and index 7 is the start of CMD. Returns
 	 * null for an empty or "null" pid, when no line is left, or on any exception.
 	 */
 	public static String psPid(String pix,String pid ,int index) {
@@ -58,8 +58,11 @@ public class LinuxOP {
 					continue;
 				}
 				List list = new ArrayList(Arrays.asList(line.trim().split("\\s+")));
-				// The first remaining line wins, whichever column held the pid text. A short line
+				// Only a line whose PID column equals pid is used. A short line
 				// throws IndexOutOfBounds, which the catch turns into null.
+				if (list.size() < 2 || !pid.equals(list.get(1))) {
+					continue;
+				}
 				return (String) list.get(index);
 			}
 			return null;
@@ -76,7 +79,7 @@ public class LinuxOP {
 	}
 
 	/**
-	 * Reports true when kill writes nothing to stdout, and also when exec throws IOException.
+	 * Reports true when kill writes nothing to stdout or stderr, and also when exec throws IOException.
 	 */
 	public static boolean kill(String pid) {
 		Runtime runtime = Runtime.getRuntime();
@@ -87,7 +90,8 @@ public class LinuxOP {
 			BufferedReader br = null;
 			br = new BufferedReader(new InputStreamReader(inputStream, "gb2312"));
 			String line = null;
-			if ((line = br.readLine()) == null) {
+			if ((line = br.readLine()) == null
+					&& new BufferedReader(new InputStreamReader(process.getErrorStream(), "gb2312")).readLine() == null) {
 				return true;
 			}
 			return false;
@@ -124,22 +128,33 @@ public class LinuxOP {
 			String line = "";
 			succResult = new StringBuffer();
 			failResult = new StringBuffer();
-			// Stdout is drained fully before stderr. Line breaks are dropped, and the stderr text
+			// Stderr is drained on its own thread while stdout is read. Line breaks are dropped, and the stderr text
 			// is appended after the stdout text.
+			final BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
+			final StringBuffer failBuffer = failResult;
+			Thread failThread = new Thread() {
+				public void run() {
+					try {
+						String failLine;
+						while ((failLine = failBufferedReader.readLine()) != null) 
+						{
+							failBuffer.append(failLine);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			failThread.start();
 			BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
 			while ((line = succBufferedReader.readLine()) != null) 
 			{
 				succResult.append(line);
 			}
 
-			BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-			while ((line = failBufferedReader.readLine()) != null) 
-			{
-				failResult.append(line);
-			}
-
 			try 
 			{
+				failThread.join();
 				process.waitFor();
 			} catch (InterruptedException e) {
 				System.out.println("命令执行异常:" + cmd);
@@ -154,13 +169,13 @@ public class LinuxOP {
 		{
 			try 
 			{
-				succ.close();
-				fail.close();
+				if (succ != null) succ.close();
+				if (fail != null) fail.close();
 			} catch (IOException e) 
 			{
 				e.printStackTrace();
 			}
-			process.destroy();
+			if (process != null) process.destroy();
 		}
 		String result = "";
 		if (succResult != null) 
