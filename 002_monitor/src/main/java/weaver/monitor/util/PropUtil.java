@@ -29,14 +29,20 @@ public class PropUtil {
 
     public static Properties getProperties(File file) {
         Properties properties = new Properties();
+        load(file, properties);
+        return properties;
+    }
+
+    private static boolean load(File file, Properties properties) {
         if (file.isFile()) {
             try (Reader reader = new InputStreamReader(new FileInputStream(file), Const.UTF8_CHARSET)) {
                 properties.load(reader);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
-        return properties;
+        return true;
     }
 
     public static String getProperties(String path, String key) {
@@ -47,7 +53,10 @@ public class PropUtil {
      * Sets one key and writes the file back, keeping the other keys.
      */
     public static void writeProperties(String path, String key, String value) {
-        Properties properties = getProperties(new File(path));
+        Properties properties = new Properties();
+        if (!load(new File(path), properties)) {
+            return;
+        }
         properties.setProperty(key, value);
         store(path, properties);
     }
@@ -85,7 +94,10 @@ public class PropUtil {
      * Sets every entry of the map (values written as text) and writes the file back.
      */
     public static synchronized void putSafeObjectProperties(String path, Map<?, ?> values) {
-        Properties properties = getProperties(new File(path));
+        Properties properties = new Properties();
+        if (!load(new File(path), properties)) {
+            return;
+        }
         for (Map.Entry<?, ?> entry : values.entrySet()) {
             properties.setProperty(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
         }
