@@ -1,6 +1,7 @@
 package weaver.monitor.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.security.PrivateKey;
 
 import javax.crypto.Cipher;
@@ -31,14 +32,18 @@ public class RsaUtil
 	
 	private static void initRSA()
 	{
+		InputStream pubin = null;
+		InputStream priin = null;
 		try 
 		{
 			ByteArrayOutputStream pubos = new ByteArrayOutputStream();  
-			IOUtils.copy(RsaUtil.class.getResourceAsStream(PUB_KEY_NAME), pubos);
+			pubin = RsaUtil.class.getResourceAsStream(PUB_KEY_NAME);
+			IOUtils.copy(pubin, pubos);
 			RSA_PUB_BYTES = pubos.toByteArray();
 			// The public key file is exposed as text decoded with the platform default charset.
 			RSA_PUB = new String(RSA_PUB_BYTES);
-			PRI_KEY = PrivateKeyReader.getFromBase64(RsaUtil.class.getResourceAsStream(PRI_KEY_NAME));
+			priin = RsaUtil.class.getResourceAsStream(PRI_KEY_NAME);
+			PRI_KEY = PrivateKeyReader.getFromBase64(priin);
 			
 			
 			DECRYPT_CIPHER = Cipher.getInstance("RSA");
@@ -47,6 +52,11 @@ public class RsaUtil
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			IOUtils.closeQuietly(pubin);
+			IOUtils.closeQuietly(priin);
 		}
 	}
 	
@@ -63,7 +73,7 @@ public class RsaUtil
 	 * Base64-decodes str, decrypts it with the private key and reads the result as UTF-8. On
 	 * failure it reloads the keys and retries once, then returns "".
 	 */
-	public static String doFinal(String str)
+	public static synchronized String doFinal(String str)
 	{
 		try
 		{
