@@ -35,12 +35,13 @@ public class SysadminUtil {
 
 			try {
 				properties.load(inputStream);
-				inputStream.close();
 				//用户名和登陆名
-				sysName = properties.getProperty("sysName")+"";
+				sysName = properties.getProperty("sysName", "");
 				adminName = properties.getProperty("adminName");
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				inputStream.close();
 			}
 		}catch (Exception e) {
 			// 配置文件不存在时保持默认值
