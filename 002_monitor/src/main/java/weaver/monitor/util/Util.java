@@ -41,8 +41,9 @@ public class Util {
      */
     public static String join(Iterator<?> it, char separator) {
         StringBuilder sb = new StringBuilder();
+        int n = 0;
         while (it.hasNext()) {
-            if (sb.length() > 0) {
+            if (n++ > 0) {
                 sb.append(separator);
             }
             sb.append(null2String(it.next()));
