@@ -221,19 +221,29 @@ public class UtilShell {
             succResult = new StringBuffer();
             failResult = new StringBuffer();
 
+            // 读取执行失败的
+            BufferedReader failBufferedReader = new BufferedReader(
+                    new InputStreamReader(fail));
+            StringBuffer failBuffer = failResult;
+            Thread failReader = new Thread(() -> {
+                try {
+                    String failLine;
+                    while ((failLine = failBufferedReader.readLine()) != null) {
+                        failBuffer.append(failLine).append(sp);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            failReader.start();
             // 读取执行成功的脚本输出
             BufferedReader succBufferedReader = new BufferedReader(
                     new InputStreamReader(succ));
             while ((line = succBufferedReader.readLine()) != null) {
                 succResult.append(line).append(sp);
             }
-            // 读取执行失败的
-            BufferedReader failBufferedReader = new BufferedReader(
-                    new InputStreamReader(fail));
-            while ((line = failBufferedReader.readLine()) != null) {
-                failResult.append(line).append(sp);
-            }
             try {
+                failReader.join();
                 process.waitFor();
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -243,12 +253,18 @@ public class UtilShell {
             e.printStackTrace();
         } finally {
             try {
-                succ.close();
-                fail.close();
+                if (succ != null) {
+                    succ.close();
+                }
+                if (fail != null) {
+                    fail.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            process.destroy();
+            if (process != null) {
+                process.destroy();
+            }
         }
         String result = "";
         if (succResult != null) {
@@ -309,7 +325,7 @@ public class UtilShell {
                     logger.info("doLinuxShell:{}", line);
                 }
                 String result = line;
-                resourceCenterSocketThreadPool.execute(() -> SendWsProcessor.getInstance().sendWebsocket(targetPage, "arthasInfo", result));
+                SendWsProcessor.getInstance().sendWebsocket(targetPage, "arthasInfo", result);
                 sb.append(line).append(lineSeparator);
             }
             if (p.waitFor() != 0) {
@@ -383,19 +399,29 @@ public class UtilShell {
             succResult = new StringBuffer();
             failResult = new StringBuffer();
 
+            // 读取执行失败的
+            BufferedReader failBufferedReader = new BufferedReader(
+                    new InputStreamReader(fail));
+            StringBuffer failBuffer = failResult;
+            Thread failReader = new Thread(() -> {
+                try {
+                    String failLine;
+                    while ((failLine = failBufferedReader.readLine()) != null) {
+                        failBuffer.append(failLine);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            failReader.start();
             // 读取执行成功的脚本输出
             BufferedReader succBufferedReader = new BufferedReader(
                     new InputStreamReader(succ));
             while ((line = succBufferedReader.readLine()) != null) {
                 succResult.append(line);
             }
-            // 读取执行失败的
-            BufferedReader failBufferedReader = new BufferedReader(
-                    new InputStreamReader(fail));
-            while ((line = failBufferedReader.readLine()) != null) {
-                failResult.append(line);
-            }
             try {
+                failReader.join();
                 process.waitFor();
             } catch (InterruptedException e) {
                 System.out.println("命令执行异常:" + command);
@@ -406,12 +432,18 @@ public class UtilShell {
             e.printStackTrace();
         } finally {
             try {
-                succ.close();
-                fail.close();
+                if (succ != null) {
+                    succ.close();
+                }
+                if (fail != null) {
+                    fail.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            process.destroy();
+            if (process != null) {
+                process.destroy();
+            }
         }
         String result = "";
         if (succResult != null) {
@@ -454,19 +486,29 @@ public class UtilShell {
             succResult = new StringBuffer();
             failResult = new StringBuffer();
 
+            // 读取执行失败的
+            BufferedReader failBufferedReader = new BufferedReader(
+                    new InputStreamReader(fail));
+            StringBuffer failBuffer = failResult;
+            Thread failReader = new Thread(() -> {
+                try {
+                    String failLine;
+                    while ((failLine = failBufferedReader.readLine()) != null) {
+                        failBuffer.append(failLine);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            failReader.start();
             // 读取执行成功的脚本输出
             BufferedReader succBufferedReader = new BufferedReader(
                     new InputStreamReader(succ));
             while ((line = succBufferedReader.readLine()) != null) {
                 succResult.append(line).append("\n");
             }
-            // 读取执行失败的
-            BufferedReader failBufferedReader = new BufferedReader(
-                    new InputStreamReader(fail));
-            while ((line = failBufferedReader.readLine()) != null) {
-                failResult.append(line);
-            }
             try {
+                failReader.join();
                 process.waitFor();
             } catch (InterruptedException e) {
                 System.out.println("命令执行异常:" + cmd);
@@ -477,12 +519,18 @@ public class UtilShell {
             e.printStackTrace();
         } finally {
             try {
-                succ.close();
-                fail.close();
+                if (succ != null) {
+                    succ.close();
+                }
+                if (fail != null) {
+                    fail.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            process.destroy();
+            if (process != null) {
+                process.destroy();
+            }
         }
         String result = "";
         if (succResult != null) {
@@ -558,7 +606,7 @@ public class UtilShell {
                     continue;
                 }
                 //ansible任务日志记录完整
-                if (mark.contains("ansible-") || mark.equals("weaver-im")) {
+                if (!startResult && (mark.contains("ansible-") || mark.equals("weaver-im"))) {
                     sb.append(line).append(System.lineSeparator());
                 }
 
@@ -718,21 +766,35 @@ public class UtilShell {
             cmdString.append("/c ");
             cmdString.append(cmds.get(0));
             cmdString.append(" ");
-            if (director != null) {
-                cmdString.append(director.getAbsolutePath().replace("\\", "/"));
-                cmdString.append("/");
-                cmdString.append(cmds.get(1));
+            for (int i = 1; i < cmds.size(); i++) {
+                if (director != null && i <= 2) {
+                    cmdString.append(director.getAbsolutePath().replace("\\", "/"));
+                    cmdString.append("/");
+                }
+                cmdString.append(cmds.get(i));
                 cmdString.append(" ");
-                cmdString.append(director.getAbsolutePath().replace("\\", "/"));
-                cmdString.append("/");
-                cmdString.append(cmds.get(2));
             }
             if (!mark.equals("psMode") && !mark.contains("ps_ef")) {
                 logger.info("doLinuxShell: cmds1{}", cmdString.toString());
             }
+            Process process = null;
+            BufferedReader reader = null;
             try {
-                Process process = Runtime.getRuntime().exec(cmdString.toString());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("GBK")));
+                process = Runtime.getRuntime().exec(cmdString.toString());
+                InputStream errorStream = process.getErrorStream();
+                Thread errorDrainer = new Thread(() -> {
+                    byte[] buffer = new byte[1024];
+                    try {
+                        while (errorStream.read(buffer) != -1) {
+                        }
+                    } catch (IOException ignored) {
+                    } finally {
+                        IOUtils.closeQuietly(errorStream);
+                    }
+                });
+                errorDrainer.setDaemon(true);
+                errorDrainer.start();
+                reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("GBK")));
                 //看门狗 1分钟超时
                 if ("autojstack".equals(mark)) {
                     WatchProcessThread.watch(process, 60000L, "ansible-autoJstack");
@@ -749,6 +811,11 @@ public class UtilShell {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                IOUtils.closeQuietly(reader);
+                if (process != null) {
+                    process.destroy();
+                }
             }
         } else {
             return doLinuxShell(cmds, director, lineSeparator, overTime, mark, "utf-8");
@@ -906,6 +973,7 @@ public class UtilShell {
             process = Runtime.getRuntime().exec(cmdString.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("UTF-8")))) {
             String line = null;
@@ -1053,6 +1121,8 @@ public class UtilShell {
                 proc = run.exec("/bin/bash", null, wd);
             } catch (IOException e) {
                 e.printStackTrace();
+                logger.error("{} 执行RuntimeShell error:", cmd);
+                return false;
             }
             if (proc != null) {
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(proc.getOutputStream())), true);
@@ -1123,7 +1193,7 @@ public class UtilShell {
         InputStream input = null;
         try {
             p = processBuilder.start();
-            WatchProcessThread.watch(p, 10 * 60 * 1000, mark);
+            WatchProcessThread.watch(p, overtime, mark);
             input = p.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(input, charset));
             String line = null;
@@ -1543,6 +1613,22 @@ public class UtilShell {
             builder.redirectErrorStream(true);
             p = builder.start();
             
+            // 超时监控
+            WatchProcessThread.watch(p, overTime, mark);
+            InputStream processOutput = p.getInputStream();
+            Thread outputDrainer = new Thread(() -> {
+                byte[] buffer = new byte[1024];
+                try {
+                    while (processOutput.read(buffer) != -1) {
+                    }
+                } catch (IOException ignored) {
+                } finally {
+                    IOUtils.closeQuietly(processOutput);
+                }
+            });
+            outputDrainer.setDaemon(true);
+            outputDrainer.start();
+
             // 尝试获取PID
             try {
                 java.lang.reflect.Field pidField = p.getClass().getDeclaredField("pid");
