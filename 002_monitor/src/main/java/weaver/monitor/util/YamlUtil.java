@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -158,7 +159,7 @@ public class YamlUtil {
             dumpYaml(fileName, yaml);
         } catch (IOException e) {
             // Handle potential file write exceptions
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
