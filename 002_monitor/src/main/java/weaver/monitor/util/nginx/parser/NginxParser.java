@@ -106,7 +106,7 @@ public class NginxParser {
             targetConfLines = targetConfLines.stream()
                 .map(line -> {
                     if (line.equals(serverLines.get(0))) {
-                        return line.replaceAll("server\\s+(\\S+)\\s*" + server, "");
+                        return line.replaceAll("server\\s+" + Pattern.quote(server) + "(\\s[^;]*)?;", "");
                     }
                     return line;
                 }).collect(Collectors.toList());
@@ -140,7 +140,7 @@ public class NginxParser {
         // the name wins.
         List<Integer> indices = IntStream.range(0, confContents.size())
             .filter(i -> confContents.get(i).toLowerCase().contains("upstream") && confContents.get(i)
-                .toLowerCase().contains(upstreamName))
+                .toLowerCase().contains(upstreamName.toLowerCase()))
             .boxed()
             .collect(Collectors.toList());
         if (indices.size() > 0) {
