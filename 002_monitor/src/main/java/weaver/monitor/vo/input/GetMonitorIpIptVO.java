@@ -22,5 +22,6 @@ public class GetMonitorIpIptVO implements Serializable {
 
     private String serverName;
 
+    @Builder.Default
     private Boolean robotStatus = false;
 }
