@@ -12,6 +12,7 @@ import weaver.monitor.core.RuleRecorder;
 
 public class SendWsProcessor {
     private final static long TIMEOUT = 60 * 60 * 6 * 1000;
+    private final static Map<String, Timer> TIMERS = new HashMap<String, Timer>();
 
     private SendWsProcessor() {
     }
@@ -73,15 +74,26 @@ public class SendWsProcessor {
         }};
     }
     public static void setPropertyWithTimeout(String key, String value) {
-        System.setProperty(key, value);
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                System.clearProperty(key);
+                synchronized (TIMERS) {
+                    if (TIMERS.get(key) == timer) {
+                        System.clearProperty(key);
+                        TIMERS.remove(key);
+                    }
+                }
                 timer.cancel(); // 销毁Timer
             }
         }, TIMEOUT);
+        synchronized (TIMERS) {
+            System.setProperty(key, value);
+            Timer old = TIMERS.put(key, timer);
+            if (old != null) {
+                old.cancel();
+            }
+        }
     }
 
     private String toAllPre(){
