@@ -83,6 +83,22 @@ public class BrowserPushTest {
     }
 
     @Test
+    public void aSecondTabKeepsItsPushesWhenTheFirstCloses() throws Exception {
+        List<String> tab2 = Collections.synchronizedList(new ArrayList<>());
+        WebSocketServer first = new WebSocketServer();
+        WebSocketServer second = new WebSocketServer();
+        first.onOpen(session(new ArrayList<>()), "push-u3");
+        second.onOpen(session(tab2), "push-u3");
+        first.onClose();
+        try {
+            new WebSocketSender().send(Collections.singletonMap("msg", "tab 2"), "push-u3");
+            assertEquals("[连接成功, {\"msg\":\"tab 2\"}]", tab2.toString());
+        } finally {
+            second.onClose();
+        }
+    }
+
+    @Test
     public void anEnabledRuleRewritesTheResponseAndItsLength() throws Exception {
         File conf = new File(RuntimeUtil.getMonitorAppConf(), "global-show-map.properties");
         String before = conf.exists() ? FileUtils.readFileToString(conf, StandardCharsets.UTF_8) : null;

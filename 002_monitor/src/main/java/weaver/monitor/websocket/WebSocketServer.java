@@ -47,12 +47,15 @@ public class WebSocketServer {
         /*如果用户id是以 parallel_ 开头，说明是要发送到所有窗口的*/
         if (userId.startsWith("parallel_")) {
             /*所以key-value，同一个key可以有多个value*/
-            List<WebSocketServer> webSocketServers = new ArrayList<WebSocketServer>();
-            if (webSocketMap.containsKey(userId)) {
-                webSocketServers = webSocketMap.get(userId);
-            }
-            webSocketServers.add(this);
-            webSocketMap.put(userId, webSocketServers);
+            webSocketMap.compute(userId, (k, webSocketServers) -> {
+                if (webSocketServers == null) {
+                    webSocketServers = new ArrayList<WebSocketServer>();
+                }
+                synchronized (webSocketServers) {
+                    webSocketServers.add(this);
+                }
+                return webSocketServers;
+            });
         } else {
             /*其余用户id只保留当前连接，并添加在线人数*/
             List<WebSocketServer> webSocketServers = new ArrayList<>();
@@ -72,17 +75,18 @@ public class WebSocketServer {
     @OnClose
     public void onClose(){
         /*断开连接时，执行的操作*/
-        /*如果用户id是以 parallel_ 开头的，在还有其他连接时从列表中移除当前对象*/
+        /*如果用户id是以 parallel_ 开头的，从列表中移除当前对象，列表为空时移除该userId*/
         if (userId.startsWith("parallel_")) {
-            List<WebSocketServer> webSocketServers = webSocketMap.get(userId);
-            if (webSocketServers.size() > 1) {
-                webSocketServers.remove(this);
-                log.error("websocket--->{}-已下线", userId);
-            }
-            webSocketMap.put(userId, webSocketServers);
+            webSocketMap.computeIfPresent(userId, (k, webSocketServers) -> {
+                synchronized (webSocketServers) {
+                    webSocketServers.remove(this);
+                    return webSocketServers.isEmpty() ? null : webSocketServers;
+                }
+            });
+            log.error("websocket--->{}-已下线", userId);
         } else if (webSocketMap.containsKey(userId)) {
-            /*如果webSocketMap中包含当前userId，进行删除*/
-            webSocketMap.remove(userId);
+            /*如果webSocketMap中userId对应的是当前连接，进行删除*/
+            webSocketMap.computeIfPresent(userId, (k, webSocketServers) -> webSocketServers.contains(this) ? null : webSocketServers);
             log.error("websocket--->{}-已下线", userId);
             /*在线人数进行减一操作*/
             subOnlineCount();
