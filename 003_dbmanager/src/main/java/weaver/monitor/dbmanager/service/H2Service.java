@@ -103,8 +103,9 @@ public class H2Service extends BaseService implements DatabaseService {
                             .split("truncate table ")[1].split(" ")[0]);
         }
         String tableName = null;
+        boolean failed = false;
         // Each statement runs separately; a failure is reported and the loop goes on, and the
-        // method always returns true.
+        // method returns false if any statement other than a key conflict or a missing table failed.
         for (int i = 0; i < scripts.size(); i++) { // 使用索引循环
             String sql = scripts.get(i); // 直接获取当前SQL
             try {
@@ -135,8 +136,13 @@ public class H2Service extends BaseService implements DatabaseService {
                     System.out.println("执行SQL失败: " + t.getMessage());
                     t.printStackTrace();
                     ConsoleOutput.println(AnsiUtil.error("执行SQL失败: " + t.getMessage()));
+                    failed = true;
                 }
             }
+        }
+        if (failed) {
+            ConsoleOutput.println(AnsiUtil.error("H2数据导入失败"));
+            return false;
         }
         ConsoleOutput.println(AnsiUtil.success("H2数据导入成功"));
         return true;
