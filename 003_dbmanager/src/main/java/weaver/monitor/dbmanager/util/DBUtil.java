@@ -46,7 +46,7 @@ public class DBUtil {
      * Returns the cached pool for this key while it is still open. Otherwise it builds a new one
      * and replaces the cache entry.
      */
-    public static DruidDataSource createdDataSource(String drive, String url, String username, String password,String datasourceName) throws Exception {
+    public static synchronized DruidDataSource createdDataSource(String drive, String url, String username, String password,String datasourceName) throws Exception {
         String cacheKey = url + "_" + datasourceName+"_"+username;
         DruidDataSource dataSource = dataSourceCache.get(cacheKey);
         if (dataSource != null && !dataSource.isClosed()) {
@@ -80,7 +80,7 @@ public class DBUtil {
 
         // These setters run after the factory, so they win over the map: the effective maxWait is
         // 3000 ms, not 60000.
-        dataSource.setBreakAfterAcquireFailure(true);
+        dataSource.setBreakAfterAcquireFailure(false);
         //连接出错后再尝试连接几次
         dataSource.setConnectionErrorRetryAttempts(0);
         dataSource.setMaxWait(3000);
