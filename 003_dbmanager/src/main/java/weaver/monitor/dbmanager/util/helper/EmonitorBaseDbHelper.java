@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class EmonitorBaseDbHelper {
     /** 默认schema中的表；其他schema中的表（weaverops.xxx）由运维平台启动时自己建。 */
     private static final Pattern CREATE_TABLE =
-            Pattern.compile("^create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?+`?(\\w++)`?(?!\\.)", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("^create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?+`?(\\w++)`?+(?!\\.)", Pattern.CASE_INSENSITIVE);
     /** 分页导出的文件名后缀：table_0_10000.csv。 */
     private static final Pattern PAGE_SUFFIX = Pattern.compile("^(.+)_\\d+_\\d+$");
 
