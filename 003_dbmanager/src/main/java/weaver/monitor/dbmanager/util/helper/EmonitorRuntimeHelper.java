@@ -128,7 +128,7 @@ public class EmonitorRuntimeHelper {
                 if (cmdline.isEmpty() || !new File(cmdline.get(0)).getName().equals("java")) {
                     continue;
                 }
-                if ((!loadedOnly && String.join(" ", cmdline).contains(home.toString())) || holdsFileUnder(proc.toPath(), home)) {
+                if ((!loadedOnly && mentionsHome(String.join(" ", cmdline), home.toString())) || holdsFileUnder(proc.toPath(), home)) {
                     pids.add(proc.getName());
                 }
             } catch (IOException e) {
@@ -136,6 +136,16 @@ public class EmonitorRuntimeHelper {
             }
         }
         return pids;
+    }
+
+    private static boolean mentionsHome(String cmd, String home) {
+        for (int i = cmd.indexOf(home); i >= 0; i = cmd.indexOf(home, i + 1)) {
+            int end = i + home.length();
+            if (end == cmd.length() || "/: ,;=\"'".indexOf(cmd.charAt(end)) >= 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean holdsFileUnder(Path proc, Path home) {
