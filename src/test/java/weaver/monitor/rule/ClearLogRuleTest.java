@@ -49,6 +49,7 @@ public class ClearLogRuleTest {
         File newLog = touch(new File(due, "app-2.log"), System.currentTimeMillis());
         File oldTxt = touch(new File(due, "notes.txt"), old);
         File notDue = touch(new File(later, "app-1.log"), old);
+        File unsetOld = touch(new File(logs, "unset/app-1.log"), old);
         File agentOld = touch(new File(logs, "agent/app 1.log"), old);
         File agentNew = touch(new File(logs, "agent/app 2.log"), System.currentTimeMillis());
         String agentIp = "127.0.0.24";
@@ -59,6 +60,8 @@ public class ClearLogRuleTest {
 
         JdbcTemplate jdbc = context.getBean(JdbcTemplate.class);
         String insert = "INSERT INTO server_log_manager (machine_id, log_path, file_name, clear_time_range, check_cycle, clear_time, next_clear_time, enable) VALUES (?, ?, '*.log', '7d', '1d', '02:30', ?, 1)";
+        // a row without a next clear time counts as due
+        jdbc.update(insert, MachineInfoManager.MASTER_MACHINE_ID, unsetOld.getParent(), null);
         jdbc.update(insert, MachineInfoManager.MASTER_MACHINE_ID, due.getPath(), new Timestamp(System.currentTimeMillis() - 60000));
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24 * 3600 * 1000L);
         jdbc.update(insert, MachineInfoManager.MASTER_MACHINE_ID, later.getPath(), tomorrow);
@@ -69,7 +72,7 @@ public class ClearLogRuleTest {
                 Thread.sleep(100);
             }
             Thread.sleep(500);
-            assertFalse(oldLog.exists());
+            assertFalse(oldLog.exists() || unsetOld.exists());
             assertTrue(newLog.exists() && oldTxt.exists() && notDue.exists());
             assertFalse(agentOld.exists());
             assertTrue(agentNew.exists());
@@ -79,6 +82,8 @@ public class ClearLogRuleTest {
             expected.add(Calendar.DAY_OF_MONTH, 1);
             assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(expected.getTime()) + " 02:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(next));
             assertEquals(tomorrow, jdbc.queryForObject("SELECT next_clear_time FROM server_log_manager WHERE log_path=?", Timestamp.class, later.getPath()));
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(next), new SimpleDateFormat("yyyy-MM-dd HH:mm").format(
+                    jdbc.queryForObject("SELECT next_clear_time FROM server_log_manager WHERE log_path=?", Timestamp.class, unsetOld.getParent())));
         } finally {
             agent.close();
             jdbc.update("DELETE FROM server_log_manager WHERE log_path LIKE ?", logs.getPath() + "%");

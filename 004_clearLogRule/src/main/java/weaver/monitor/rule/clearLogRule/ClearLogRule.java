@@ -48,9 +48,9 @@ public class ClearLogRule extends CronScheduleRuleTemplate {
 		for (ServerLogManager serverLogManager : serverLogManagers) {
 			//下一次清理时间
 			java.util.Date nextClear = serverLogManager.getNextClearTime();
-			// A row whose next clear time is null throws here, and the rows after it are not
-			// processed in this run.
-			Long nextClearTime = nextClear.getTime();
+			// A row whose next clear time is null is treated as due now, so it gets a next clear
+			// time stored below.
+			Long nextClearTime = nextClear == null ? now : nextClear.getTime();
 			//清理周期
 			String checkCycle = serverLogManager.getCheckCycle();
 			String machineId = serverLogManager.getMachineId();
