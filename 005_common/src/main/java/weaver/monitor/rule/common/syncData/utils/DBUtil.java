@@ -27,7 +27,7 @@ public class DBUtil {
             dataSource.setInitialSize(0);
             dataSource.setMaxActive(5);
             dataSource.setMaxWait(10000);
-            dataSource.setBreakAfterAcquireFailure(true);
+            dataSource.setBreakAfterAcquireFailure(false);
             dataSource.setConnectionErrorRetryAttempts(0);
             return dataSource;
         });
