@@ -19,8 +19,12 @@ public class SqlParseUtil {
             String table = SqlFormatUtil.mysqlFormatTableName(tableName);
             return "SHOW COLUMNS FROM " + (dbName == null || dbName.isEmpty() ? table : SqlFormatUtil.mysqlFormatTableName(dbName) + "." + table);
         } else if (JdbcConstants.ORACLE.equals(dbType) || JdbcConstants.DM.equals(dbType) || JdbcConstants.OSCAR.equals(dbType)) {
-            return "select column_name as \"Field\", data_type as \"DATA_TYPE\" from user_tab_columns where table_name = '"
-                    + tableName + "' order by column_id";
+            if (dbName == null || dbName.isEmpty()) {
+                return "select column_name as \"Field\", data_type as \"DATA_TYPE\" from user_tab_columns where table_name = '"
+                        + tableName + "' order by column_id";
+            }
+            return "select column_name as \"Field\", data_type as \"DATA_TYPE\" from all_tab_columns where owner = '"
+                    + dbName.toUpperCase() + "' and table_name = '" + tableName + "' order by column_id";
         } else if (JdbcConstants.SQL_SERVER.equals(dbType)) {
             return "select COLUMN_NAME, DATA_TYPE as TYPE_NAME, CHARACTER_MAXIMUM_LENGTH as PRECISION from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME = '"
                     + tableName + "' order by ORDINAL_POSITION";
