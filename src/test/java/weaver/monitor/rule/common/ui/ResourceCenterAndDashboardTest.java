@@ -159,6 +159,7 @@ public class ResourceCenterAndDashboardTest {
             JSONObject chartCards = JSON.parseObject(charts).getJSONObject("data").getJSONObject("data");
             assertEquals(IP1, chartCards.getJSONObject("getCpuTop.json").getJSONArray("data").getJSONObject(0).getString("ip"));
             assertEquals(1, chartCards.getJSONObject("dashBoardCards_machineInfoCards.json").getJSONArray("loadTop").size());
+            assertTrue(chartCards.keySet().toString(), chartCards.containsKey("getEntityDiskTop.json"));
         } finally {
             socket.onClose();
         }

@@ -38,7 +38,7 @@ public class CardDataSocketRule extends CronScheduleRuleTemplate{
 
     /**
      * Starts true, so the ELK charts are queried until the server lookup below finds no available
-     * elasticsearch servers. The code shown only ever sets it to false.
+     * elasticsearch servers. A later lookup that finds servers sets it back to true.
      */
     private static boolean elkEnv = true;
     private static int count = 0;
@@ -54,6 +54,8 @@ public class CardDataSocketRule extends CronScheduleRuleTemplate{
                 List<ServerInfo> serverInfos = AroundServerAction.getInstance().getAvailableMonitorServer("elasticsearch");
                 if(serverInfos == null || serverInfos.size() == 0 ){
                     elkEnv = false;
+                }else{
+                    elkEnv = true;
                 }
             }finally {
                 count =0;
@@ -78,6 +80,8 @@ public class CardDataSocketRule extends CronScheduleRuleTemplate{
                     continue;
                 }
                 //开始推送数据
+                rs = new HashMap<>();
+                chartRs = new HashMap<>();
                 //最底部状态栏
                 try {
                     // Each card has its own try, so one failing service does not stop the others
@@ -312,7 +316,7 @@ public class CardDataSocketRule extends CronScheduleRuleTemplate{
                         MemInfoIptVO memInfo = MemInfoIptVO.builder()
                                 .topNum(3)
                                 .time(1).build();
-                        chartRs.put("getEntityDi    skTop.json",  new TimeTopService().getEntityDiskTop(memInfo));
+                        chartRs.put("getEntityDiskTop.json",  new TimeTopService().getEntityDiskTop(memInfo));
                     }catch (Exception e){}
 
                     try {
