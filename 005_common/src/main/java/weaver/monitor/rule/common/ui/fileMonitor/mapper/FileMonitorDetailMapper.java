@@ -300,9 +300,9 @@ public class FileMonitorDetailMapper {
                 for (Map<String, Object> map : mapList) {
                     // 遍历每一行数据
                     String countNum = map.get("countNum") + "";
-                    // Returns true only when at least two rows carry compareFlag '1'. A single
-                    // flagged row yields false, as does any query failure.
-                    if(Integer.parseInt(countNum)>1){
+                    // Returns true when at least one row carries compareFlag '1'. Any query
+                    // failure yields false.
+                    if(Integer.parseInt(countNum)>0){
                         return true;
                     }
                 }
