@@ -197,9 +197,9 @@ private static final Logger logger = Logger.getLogger(ResourceCenterService.clas
         List<ConnectionDb> rs=new ArrayList<>();
 
         List<String> ins=new ArrayList<>();
-        // Splits on single spaces after trimming. An empty input or doubled spaces yield an empty
-        // token, which every field contains, so all connections match.
-        ins=Arrays.asList(input.trim().split(" "));
+        // Splits on runs of spaces after trimming. An empty input yields an empty token, which
+        // every field contains, so all connections match.
+        ins=Arrays.asList(input.trim().split(" +"));
         List<ConnectionDb> dbs=ConnectionDbManager.getInstance().getAllConnectionInfo();
 
         for (ConnectionDb connectionDb : dbs) {
@@ -230,7 +230,7 @@ private static final Logger logger = Logger.getLogger(ResourceCenterService.clas
         if(requestBody.get("input")!=null){
             final Map<String,Object> rs=new MonitorIp().searchServerNoPage(requestBody);
             String[] inps=input.split(" ");
-            rs.put("ip",inps[inps.length-1]);
+            rs.put("ip",inps.length>0?inps[inps.length-1]:"");
             ResourceCenterServiceBase.resourceCenterSocketThreadPool.execute(() -> {SendWsProcessor.getInstance().sendWebsocket(targetPage,"serverInfos",rs);});
             return true;
         }
