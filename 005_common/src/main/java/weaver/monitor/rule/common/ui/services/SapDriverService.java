@@ -221,6 +221,7 @@ public class SapDriverService {
      * loop moves on to the next server. Other exceptions propagate to install.
      */
     private void copyToServer(List<String> srcFiles, String destPath) {
+        boolean copyFailed = false;
         String esbServerService = MicroServerManager.getInstance().getFinalServiceName("weaver-esb-server-service");
         List<ServerInfo> serverInfoList = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfoByServerNameOrServerInclude(esbServerService);
 
@@ -242,6 +243,7 @@ public class SapDriverService {
                     }
                 } catch (IORuntimeException e) {
                     log.error(e.getMessage(), e);
+                    copyFailed = true;
                 }
             }
         } else {
@@ -266,10 +268,14 @@ public class SapDriverService {
                     }
                 } catch (IORuntimeException e) {
                     log.error(e.getMessage(), e);
+                    copyFailed = true;
                 }
             }
         } else {
             log.info("get weaver-esb-setting-service server info is empty");
+        }
+        if (copyFailed) {
+            throw new RuntimeException("SAP驱动文件复制或上传失败, 目标路径:" + destPath);
         }
     }
 
