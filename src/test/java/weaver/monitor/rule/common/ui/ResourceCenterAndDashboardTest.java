@@ -83,8 +83,8 @@ public class ResourceCenterAndDashboardTest {
         String fresh = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now - 60000));
         String stale = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now - 7200000));
         jdbc.update("delete from entity_disk where ip in (?,?)", IP1, IP2);
-        jdbc.update("insert into entity_disk (ip, shell_path, percentage, create_time) values (?,'/',50,?), (?,'/data',70,?), (?,'/opt',99,?), (?,'/data',95,?)",
-                IP1, fresh, IP1, fresh, IP1, fresh, IP2, stale);
+        jdbc.update("insert into entity_disk (ip, shell_path, percentage, create_time) values (?,'/',50,?), (?,'/data',70,?), (?,'/opt',99,?), (?,'/dat',99,?), (?,'/data',95,?)",
+                IP1, fresh, IP1, fresh, IP1, fresh, IP1, fresh, IP2, stale);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ResourceCenterAndDashboardTest {
         assertTrue(data.stream().anyMatch(o -> IP2.equals(((JSONObject) o).getString("ip"))));
         assertEquals(2, cpu.getJSONArray("xset").size());
 
-        // the root disk and the service's mount, highest first; /opt is no service's, the other machine's sample is old
+        // the root disk and the service's mount, highest first; /opt and /dat are no service's, the other machine's sample is old
         JSONArray disks = call("getEntityDiskTop", m()).getJSONArray("data");
         List<Double> percentages = new ArrayList<>();
         disks.forEach(d -> percentages.add(((JSONObject) d).getDouble("percentage")));

@@ -84,7 +84,7 @@ public class TimeTopService {
                 // Times have the form "yyyy-MM-dd HH:mm:ss", and substring(11) keeps only
                 // "HH:mm:ss" as the key. When two samples share the same second, the first one
                 // wins.
-                Map<String, Float> inverval = value.stream().collect(Collectors.toMap(x -> x.getInfoTime().substring(11), CpuInfo::getTotalCpu, (entity1, entity2) -> entity1));
+                Map<String, Float> inverval = value.stream().filter(x -> StringUtils.isNotEmpty(x.getInfoTime())).collect(Collectors.toMap(x -> x.getInfoTime().substring(11), CpuInfo::getTotalCpu, (entity1, entity2) -> entity1));
                 dbTimeTopVOS.add(CptTopOptVO.builder().interval_avg_time(inverval).ip(key).build());
             });
             // Hosts are ordered by their average CPU, highest first.
@@ -93,7 +93,7 @@ public class TimeTopService {
                 List<Float> cpus2 = new ArrayList<>(o2.getInterval_avg_time().values());
                 Float avg1 = NumberUtils.avgFloatList(cpus1);
                 Float avg2 = NumberUtils.avgFloatList(cpus2);
-                return avg1 > avg2 ? -1 : 1;
+                return Float.compare(avg2, avg1);
             });
             // The x-axis is the distinct HH:mm:ss labels in time order. Samples with an empty time
             // are dropped.
@@ -101,7 +101,7 @@ public class TimeTopService {
                     .stream().filter(ci -> StringUtils.isNotEmpty(ci.getInfoTime())).sorted((o1, o2) -> {
                         long o1Time = DateUtil.parse(o1.getInfoTime(), "yyyy-MM-dd HH:mm:ss").getTime();
                         long o2Time = DateUtil.parse(o2.getInfoTime(), "yyyy-MM-dd HH:mm:ss").getTime();
-                        return o1Time > o2Time ? 1 : -1;
+                        return Long.compare(o1Time, o2Time);
                     })
                     .map(x -> x.getInfoTime().substring(11)).distinct().collect(Collectors.toList()));
             result.setData(rs);
@@ -134,8 +134,9 @@ public class TimeTopService {
                 Map<String, String> inverval = value.stream().collect(Collectors.toMap(x -> sdf.format(new Date(Long.parseLong(String.valueOf(x.getTimes())))), RedisData::getRedisQps, (entity1, entity2) -> entity1));
                 dbTimeTopVOS.add(RedisTopOptVO.builder().interval_avg_time(inverval).redisName(key).build());
             });
-            // Unlike the CPU chart, these labels are kept in query order and are not deduplicated.
-            result.setXset(redisData.stream().map(x -> sdf.format(new Date(Long.parseLong(String.valueOf(x.getTimes()))))).collect(Collectors.toList()));
+            // As in the CPU chart, these labels are distinct and in time order.
+            result.setXset(redisData.stream().sorted(Comparator.comparingLong((RedisData x) -> Long.parseLong(String.valueOf(x.getTimes()))))
+                    .map(x -> sdf.format(new Date(Long.parseLong(String.valueOf(x.getTimes()))))).distinct().collect(Collectors.toList()));
             result.setData(dbTimeTopVOS);
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,11 +181,11 @@ public class TimeTopService {
                                 continue;
                             }
                             // The root mount counts for every service. Any other mount counts only
-                            // when the service dir starts with its path, so /data matches
-                            // /data/app and also /database.
+                            // when the service dir lies under its path, so /data matches
+                            // /data/app but not /database.
                             if (!"/".equals(entityDisk.getShellPath())) {
                                 if (StringUtils.isNotBlank(entityDisk.getShellPath()) && StringUtils.isNotBlank(serverInfo.getServerDir())) {
-                                    if (serverInfo.getServerDir().startsWith(entityDisk.getShellPath())) {
+                                    if (isUnderPath(serverInfo.getServerDir(), entityDisk.getShellPath())) {
                                         result.add(entityDisk);
                                     }
                                 }
@@ -198,6 +199,17 @@ public class TimeTopService {
         }
         // Returns at most three disks, sorted by usage percentage, highest first.
         return result.stream().sorted(Comparator.comparing(EntityDisk::getPercentage).reversed()).limit(3).collect(Collectors.toList());
+    }
+
+    private static boolean isUnderPath(String dir, String path) {
+        if (!dir.startsWith(path)) {
+            return false;
+        }
+        if (dir.length() == path.length() || path.endsWith("/") || path.endsWith("\\")) {
+            return true;
+        }
+        char next = dir.charAt(path.length());
+        return next == '/' || next == '\\';
     }
 
     /**
