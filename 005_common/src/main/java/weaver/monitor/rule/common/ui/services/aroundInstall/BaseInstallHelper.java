@@ -47,9 +47,17 @@ public class BaseInstallHelper extends InstallAroundContainerService {
             String imageTag = imageInfo.get("imageTag");
 
             String checkResult = XcShellUtils.doLinuxShellRemote(ip, "docker images");
-            // Name and tag are matched separately against the whole listing, not as one name:tag
-            // pair.
-            if (checkResult.contains(imageName) && checkResult.contains(imageTag)) {
+            // Name and tag are matched together per listed image: the REPOSITORY column is the
+            // name, with or without a registry prefix, and the TAG column is the tag.
+            boolean imageLoaded = false;
+            for (String line : checkResult.split("\\r?\\n")) {
+                String[] columns = line.trim().split("\\s+");
+                if (columns.length > 1 && columns[1].equals(imageTag)
+                        && (columns[0].equals(imageName) || columns[0].endsWith("/" + imageName))) {
+                    imageLoaded = true;
+                }
+            }
+            if (imageLoaded) {
                 LogUtil.writeLog("dockerInstall", "", String.format("[%s] [%s] 已加载过镜像，跳过镜像加载", ip, serverName));
                 return true;
             }
