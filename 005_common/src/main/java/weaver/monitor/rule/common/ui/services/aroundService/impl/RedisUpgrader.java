@@ -333,11 +333,10 @@ public class RedisUpgrader implements MiddlewareUpgrader {
         boolean hasRedisProcess = command.contains("redis-server")
                 || command.contains("redis-sentinel");
         // Any name containing "rediscluster" or "redis-sentinel" also contains "redis". So this
-        // term is true whenever the command has "--name" and "redis" anywhere in it, including the
-        // image name.
+        // term is true whenever one of the command's container names contains "redis".
         boolean hasRedisName = command.contains("--name")
-                && (command.contains("redis") || command.contains("rediscluster")
-                || command.contains("redis-sentinel"));
+                && DockerRunCommandUtil.extractContainerNames(command).stream()
+                .anyMatch(name -> name != null && name.contains("redis"));
         return hasRedisProcess || hasRedisName;
     }
 
