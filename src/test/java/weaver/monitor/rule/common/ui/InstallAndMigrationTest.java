@@ -209,7 +209,8 @@ public class InstallAndMigrationTest {
         File installPath = new File(work, "redis");
         installPath.mkdirs();
         int port = 6391;
-        String runScript = "docker run -d --name it11-redis --restart=always it11/redis:6.2 redis-server --port " + port + " --save '' --appendonly no";
+        // run.txt as written by hand, over two lines
+        String runScript = "docker run -d --name it11-redis \\\n  --restart=always it11/redis:6.2 redis-server --port " + port + " --save '' --appendonly no";
         FileUtils.writeStringToFile(new File(installPath, "run.txt"), runScript, StandardCharsets.UTF_8);
         run(work, "docker", "load", "-i", image("redis-old", "it11/redis:6.2", "redis-server").getPath());
         run(work, "sh", "-c", "docker rm -f it11-redis 2>/dev/null; true");

@@ -177,6 +177,11 @@ public final class DockerRunCommandUtil {
                 current.append(ch);
                 continue;
             }
+            if (ch == '\\' && !inSingleQuotes && i + 1 < normalized.length() && normalized.charAt(i + 1) == '\n') {
+                current.append(' ');
+                i++;
+                continue;
+            }
             if (!inSingleQuotes && !inDoubleQuotes && (ch == ';' || ch == '\n')) {
                 String cmd = StrUtil.trim(current.toString());
                 if (StrUtil.isNotBlank(cmd)) {
