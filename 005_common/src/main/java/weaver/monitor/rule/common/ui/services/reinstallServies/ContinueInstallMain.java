@@ -45,7 +45,9 @@ public class ContinueInstallMain {
             Properties pro = new Properties();
             pro.setProperty("enable", "false");
             try {
-                pro.store(new PrintStream(proFile), "utf-8");
+                try (PrintStream out = new PrintStream(proFile)) {
+                    pro.store(out, "utf-8");
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -53,7 +55,9 @@ public class ContinueInstallMain {
         } else {
             Properties pro = new Properties();
             try {
-                pro.load(new FileInputStream(proFile));
+                try (FileInputStream in = new FileInputStream(proFile)) {
+                    pro.load(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -90,7 +94,7 @@ public class ContinueInstallMain {
             //创建一个线程数组，大小为上述方法返回的估计数
             Thread[] lstThreads = new Thread[noThreads];
             //返回该线程组中的每一个活动线程
-            currentGroup.enumerate(lstThreads);
+            noThreads = currentGroup.enumerate(lstThreads);
             for (int i = 0; i < noThreads; i++) {
                 String threadName = lstThreads[i].getName();
                 //假如存在已经运行中的安装任务，则不再执行操作
@@ -119,6 +123,9 @@ public class ContinueInstallMain {
             try {
                 if (installMicroService.onlyFront()) {
                     boolean bool = installMicroService.incrementFrontOnly(currentTaskId);
+                    ServerInstallTaskManager.getInstance().updateTask(currentTaskId, bool ? 4 : 5);
+                    //清空标识
+                    Thread.currentThread().setName(bool ? "ServerInstallTaskManager-4" : "ServerInstallTaskManager-5");
                     return new JsonResponse(bool, "");
                 }
                 if (installMicroService.isAddStandAlone(currentTaskId)) {
