@@ -287,6 +287,9 @@ public class JarDependencyAnalyzer {
                         break;
 
                     case 8: // CONSTANT_String
+                    case 16: // CONSTANT_MethodType
+                    case 19: // CONSTANT_Module
+                    case 20: // CONSTANT_Package
                         dis.readUnsignedShort();
                         break;
 
@@ -312,7 +315,14 @@ public class JarDependencyAnalyzer {
                         break;
 
                     case 12: // CONSTANT_NameAndType
+                    case 17: // CONSTANT_Dynamic
+                    case 18: // CONSTANT_InvokeDynamic
                         dis.readUnsignedShort();
+                        dis.readUnsignedShort();
+                        break;
+
+                    case 15: // CONSTANT_MethodHandle
+                        dis.readUnsignedByte();
                         dis.readUnsignedShort();
                         break;
 
