@@ -278,8 +278,8 @@ public class InstallAndMigrationTest {
         assertEquals("windows迁移linux修复catalina.sh配置完成", answer.getString("data"));
         String jdk = PropUtil.getProperties(new File(PACKAGE, "config/install.properties").getPath(), "jdk_dir");
         String ip = MachineInfoManager.getInstance().getLocalMachine().getIp();
-        assertEquals("JAVA_HOME=" + jdk + "\nDEPLOY=" + linux.getPath() + "\nNGINX=," + "http://" + IP + ":8081\n"
-                        + "OPTS=\"-Duser.home=" + work.getPath() + "  -De10=,http://" + ip + ":8090\"\n",
+        assertEquals("JAVA_HOME=" + jdk + "\nDEPLOY=" + linux.getPath() + "\nNGINX=http://" + IP + ":8081\n"
+                        + "OPTS=\"-Duser.home=" + work.getPath() + "  -De10=http://" + ip + ":8090\"\n",
                 FileUtils.readFileToString(new File(e10, "bin/catalina.sh"), StandardCharsets.UTF_8));
         assertEquals("<Connector port=\"8090\"/>", FileUtils.readFileToString(new File(e10, "conf/server.xml"), StandardCharsets.UTF_8));
         assertNotNull(jdk);

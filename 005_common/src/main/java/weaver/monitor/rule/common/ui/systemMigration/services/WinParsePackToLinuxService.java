@@ -87,7 +87,7 @@ public class WinParsePackToLinuxService {
         flag = NacosBakProperties.replaceFileStr(filePath, "/opt/3242/e10-server0", parentPath);
         SystemMigrationLogger.info("替换部署路径为:" + parentPath + ",结果：" + flag);
 
-        // The address values carry a leading comma as built by getConfigMapByLinux and go into
+        // The address values are comma-separated lists built by getConfigMapByLinux and go into
         // catalina.sh unchanged.
         flag = NacosBakProperties.replaceFileStr(filePath, "http://" + TEMPLATE_HOST + ":10600", nowNginxUrl);
         SystemMigrationLogger.info("替换nginx地址为:" + nowNginxUrl + ",结果：" + flag);
@@ -295,7 +295,7 @@ public class WinParsePackToLinuxService {
         if (null != e10ServerList && e10ServerList.size() > 0) {
             for (ServerInfo info : e10ServerList) {
                 String url = "http://" + info.getMachineInfo().getIp() + ":" + info.getServerport();
-                e10AddressUrl = e10AddressUrl + "," + url;
+                e10AddressUrl = (e10AddressUrl.isEmpty() ? "" : e10AddressUrl + ",") + url;
             }
         } else {
             SystemMigrationLogger.info("getServerInfosByServerName找不到E10数据");
@@ -305,7 +305,7 @@ public class WinParsePackToLinuxService {
             for (ServerInfo info : secondevServerList) {
 
                 String url = "http://" + info.getMachineInfo().getIp() + ":" + info.getServerport();
-                otherAddressUrl = otherAddressUrl + "," + url;
+                otherAddressUrl = (otherAddressUrl.isEmpty() ? "" : otherAddressUrl + ",") + url;
             }
         } else {
             SystemMigrationLogger.info("getServerInfosByServerName找不到secondev数据");
@@ -315,7 +315,7 @@ public class WinParsePackToLinuxService {
             for (ServerInfo info : nginxList) {
 
                 String url ="http://" + info.getMachineInfo().getIp() + ":" + info.getServerport();
-                nowNginxUrl = nowNginxUrl+","+url;
+                nowNginxUrl = (nowNginxUrl.isEmpty() ? "" : nowNginxUrl + ",") + url;
             }
         } else {
 
@@ -327,7 +327,7 @@ public class WinParsePackToLinuxService {
 
         Map<String,String> res=new HashMap<>();
         // length() > 1 holds whenever at least one address was appended, since a single entry is
-        // already longer than the leading comma.
+        // already longer than one character.
         if (e10AddressUrl.length() > 1) {
             res.put("e10AddressUrl",e10AddressUrl);
             if (otherAddressUrl.length() > 1) {
