@@ -56,11 +56,12 @@ public class MysqlDiskSpaceWarning implements WarnData {
         for (ServerInfo serverInfo : serverInfos) {
             Map<String, String> dbparamsMap = null;
             try {
-                // If reading the config fails for any one server, the whole run is abandoned with
-                // null.
+                // If reading the config fails for one server, that server is skipped and the rest
+                // are still probed.
                 dbparamsMap = UpDBUtils.getNacosDbConfig(UpDBUtils.constMap("serverId", serverInfo.getId()));
             } catch (Exception e) {
-                return null;
+                e.printStackTrace();
+                continue;
             }
             // Entries are keyed by JDBC URL, so servers sharing a database are probed once and the
             // last one's params win.
