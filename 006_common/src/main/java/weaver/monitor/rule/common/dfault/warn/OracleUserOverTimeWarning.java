@@ -66,10 +66,10 @@ public class OracleUserOverTimeWarning implements WarnData {
                     }
                     hasWarning = true;
                     // The key strips the day count from the message, so the same user keeps one
-                    // key as days grow. Every occurrence of those digits is removed, e.g. with 12
-                    // days "u12 12" becomes "u ".
+                    // key as days grow. Only occurrences of those digits that are not part of a
+                    // name are removed, e.g. with 12 days "u12 12" becomes "u12 ".
                     rs.addData(WarnRawData.builder().ip(oracleDataWaring.getOracleName())
-                            .key(oracleDataWaring.getOracleName() + userMessage.replace(String.valueOf(overDay), ""))
+                            .key(oracleDataWaring.getOracleName() + userMessage.replaceAll("(?<![\\w$#])" + overDay + "(?!\\d)", ""))
                             .data(userMessage + "," + msg)
                             .warnLevel(warnLevel)
                             .build());
