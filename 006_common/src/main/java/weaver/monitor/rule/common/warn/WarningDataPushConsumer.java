@@ -81,8 +81,8 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
                     WarnOption warnOption = warnInfoDTO.getWarnOption();
 
                     String cacheKey = getCacheKey(warnInfoDTO, warnOption);
-                    // The cache is written only in sendMsg, so a message skipped or failing from
-                    // here on leaves no frequency entry and is not throttled next time.
+                    // The cache is written only when a send is handed to a channel pool, so a message
+                    // skipped or failing before that leaves no frequency entry and is not throttled next time.
                     List<WarnWayInfo> sendWays = filterSendWays(warnInfoDTO, warnOption, cacheKey, now);
                     if (sendWays.size() > 0) {
                         // This runs for every message that has a due channel, including ones the
@@ -135,6 +135,7 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
                         ExecutorService executorService = ExecutorFactory.getFixedThreadPool("ww-" + warnWay.getName(), 2);
                         // now and cacheKey are captured at dequeue time, so the cache records when
                         // the warning left the queue, not when the channel sent it.
+                        messageCache.put(cacheKey + "_" + warnWay.getId(), now);
                         executorService.execute(() -> {
                             try {
                                 sendMsg(warningMessage, now, warnOption, cacheKey, warnWay);
