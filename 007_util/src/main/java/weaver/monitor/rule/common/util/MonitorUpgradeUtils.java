@@ -206,7 +206,7 @@ public class MonitorUpgradeUtils {
 					"\n" +
 					"# Set permissions for the cmd directory\n" +
 					"Write-DebugLog '[STEP] grant permissions to app/cmd'\n" +
-					"icacls (Join-Path $appRoot 'cmd') /grant Everyone:(OI)(CI)(RX) 2>&1 | Out-File -Append -FilePath $debugFile\n" +
+					"icacls (Join-Path $appRoot 'cmd') /grant 'Everyone:(OI)(CI)(RX)' 2>&1 | Out-File -Append -FilePath $debugFile\n" +
 					"Write-DebugLog '[DONE] updateMaster finished'\n" );
 
 				// The script must be complete on disk before anything runs it, so it is flushed
@@ -256,13 +256,17 @@ public class MonitorUpgradeUtils {
 								"fi\n" +
 								"# Ignore termination signals so stop.sh cannot kill this script\n" +
 								"trap '' TERM HUP INT QUIT\n" +
+								"name=$(find app/updateMaster -name \"*.zip\" -printf '%T@ %p\\n' | sort -nr | head -n 1 | cut -d' ' -f2-)\n" +
+								"echo \"[$(date '+%F %T')] [STEP] found zip: ${name}\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
+								"if [ -z \"${name}\" ]; then\n" +
+								"  echo \"[$(date '+%F %T')] [ERROR] no zip package found in app/updateMaster\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n" +
+								"  exit 1\n" +
+								"fi\n" +
 								"echo \"[$(date '+%F %T')] [STEP] chmod stop.sh\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
 								"chmod 755 -R " + RuntimeUtil.getMonitorPath() + "/stop.sh\n" +
 								"echo \"[$(date '+%F %T')] [STEP] stop start (async)\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
 								"( ./stop.sh >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt 2>&1 & )\n" +
 								"echo \"[$(date '+%F %T')] [STEP] stop triggered (async)\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
-								"name=$(find app/updateMaster -name \"*.zip\")\n" +
-								"echo \"[$(date '+%F %T')] [STEP] found zip: ${name}\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
 								"echo \"[$(date '+%F %T')] [STEP] backup rules dir\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
 								"mv " + RuntimeUtil.getWebAppRootPath() + "/scanned/rules " + RuntimeUtil.getWebAppRootPath()
 								+ "/scanned/rules_back_" + dateTimeStr + "\n"+
@@ -587,13 +591,17 @@ public class MonitorUpgradeUtils {
 								"fi\n" +
 								"# Ignore termination signals so stop.sh cannot kill this script\n" +
 								"trap '' TERM HUP INT QUIT\n" +
+								"name=$(find app/updateMaster -name \"*.zip\" -printf '%T@ %p\\n' | sort -nr | head -n 1 | cut -d' ' -f2-)\n" +
+								"echo \"[$(date '+%F %T')] [STEP] found zip: ${name}\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
+								"if [ -z \"${name}\" ]; then\n" +
+								"  echo \"[$(date '+%F %T')] [ERROR] no zip package found in app/updateMaster\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n" +
+								"  exit 1\n" +
+								"fi\n" +
 								"echo \"[$(date '+%F %T')] [STEP] chmod stop.sh\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
 								"chmod 755 -R " + RuntimeUtil.getMonitorPath() + "/stop.sh\n" +
 								"echo \"[$(date '+%F %T')] [STEP] stop start (async)\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
 								"( ./stop.sh >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt 2>&1 & )\n" +
 								"echo \"[$(date '+%F %T')] [STEP] stop triggered (async)\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
-								"name=$(find app/updateMaster -name \"*.zip\")\n" +
-								"echo \"[$(date '+%F %T')] [STEP] found zip: ${name}\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
 								"echo \"[$(date '+%F %T')] [STEP] backup rules dir\" >> "+ RuntimeUtil.getWebAppRootPath() +"/debug.txt\n"+
 								"mv " + RuntimeUtil.getWebAppRootPath() + "/scanned/rules " + RuntimeUtil.getWebAppRootPath()
 								+ "/scanned/rules_back_" + dateTimeStr + "\n"+
@@ -927,11 +935,15 @@ public class MonitorUpgradeUtils {
 							"fi\n" +
 							"# Ignore termination signals so stopMonitor cannot kill this script\n" +
 							"trap '' TERM HUP INT QUIT\n" +
+							"name=$(find app/updateMaster -name \"*.zip\" -printf '%T@ %p\\n' | sort -nr | head -n 1 | cut -d' ' -f2-)\n" +
+							"echo \"[$(date '+%F %T')] [STEP] found zip: ${name}\" >> "+ AnsibleConfig.E_MONITOR_ROOT_PATH +"/debug.txt\n"+
+							"if [ -z \"${name}\" ]; then\n" +
+							"  echo \"[$(date '+%F %T')] [ERROR] no zip package found in app/updateMaster\" >> "+ AnsibleConfig.E_MONITOR_ROOT_PATH +"/debug.txt\n" +
+							"  exit 1\n" +
+							"fi\n" +
 							"echo \"[$(date '+%F %T')] [STEP] stopMonitor start\" >> "+ AnsibleConfig.E_MONITOR_ROOT_PATH +"/debug.txt\n"+
 							"( " + monitorMidPath + "stopMonitor.sh >> "+ AnsibleConfig.E_MONITOR_ROOT_PATH +"/debug.txt 2>&1 & )\n" +
 							"echo \"[$(date '+%F %T')] [STEP] stopMonitor triggered (async)\" >> "+ AnsibleConfig.E_MONITOR_ROOT_PATH +"/debug.txt\n"+
-							"name=$(find app/updateMaster -name \"*.zip\")\n" +
-							"echo \"[$(date '+%F %T')] [STEP] found zip: ${name}\" >> "+ AnsibleConfig.E_MONITOR_ROOT_PATH +"/debug.txt\n"+
 							"echo \"[$(date '+%F %T')] [STEP] backup rules dir\" >> "+ AnsibleConfig.E_MONITOR_ROOT_PATH +"/debug.txt\n"+
 							"mv " + AnsibleConfig.E_MONITOR_ROOT_PATH + "/app/scanned/rules " + AnsibleConfig.E_MONITOR_ROOT_PATH
 							+ "/app/scanned/rules_back_" + dateTimeStr + "\n"+
