@@ -148,13 +148,17 @@ public class UpDockerController {
             }
         }
 
+        if (resJson == null) {
+            resJson = new JSONObject();
+        }
+
         // 在resJson中，添加工具的版本号
         resJson.put("toolVersion", TaskManager.toolVersion);
         resJson.put("containerType", ContainerTypeEnum.K8S.getKey());
 
         // 若操作失败,添加通用的错误信息
         if (resJson.getIntValue("status") == 0) {
-            String message = resJson.getString("message");
+            String message = Util.null2String(resJson.getString("message"));
 
             if (!resJson.containsKey("specialCommonTip")) { // 若已存在特殊的错误提示，则拼接此提示，否则拼接通用的错误提示
                 if (!message.contains("【如有疑问") && !message.contains(TaskManager.commonTip)) {

@@ -11,6 +11,7 @@ import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.upgrade.microup.TaskManager;
 import weaver.monitor.upgrade.microup.UpToolsHandler;
+import weaver.monitor.util.Util;
 
 public class UpToolsController {
     protected Logger logger = LogManager.getLogger("weaver.monitor.upgrade");
@@ -69,12 +70,15 @@ public class UpToolsController {
         } else if (type.contains("_uptools_changeUpMaintenanceMode")) {
             resJson = upToolsHandler.changeUpMaintenanceMode(request);
         }
+        if (resJson == null) {
+            resJson = new JSONObject();
+        }
 
         // Only status 0 responses get a tip appended. The contains check stops a tip from being
         // appended twice when the handler already put it in the message, e.g. "失败" + tip stays as
         // it is.
         if (resJson.getIntValue("status") == 0) {
-            String message = resJson.getString("message");
+            String message = Util.null2String(resJson.getString("message"));
             if (!resJson.containsKey("specialCommonTip")) {
                 resJson.put("message", message.contains(TaskManager.commonTip)
                         ? message : (message + TaskManager.commonTip));
