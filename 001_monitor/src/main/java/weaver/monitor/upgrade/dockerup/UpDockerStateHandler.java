@@ -183,8 +183,10 @@ public class UpDockerStateHandler extends UpBatchStateHandler {
         if (upTask == null) return taskGone();
         if (upTask.isRunning()) return UpHelper.failed("升级正在执行中");
         JSONObject res = imageState.autoUpdateImage(request);
-        if (res.getIntValue("status") == 1 && upTask.getStatus() == UpStatusEnum.FAILED && "autoUpdateImage".equals(upTask.getFailedStep())) {
-            start(upTask, Arrays.asList(DOCKER_STEPS).indexOf("lastWork"), "continue");
+        synchronized (this) {
+            if (res.getIntValue("status") == 1 && !upTask.isRunning() && upTask.getStatus() == UpStatusEnum.FAILED && "autoUpdateImage".equals(upTask.getFailedStep())) {
+                start(upTask, Arrays.asList(DOCKER_STEPS).indexOf("lastWork"), "continue");
+            }
         }
         return res;
     }
