@@ -29,7 +29,7 @@ public class FileMonitorUtil {
     public static boolean checkTableExists(String tableName) {
         JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         Integer count = jdbcTemplate.queryForObject(
-                "select count(*) from information_schema.tables where lower(table_name)=lower(?)", Integer.class, tableName);
+                "select count(*) from information_schema.tables where lower(table_name)=lower(?) and table_schema = schema()", Integer.class, tableName);
         return count != null && count > 0;
     }
 
