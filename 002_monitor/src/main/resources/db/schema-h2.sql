@@ -211,7 +211,7 @@ CREATE TABLE IF NOT EXISTS server_info (
     is_installed INT
 );
 
--- issue 6: the non-container upgrade (001 UpBatchController)
+-- the non-container upgrade (001 UpBatchController)
 -- the mutual exclusion of long operations (MonitorCheckService): while api_json is open, check_json may not start
 CREATE TABLE IF NOT EXISTS monitor_check (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -235,7 +235,7 @@ CREATE TABLE IF NOT EXISTS UP_PACKAGEFILE (
     update_time VARCHAR(30)
 );
 
--- issue 12: the warnings. Data sources of the checks (class_name: the WarnData; result_type 1 boolean,
+-- the warnings. Data sources of the checks (class_name: the WarnData; result_type 1 boolean,
 -- 2 number, 3 text; type oracle/sqlserver/dm rows are the databases those services read), warning
 -- options, channels (webhook addresses, WeChat receivers), bans, sent messages, after-operations,
 -- the MySQL servers watched (mysqlseting), AI collections, secondev_config, nfs_setting, version logs
@@ -371,7 +371,7 @@ CREATE TABLE IF NOT EXISTS monitor_version_logs (
     version_type INT
 );
 
--- issue 10 (005 first part): resource center, time tops, dashboard, file monitor
+-- resource center, time tops, dashboard, file monitor
 -- the databases the services connect to (ConnectionDbManager)
 CREATE TABLE IF NOT EXISTS connection_db (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -484,7 +484,7 @@ CREATE TABLE IF NOT EXISTS dashboard_model_grid_card (
     enable INT DEFAULT 1
 );
 
--- issue 11: installs, around-service upgrades and migration. The services of the application's
+-- installs, around-service upgrades and migration. The services of the application's
 -- installs (micro_server) and the machines they are installed on (server_machine; status 0
 -- waiting, 3 installing, 4 installed, 5 failed), the install tasks and their steps, the packages of
 -- the system migrations
@@ -498,7 +498,7 @@ CREATE TABLE IF NOT EXISTS micro_server (
     is_merge INT DEFAULT 0,
     deleted INT DEFAULT 0
 );
--- the column order is the one the H2 triggers trigger_insert_sm_s / trigger_update_sm_s read by index (issue 13)
+-- the column order is the one the H2 triggers trigger_insert_sm_s / trigger_update_sm_s read by index
 CREATE TABLE IF NOT EXISTS server_machine (
     id VARCHAR(64) NOT NULL PRIMARY KEY,
     server_type VARCHAR(50),
@@ -541,7 +541,7 @@ CREATE TABLE IF NOT EXISTS migration_server_message (
     deleted INT DEFAULT 0
 );
 
--- issue 7: the container upgrade's image repositories (UpDockerStateHandler)
+-- the container upgrade's image repositories (UpDockerStateHandler)
 CREATE TABLE IF NOT EXISTS up_image_repository (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     name VARCHAR(200),
@@ -552,7 +552,7 @@ CREATE TABLE IF NOT EXISTS up_image_repository (
     create_time VARCHAR(30)
 );
 
--- issue 8: the sharding manager of the upgrade tools (UpToolsHandler)
+-- the sharding manager of the upgrade tools (UpToolsHandler)
 CREATE TABLE IF NOT EXISTS up_sharding_info (
     id VARCHAR(64) PRIMARY KEY,
     sharding_name VARCHAR(200),
@@ -564,7 +564,7 @@ CREATE TABLE IF NOT EXISTS up_sharding_info (
     update_time VARCHAR(30)
 );
 
--- issue 13: the settings table (MonitorKeyValueManager) and the status-change times of server_info (written by
+-- the settings table (MonitorKeyValueManager) and the status-change times of server_info (written by
 -- the H2 trigger ServerInfoUpdateTriggerSample); the triggers are created after the tables, at the end of this file.
 CREATE TABLE IF NOT EXISTS key_value (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -576,7 +576,7 @@ CREATE TABLE IF NOT EXISTS server_info_update_status_time (
     update_time TIMESTAMP
 );
 
--- issue 6 (rest): the UP_* tables of 001's upgrade mappers (infrastructure/mapper), H2 forms of their MySQL DDL
+-- the UP_* tables of 001's upgrade mappers (infrastructure/mapper), H2 forms of their MySQL DDL
 CREATE TABLE IF NOT EXISTS up_sqlexecutelog (
     id DECIMAL(20,0) PRIMARY KEY,
     sqlfilename VARCHAR(300) NOT NULL,
@@ -638,7 +638,7 @@ CREATE TABLE IF NOT EXISTS up_backuprecord (
 );
 CREATE INDEX IF NOT EXISTS up_backuprecord_index_id ON up_backuprecord(id);
 
--- issue 13: the H2 triggers that copy server_machine rows into server_info and record server_info status changes
+-- the H2 triggers that copy server_machine rows into server_info and record server_info status changes
 -- (the database manager drops them before it restores these tables; the next start creates them again)
 CREATE FORCE TRIGGER IF NOT EXISTS trigger_insert_sm_s AFTER INSERT ON server_machine FOR EACH ROW
     CALL 'weaver.monitor.rule.common.h2.trigger.ServerMachineInsertTriggerSample';
