@@ -65,11 +65,11 @@ public class ExternalDbStructureTest {
 
     @Test
     public void aMariaDbDatabaseIsReadTableByTable() throws Exception {
-        run(MARIADB, "root", "DROP DATABASE IF EXISTS issue10_struct", "CREATE DATABASE issue10_struct",
-                "CREATE TABLE issue10_struct.t_user (id INT PRIMARY KEY, name VARCHAR(50) NOT NULL)",
-                "CREATE TABLE issue10_struct.t_order (id BIGINT PRIMARY KEY, user_id INT, amount DECIMAL(10,2), KEY idx_user (user_id))");
+        run(MARIADB, "root", "DROP DATABASE IF EXISTS struct_test", "CREATE DATABASE struct_test",
+                "CREATE TABLE struct_test.t_user (id INT PRIMARY KEY, name VARCHAR(50) NOT NULL)",
+                "CREATE TABLE struct_test.t_order (id BIGINT PRIMARY KEY, user_id INT, amount DECIMAL(10,2), KEY idx_user (user_id))");
         JSONObject tables = call("dbStructure", ResourceCenterAndDashboardTest.m("driver", "org.mariadb.jdbc.Driver",
-                "url", MARIADB + "issue10_struct", "username", "root", "password", "", "datasourceName", "issue10_struct", "dbType", "mysql"))
+                "url", MARIADB + "struct_test", "username", "root", "password", "", "datasourceName", "struct_test", "dbType", "mysql"))
                 .getJSONObject("data");
         assertEquals(2, tables.size());
         assertEquals("id int(11) PRI, name varchar(50)", columns(tables.getJSONArray("t_user")));
@@ -80,11 +80,11 @@ public class ExternalDbStructureTest {
 
     @Test
     public void aPostgreSqlSchemaIsReadTableByTable() throws Exception {
-        run(POSTGRES, "postgres", "DROP SCHEMA IF EXISTS issue10_struct CASCADE", "CREATE SCHEMA issue10_struct",
-                "CREATE TABLE issue10_struct.t_user (id INT PRIMARY KEY, name VARCHAR(50) NOT NULL)",
-                "CREATE TABLE issue10_struct.t_item (code TEXT, price NUMERIC(8,2), item_no BIGINT PRIMARY KEY)");
+        run(POSTGRES, "postgres", "DROP SCHEMA IF EXISTS struct_test CASCADE", "CREATE SCHEMA struct_test",
+                "CREATE TABLE struct_test.t_user (id INT PRIMARY KEY, name VARCHAR(50) NOT NULL)",
+                "CREATE TABLE struct_test.t_item (code TEXT, price NUMERIC(8,2), item_no BIGINT PRIMARY KEY)");
         JSONObject tables = call("dbStructure", ResourceCenterAndDashboardTest.m("driver", "org.postgresql.Driver",
-                "url", POSTGRES, "username", "postgres", "password", "", "datasourceName", "issue10_struct", "dbType", "postgresql"))
+                "url", POSTGRES, "username", "postgres", "password", "", "datasourceName", "struct_test", "dbType", "postgresql"))
                 .getJSONObject("data");
         assertEquals(2, tables.size());
         assertEquals("id integer PRI, name character varying", columns(tables.getJSONArray("t_user")));
