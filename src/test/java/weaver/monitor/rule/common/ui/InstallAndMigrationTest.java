@@ -71,7 +71,7 @@ public class InstallAndMigrationTest {
         agent.close();
         jdbc.update("delete from server_install_config where config_key in ('around_container','libreoffice_install_path')");
         jdbc.update("update server_machine set deleted=1");
-        jdbc.update("delete from server_info where id like 'it11-%'");
+        jdbc.update("delete from server_info where id like 'install-test-%'");
         FileUtils.deleteQuietly(work);
     }
 
@@ -108,7 +108,7 @@ public class InstallAndMigrationTest {
     }
 
     static void hostService(String serverName) {
-        jdbc.update("insert into server_machine (id, task_id, machine_id, server_name, server_type, status) values (?, 'it11-base', ?, ?, 'E10_MICRO', 4)",
+        jdbc.update("insert into server_machine (id, task_id, machine_id, server_name, server_type, status) values (?, 'install-test-base', ?, ?, 'E10_MICRO', 4)",
                 UUID.randomUUID().toString(), machineId, serverName);
     }
 
@@ -134,9 +134,9 @@ public class InstallAndMigrationTest {
     @Test
     public void anInstallWhoseDockerLoadFailsIsResumedByContinueInstall() throws Exception {
         hostService("weaver-convert-topdf-service");
-        imageConfig("wkhtmltopdf", "wkhtmltopdf-0.12.tar", "it11/wkhtmltopdf", "0.12.6");
+        imageConfig("wkhtmltopdf", "wkhtmltopdf-0.12.tar", "install-test/wkhtmltopdf", "0.12.6");
         File images = new File(PACKAGE, "images");
-        run(work, "sh", "-c", "docker rmi it11/wkhtmltopdf:0.12.6 2>/dev/null; true");
+        run(work, "sh", "-c", "docker rmi install-test/wkhtmltopdf:0.12.6 2>/dev/null; true");
         // a damaged image package: docker load refuses it
         FileUtils.writeStringToFile(new File(images, "wkhtmltopdf-0.12.tar"), "not an image", StandardCharsets.UTF_8);
 
@@ -149,30 +149,30 @@ public class InstallAndMigrationTest {
         assertEquals(5, jdbc.queryForObject("select status from server_machine where task_id=?", Integer.class, taskId).intValue());
 
         // the package made right, the failed install goes on where it stopped
-        FileUtils.copyFile(image("wkhtmltopdf", "it11/wkhtmltopdf:0.12.6", "sleep 1"), new File(images, "wkhtmltopdf-0.12.tar"));
+        FileUtils.copyFile(image("wkhtmltopdf", "install-test/wkhtmltopdf:0.12.6", "sleep 1"), new File(images, "wkhtmltopdf-0.12.tar"));
         FileUtils.deleteQuietly(new File("/tmp/package/images/wkhtmltopdf-0.12.tar"));
         answer = call("continueInstall", java.util.Collections.emptyMap());
         assertEquals(answer.toJSONString(), 0, answer.getIntValue("code"));
         assertEquals(4, task(taskId).get("status"));
         assertEquals(4, jdbc.queryForObject("select status from server_machine where task_id=?", Integer.class, taskId).intValue());
-        assertTrue(run(work, "docker", "images").contains("it11/wkhtmltopdf"));
+        assertTrue(run(work, "docker", "images").contains("install-test/wkhtmltopdf"));
     }
 
     @Test
     public void libreofficeIsLoadedAndStartedAsAContainer() throws Exception {
         hostService("weaver-prints-service");
-        imageConfig("libreoffice", "libreoffice-5.4.tar", "it11-libreoffice", "5.4.7");
-        FileUtils.copyFile(image("libreoffice", "reg.images.example/e10/it11-libreoffice:5.4.7", "sleep 600",
+        imageConfig("libreoffice", "libreoffice-5.4.tar", "install-test-libreoffice", "5.4.7");
+        FileUtils.copyFile(image("libreoffice", "reg.images.example/e10/install-test-libreoffice:5.4.7", "sleep 600",
                 "opt/libreoffice5.4/program/soffice", "#!/bin/sh\necho LibreOffice 5.4.7.2\n"),
                 new File(PACKAGE, "images/libreoffice-5.4.tar"));
-        run(work, "sh", "-c", "docker rm -f libreoffice 2>/dev/null; docker rmi reg.images.example/e10/it11-libreoffice:5.4.7 2>/dev/null; true");
+        run(work, "sh", "-c", "docker rm -f libreoffice 2>/dev/null; docker rmi reg.images.example/e10/install-test-libreoffice:5.4.7 2>/dev/null; true");
 
         JSONObject answer = call("installAroundService", java.util.Collections.singletonMap("serverName", "libreoffice"));
         assertTrue(answer.toJSONString(), answer.getBoolean("success"));
         String requests = dockerRequests();
         assertTrue(requests, requests.matches("(?s).*docker run --restart=always --name libreoffice --privileged -v "
                 + work.getPath() + "/libreoffice/workingdir:/opt/libreoffice5.4/workingdir -p [0-9]+:8100 -itd reg.images.example/e10/"
-                + "it11-libreoffice:5.4.7.*"));
+                + "install-test-libreoffice:5.4.7.*"));
         assertEquals("LibreOffice 5.4.7.2", run(work, "docker", "exec", "libreoffice", "/opt/libreoffice5.4/program/soffice", "--version").trim());
         assertEquals(4, task(answer.getString("msg")).get("status"));
         assertTrue(steps(answer.getString("msg")).stream().anyMatch(s -> s.contains("开始执行命令：docker load")));
@@ -192,7 +192,7 @@ public class InstallAndMigrationTest {
             run(src, "zip", "-q", new File(drivers, zip).getPath(), "sapjco3.jar", "check_sapjco.sh");
         }
         jdbc.update("insert into server_info (id, machine_id, server_name, servertype, serverport, enable) values"
-                + " ('it11-esb', ?, 'weaver-esb-server-service', 'E10_MICRO', '8080', '1')", machineId);
+                + " ('install-test-esb', ?, 'weaver-esb-server-service', 'E10_MICRO', '8080', '1')", machineId);
         try {
             JSONObject answer = call("sapDriverInstall", java.util.Collections.emptyMap());
             assertEquals("sapjco checked with /usr/lib64/sapjco3.jar", answer.getString("data"));
@@ -200,7 +200,7 @@ public class InstallAndMigrationTest {
         } finally {
             new File("/usr/lib64/sapjco3.jar").delete();
             new File("/usr/lib64/check_sapjco.sh").delete();
-            jdbc.update("delete from server_info where id='it11-esb'");
+            jdbc.update("delete from server_info where id='install-test-esb'");
         }
     }
 
@@ -210,15 +210,15 @@ public class InstallAndMigrationTest {
         installPath.mkdirs();
         int port = 6391;
         // run.txt as written by hand, over two lines
-        String runScript = "docker run -d --name it11-redis \\\n  --restart=always it11/redis:6.2 redis-server --port " + port + " --save '' --appendonly no";
+        String runScript = "docker run -d --name install-test-redis \\\n  --restart=always install-test/redis:6.2 redis-server --port " + port + " --save '' --appendonly no";
         FileUtils.writeStringToFile(new File(installPath, "run.txt"), runScript, StandardCharsets.UTF_8);
-        run(work, "docker", "load", "-i", image("redis-old", "it11/redis:6.2", "redis-server").getPath());
-        run(work, "sh", "-c", "docker rm -f it11-redis 2>/dev/null; true");
+        run(work, "docker", "load", "-i", image("redis-old", "install-test/redis:6.2", "redis-server").getPath());
+        run(work, "sh", "-c", "docker rm -f install-test-redis 2>/dev/null; true");
         run(work, "sh", "-c", runScript);
         File upload = new File(HOME, "temp/redis-update/redis-7.2.11.tar");
-        FileUtils.copyFile(image("redis-new", "it11/redis:7.2.11", "redis-server"), upload);
+        FileUtils.copyFile(image("redis-new", "install-test/redis:7.2.11", "redis-server"), upload);
         jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, is_container_deploy, enable)"
-                + " values ('it11-redis', ?, 'redis', 'redis', ?, 1, '1')", machineId, installPath.getPath());
+                + " values ('install-test-redis', ?, 'redis', 'redis', ?, 1, '1')", machineId, installPath.getPath());
         String param = System.getProperty("configFilePath") + "/param.properties";
         Map<String, Object> body = new java.util.HashMap<>();
         body.put("type", "redis");
@@ -229,7 +229,7 @@ public class InstallAndMigrationTest {
             PropUtil.writeProperties(param, "update-redis", "1");
             JSONObject answer = call("upgradeMiddleware", body);
             assertTrue(answer.toJSONString(), answer.getBoolean("success"));
-            assertEquals("it11/redis:7.2.11", run(work, "docker", "inspect", "--format", "{{.Image}}", "it11-redis").trim());
+            assertEquals("install-test/redis:7.2.11", run(work, "docker", "inspect", "--format", "{{.Image}}", "install-test-redis").trim());
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 socket.getOutputStream().write("PING\r\n".getBytes(StandardCharsets.UTF_8));
                 byte[] buf = new byte[7];
@@ -238,7 +238,7 @@ public class InstallAndMigrationTest {
             }
         } finally {
             PropUtil.writeProperties(param, "update-redis", "0");
-            run(work, "docker", "rm", "-f", "it11-redis");
+            run(work, "docker", "rm", "-f", "install-test-redis");
         }
     }
 
@@ -272,7 +272,7 @@ public class InstallAndMigrationTest {
         String master = MachineInfoManager.getInstance().getLocalMachine().getId();
         File e10 = new File(linux, "E10");
         jdbc.update("insert into server_info (id, machine_id, server_name, servertype, serverport, install_path, enable) values"
-                + " ('it11-e10', ?, 'E10', 'E10_MICRO', '8090', ?, '1'), ('it11-nginx', ?, 'nginx', 'nginx', '8081', null, '1')",
+                + " ('install-test-e10', ?, 'E10', 'E10_MICRO', '8090', ?, '1'), ('install-test-nginx', ?, 'nginx', 'nginx', '8081', null, '1')",
                 master, e10.getPath(), machineId);
         answer = call("fixCatalinaSh", java.util.Collections.emptyMap());
         assertEquals("windows迁移linux修复catalina.sh配置完成", answer.getString("data"));
