@@ -20,7 +20,7 @@ public class CompatibleLengthFieldPrepender extends LengthFieldPrepender {
     protected void encode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> out) throws Exception {
             //直接判断前四个字节
             int typeRecive = msg.readableBytes() >= 4 ? msg.getInt(0) : 0;
-            if(  0x12345678 == typeRecive)
+            if(  Codec.MAGIC_NUMBER == typeRecive)
             {
                 super.encode(ctx,msg,out);
             }

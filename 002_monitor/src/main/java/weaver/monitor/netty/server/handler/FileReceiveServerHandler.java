@@ -12,6 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.log.LoggerType;
+import weaver.monitor.netty.codec.Codec;
 import weaver.monitor.netty.config.NettyTcpServer;
 import weaver.monitor.netty.protocol.packet.Packet;
 
@@ -39,7 +40,7 @@ public class FileReceiveServerHandler extends ChannelHandlerAdapter {
             byte[] bytes = new byte[byteBuf.readableBytes()];
             byteBuf.getBytes(byteBuf.readerIndex(), bytes);
 
-            if (0x12345678 != type) {
+            if (Codec.MAGIC_NUMBER != type) {
                 //非协议数据包，作为文件内容写入
                 readLength += byteBuf.readableBytes();
                 try {

@@ -28,7 +28,7 @@ public class FileSendServerHandler extends ChannelHandlerAdapter {
             ByteBuf byteBuf = (ByteBuf) msg;
             int type = byteBuf.getInt(0);
 
-            if(type==0x12345678){
+            if(type==Codec.MAGIC_NUMBER){
                 Packet packet;
                 try {
                     packet = (Packet) Codec.INSTANCE.decode(byteBuf);
