@@ -30,7 +30,7 @@ import weaver.monitor.rule.common.ui.UITestSupport;
 import weaver.monitor.springSecrity.config.JwtAuthenticationTokenFilter;
 
 /**
- * Pushes to the browser and the response rewriting, through the first commit's own classes.
+ * Pushes to the browser and the response rewriting, through the monitor's own classes.
  */
 public class BrowserPushTest {
 
