@@ -13,8 +13,6 @@ public class UIExecutableProxy implements UIExecutable {
 
     private final RuleRecorder ruleRecorder = RuleRecorder.getInstance();
 
-    private UIExecutable uiRule;
-
     private static class UIExecutableProxyHolder {
         private static final UIExecutableProxy proxy=new UIExecutableProxy();
     }
