@@ -222,20 +222,7 @@ public class UtilShell {
             failResult = new StringBuffer();
 
             // 读取执行失败的
-            BufferedReader failBufferedReader = new BufferedReader(
-                    new InputStreamReader(fail));
-            StringBuffer failBuffer = failResult;
-            Thread failReader = new Thread(() -> {
-                try {
-                    String failLine;
-                    while ((failLine = failBufferedReader.readLine()) != null) {
-                        failBuffer.append(failLine).append(sp);
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            });
-            failReader.start();
+            Thread failReader = appendLinesInBackground(fail, failResult, sp);
             // 读取执行成功的脚本输出
             BufferedReader succBufferedReader = new BufferedReader(
                     new InputStreamReader(succ));
@@ -400,20 +387,7 @@ public class UtilShell {
             failResult = new StringBuffer();
 
             // 读取执行失败的
-            BufferedReader failBufferedReader = new BufferedReader(
-                    new InputStreamReader(fail));
-            StringBuffer failBuffer = failResult;
-            Thread failReader = new Thread(() -> {
-                try {
-                    String failLine;
-                    while ((failLine = failBufferedReader.readLine()) != null) {
-                        failBuffer.append(failLine);
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            });
-            failReader.start();
+            Thread failReader = appendLinesInBackground(fail, failResult, "");
             // 读取执行成功的脚本输出
             BufferedReader succBufferedReader = new BufferedReader(
                     new InputStreamReader(succ));
@@ -487,20 +461,7 @@ public class UtilShell {
             failResult = new StringBuffer();
 
             // 读取执行失败的
-            BufferedReader failBufferedReader = new BufferedReader(
-                    new InputStreamReader(fail));
-            StringBuffer failBuffer = failResult;
-            Thread failReader = new Thread(() -> {
-                try {
-                    String failLine;
-                    while ((failLine = failBufferedReader.readLine()) != null) {
-                        failBuffer.append(failLine);
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            });
-            failReader.start();
+            Thread failReader = appendLinesInBackground(fail, failResult, "");
             // 读取执行成功的脚本输出
             BufferedReader succBufferedReader = new BufferedReader(
                     new InputStreamReader(succ));
@@ -781,19 +742,7 @@ public class UtilShell {
             BufferedReader reader = null;
             try {
                 process = Runtime.getRuntime().exec(cmdString.toString());
-                InputStream errorStream = process.getErrorStream();
-                Thread errorDrainer = new Thread(() -> {
-                    byte[] buffer = new byte[1024];
-                    try {
-                        while (errorStream.read(buffer) != -1) {
-                        }
-                    } catch (IOException ignored) {
-                    } finally {
-                        IOUtils.closeQuietly(errorStream);
-                    }
-                });
-                errorDrainer.setDaemon(true);
-                errorDrainer.start();
+                discardInBackground(process.getErrorStream());
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("GBK")));
                 //看门狗 1分钟超时
                 if ("autojstack".equals(mark)) {
@@ -1615,19 +1564,7 @@ public class UtilShell {
             
             // 超时监控
             WatchProcessThread.watch(p, overTime, mark);
-            InputStream processOutput = p.getInputStream();
-            Thread outputDrainer = new Thread(() -> {
-                byte[] buffer = new byte[1024];
-                try {
-                    while (processOutput.read(buffer) != -1) {
-                    }
-                } catch (IOException ignored) {
-                } finally {
-                    IOUtils.closeQuietly(processOutput);
-                }
-            });
-            outputDrainer.setDaemon(true);
-            outputDrainer.start();
+            discardInBackground(p.getInputStream());
 
             // 尝试获取PID
             try {
@@ -1654,5 +1591,43 @@ public class UtilShell {
         }
     }
 
+    /**
+     * Reads the stream line by line into buffer, each line followed by lineEnd, on a thread of its
+     * own, so that the caller can read the process's other stream meanwhile; join the thread
+     * before using the buffer.
+     */
+    private static Thread appendLinesInBackground(InputStream stream, StringBuffer buffer, String lineEnd) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        Thread thread = new Thread(() -> {
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line).append(lineEnd);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+        thread.start();
+        return thread;
+    }
 
+    /**
+     * Reads and drops what the stream gives on a daemon thread and closes it at its end, so that
+     * the process never blocks on that pipe.
+     */
+    private static void discardInBackground(InputStream stream) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[1024];
+            try {
+                while (stream.read(buffer) != -1) {
+                }
+            } catch (IOException ignored) {
+            } finally {
+                IOUtils.closeQuietly(stream);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
 }
