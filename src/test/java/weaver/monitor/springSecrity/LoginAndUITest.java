@@ -58,6 +58,8 @@ public class LoginAndUITest {
     public void withoutATokenOnlyTheOpenPathsAnswer() throws Exception {
         assertEquals("0.0.1", mvc.perform(get("/version")).andReturn().getResponse().getContentAsString());
         assertRefused(call(get("/cd/detectFileType").param("fileName", "jdk-8.tar.gz")));
+        // the rule reload hook wants a login beside its access code
+        assertRefused(call(post("/cp/hook/reloadInfo").contentType(MediaType.APPLICATION_JSON).content("{\"code\":\"YJSH\"}")));
     }
 
     @Test

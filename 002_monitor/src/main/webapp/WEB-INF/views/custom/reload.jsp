@@ -9,8 +9,8 @@
 <pre id="result"></pre>
 <script>
     function reload() {
-        var code = new URLSearchParams(location.search).get('code');
-        fetch('../../cp/hook/reloadInfo', {method: 'POST', headers: {'Content-Type': 'application/json'}, body: JSON.stringify({code: code})})
+        var params = new URLSearchParams(location.search);
+        fetch('../../cp/hook/reloadInfo', {method: 'POST', headers: {'Content-Type': 'application/json', token: params.get('token') || ''}, body: JSON.stringify({code: params.get('code')})})
             .then(function (response) { return response.text(); })
             .then(function (text) { document.getElementById('result').textContent = text; });
     }
