@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -96,6 +97,34 @@ public class AgentChannelTest {
         File dest = new File(destDir, "landed.bin");
         waitFor(() -> dest.length() == content.length);
         assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
+    }
+
+    @Test
+    public void filesOfTwoAgentsAtOnceLandApart() throws Exception {
+        AgentStandIn second = startAgent("127.0.0.11");
+        try {
+            File destDir = Files.createTempDirectory("receive").toFile();
+            byte[][] contents = {new byte[60_000], new byte[70_000]};
+            File[] sources = new File[2];
+            for (int i = 0; i < 2; i++) {
+                new Random(i).nextBytes(contents[i]);
+                contents[i][0] = 1; // not the magic number
+                sources[i] = File.createTempFile("agent-file", ".bin");
+                Files.write(sources[i].toPath(), contents[i]);
+            }
+            CompletableFuture<Long> first = agent.sendFile(sources[0], destDir.getPath(), "first.bin");
+            second.sendFile(sources[1], destDir.getPath(), "second.bin").get(30, TimeUnit.SECONDS);
+            first.get(30, TimeUnit.SECONDS);
+            String[] names = {"first.bin", "second.bin"};
+            for (int i = 0; i < 2; i++) {
+                File dest = new File(destDir, names[i]);
+                int length = contents[i].length;
+                waitFor(() -> dest.length() >= length);
+                assertArrayEquals(contents[i], Files.readAllBytes(dest.toPath()));
+            }
+        } finally {
+            second.close();
+        }
     }
 
     @Test

@@ -33,8 +33,9 @@ public class FilePacketServerHandler extends SimpleChannelInboundHandler<FilePac
             File file = filePacket.getFile();
             logger.info("receive file from client: {}", file.getName());
 
-            //获取文件总长度
-            FileReceiveServerHandler.fileLength = filePacket.getFileLength();
+            //获取文件总长度（写入由本通道的FileReceiveServerHandler完成）
+            FileReceiveServerHandler receiver = ctx.pipeline().get(FileReceiveServerHandler.class);
+            receiver.fileLength = filePacket.getFileLength();
 
             //可以自定义存放文件的路径
             String RECIVE_TMP_PATH = filePacket.getDestPath();
@@ -44,11 +45,12 @@ public class FilePacketServerHandler extends SimpleChannelInboundHandler<FilePac
                 RECIVE_TMP_PATH = String.format("%s/%s", RuntimeUtil.getWebAppRootPath(), "tmp");
             }
             UtilFile.createDirs(RECIVE_TMP_PATH);
-            FileReceiveServerHandler.destWritePath = RECIVE_TMP_PATH + "/" + filePacket.getDestFileName();
-            if (FileReceiveServerHandler.outputStream != null) {
-                FileReceiveServerHandler.outputStream.close();
+            // the file stays in that folder: only the last part of its name counts
+            receiver.destWritePath = RECIVE_TMP_PATH + "/" + new File(filePacket.getDestFileName()).getName();
+            if (receiver.outputStream != null) {
+                receiver.outputStream.close();
             }
-            FileReceiveServerHandler.outputStream = new FileOutputStream(new File(FileReceiveServerHandler.destWritePath));
+            receiver.outputStream = new FileOutputStream(new File(receiver.destWritePath));
             //完成写入文件的准备后，向客户端返回一个ACK
             filePacket.setACK(filePacket.getACK() + 1);
             ctx.writeAndFlush(filePacket);

@@ -22,13 +22,13 @@ public class FileReceiveServerHandler extends ChannelHandlerAdapter {
     @Autowired
     private NettyTcpServer nettyTcpServer;
 
-    //记录输出流
-    static FileOutputStream outputStream;
+    //记录输出流（每个通道一个handler，各自一份）
+    FileOutputStream outputStream;
     //目标文件总长度
-    static long fileLength;
+    long fileLength;
     //记录读取长度
-    static long readLength;
-    static String destWritePath;
+    long readLength;
+    String destWritePath;
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
@@ -85,7 +85,7 @@ public class FileReceiveServerHandler extends ChannelHandlerAdapter {
     }
 
     private void sendComplete(long readBytesLength) throws IOException {
-        if (new File(FileReceiveServerHandler.destWritePath).length() >= fileLength) {
+        if (new File(destWritePath).length() >= fileLength) {
             logger.info("服务端已将文件成功写入！");
             readLength = 0;
             outputStream.close();
