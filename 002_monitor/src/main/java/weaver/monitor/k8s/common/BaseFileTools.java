@@ -130,12 +130,13 @@ public class BaseFileTools implements K8sFileTools {
             }
         }
 
-        String command = String.format("kubectl -n %s cp %s %s", shellQuote(BaseTools.getNamespace()),
+        String command = String.format("kubectl -n %s cp %s %s && echo 1", shellQuote(BaseTools.getNamespace()),
                 shellQuote(localPath), shellQuote(podName + ":" + containerPath));
         String shellRs = UtilShell.getInstance().doLinuxShell(
                 CollectionUtil.newArrayList("/bin/sh", "-c", command), null, "\n", overTime, "kubectl cp update");
-        // Success is judged by the file existing in the pod afterwards, not by the shell output.
-        boolean success = existInPod(containerPath, podName);
+        // Success needs kubectl to succeed (the 1 on the last line) and the file in the pod afterwards;
+        // an older file at that path alone is no success.
+        boolean success = shellRs != null && shellRs.trim().matches("(?s)(.*\\n)?1") && existInPod(containerPath, podName);
         if (!success) {
             logger.error("kubectl 上传文件失败，上传返回结果：{}", shellRs);
         }
