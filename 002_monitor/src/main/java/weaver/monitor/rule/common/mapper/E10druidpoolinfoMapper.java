@@ -3,7 +3,6 @@ package weaver.monitor.rule.common.mapper;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 
 import java.util.List;
-import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
@@ -32,7 +31,7 @@ public interface E10druidpoolinfoMapper extends BaseMapper<E10druidpoolinfo> {
             "INFO_TIME "
 
             ,"</script>"})
-    Set<E10druidpoolinfo> selecteInfoByMysql(@Param("dbTimeTopIptVO") DBTimeTopIptVO dbTimeTopIptVO, @Param("serverIds")List<String> serverIds);
+    List<E10druidpoolinfo> selecteInfoByMysql(@Param("dbTimeTopIptVO") DBTimeTopIptVO dbTimeTopIptVO, @Param("serverIds")List<String> serverIds);
 
     /**
      * MySQL form: takes the oldest time among the ten newest sample rows, then the topNum servers
@@ -71,7 +70,7 @@ public interface E10druidpoolinfoMapper extends BaseMapper<E10druidpoolinfo> {
             "INFO_TIME "
 
             ,"</script>"})
-    Set<E10druidpoolinfo> selecteInfoByH2(@Param("dbTimeTopIptVO")DBTimeTopIptVO dbTimeTopIptVO, @Param("serverIds")List<String> serverIds);
+    List<E10druidpoolinfo> selecteInfoByH2(@Param("dbTimeTopIptVO")DBTimeTopIptVO dbTimeTopIptVO, @Param("serverIds")List<String> serverIds);
 
     /**
      * H2 form: ranks servers at the single newest sample time, not the oldest of the ten newest

@@ -7,7 +7,7 @@ import java.util.List;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 
-import weaver.monitor.rule.common.entity.MonitorRole;
+import weaver.monitor.rule.common.entity.MonitorMenu;
 import weaver.monitor.rule.common.entity.MonitorRoleMenu;
 
 /**
@@ -22,5 +22,5 @@ public interface MonitorRoleMenuMapper extends BaseMapper<MonitorRoleMenu> {
      * @return
      */
     @Select("select m1.* from monitor_menu m1 inner  join monitor_role_menu mrm on m1.id = mrm.menu_id where mrm.role_id=#{roleId};")
-    List<MonitorRole> findPermission(@Param("roleId") Long roleId);
+    List<MonitorMenu> findPermission(@Param("roleId") Long roleId);
 }
