@@ -111,11 +111,11 @@ public class WatchProcessThread implements Runnable {
 	}
 
 	/**
-	 * A non-positive timeout becomes ten seconds, but a configured value for msg overrides both. A
-	 * non-numeric entry is logged and the argument is kept.
+	 * A timeout of -1 watches nothing. Another non-positive timeout becomes ten seconds, but a
+	 * configured value for msg overrides both. A non-numeric entry is logged and the argument is kept.
 	 */
 	public static void watch(Process process, long timeout, String msg, Logger logObj) {
-		if (timeout <= 0L) {
+		if (timeout <= 0L && timeout != -1L) {
 			timeout = DEFAULT_TIMEOUT;
 		}
 		if (timeout == -1L) {
