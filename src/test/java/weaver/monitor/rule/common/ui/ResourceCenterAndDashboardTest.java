@@ -197,6 +197,8 @@ public class ResourceCenterAndDashboardTest {
         // nothing after the second scan
         JSONObject later = call("fileMonitorChanges", m("serverId", "rc-fm", "queryTime", "2999-01-01 00:00:00")).getJSONObject("data");
         assertEquals("文件变动检测通过", later.getString("msg"));
+        // a query time that is no time fails the check instead of passing it
+        assertEquals(false, call("fileMonitorChanges", m("serverId", "rc-fm", "queryTime", "yesterday")).getJSONObject("data").getBoolean("status"));
         assertEquals("1", jdbc.queryForObject("select status from FILE_MONITOR_DETAIL where serverId='rc-fm' and fileName='a.xml'", String.class));
         // the new and the changed file deleted: each reported gone once
         Files.delete(new File(dir, "conf/a.xml").toPath());

@@ -166,8 +166,8 @@ public class FileMonitorDetailMapper {
                 " and type ='2' and changeDate > ?"
                 ;
 
-        // Each query has its own try block. If one query fails, only its set stays empty, and the
-        // method still reports status true with whatever the other two queries found.
+        // Each query has its own try block, which logs its failure and hands it on, so a failed
+        // query ends in status false below instead of an empty list.
         try {
             // Sets collapse repeated change rows for the same path into one entry. The resulting
             // list order follows HashSet iteration and is not defined.
@@ -194,6 +194,7 @@ public class FileMonitorDetailMapper {
             }catch (Exception e){
                 e.printStackTrace();
                 ToolUpgradeLogger.info("实时监控推送数据异常:" + e.toString());
+                throw e;
             }
 
             Set<String> updateList = new HashSet<>();
@@ -217,6 +218,7 @@ public class FileMonitorDetailMapper {
             }catch (Exception e){
                 e.printStackTrace();
                 ToolUpgradeLogger.info("实时监控推送数据异常:" + e.toString());
+                throw e;
             }
 
             Set<String> deleteList = new HashSet<>();
@@ -239,6 +241,7 @@ public class FileMonitorDetailMapper {
             }catch (Exception e){
                 e.printStackTrace();
                 ToolUpgradeLogger.info("实时监控推送数据异常:" + e.toString());
+                throw e;
             }
 
             List<String> insertListNow = new ArrayList<>();
