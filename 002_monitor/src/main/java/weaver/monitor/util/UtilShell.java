@@ -1566,13 +1566,17 @@ public class UtilShell {
             WatchProcessThread.watch(p, overTime, mark);
             discardInBackground(p.getInputStream());
 
-            // 尝试获取PID
+            // 尝试获取PID（模块化的JDK上内部字段不可访问时，改用Process.pid()）
             try {
                 java.lang.reflect.Field pidField = p.getClass().getDeclaredField("pid");
                 pidField.setAccessible(true);
                 pid = pidField.getLong(p);
             } catch (Exception e) {
-                logger.warn("获取进程PID失败: {}", e.getMessage());
+                try {
+                    pid = (Long) Process.class.getMethod("pid").invoke(p);
+                } catch (Exception ex) {
+                    logger.warn("获取进程PID失败: {}", e.getMessage());
+                }
             }
             
             return pid;
