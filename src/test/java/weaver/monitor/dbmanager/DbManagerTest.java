@@ -21,9 +21,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.sql.DataSource;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+import weaver.monitor.dbmanager.core.Config;
+import weaver.monitor.dbmanager.service.ServiceFactory;
+import weaver.monitor.dbmanager.util.DBUtil;
 
 /**
  * Runs the database manager as a user does: its main in a JVM of its own, on a home laid out like
@@ -58,6 +66,27 @@ public class DbManagerTest {
             assertTrue(table, new File(dated[0], table + ".csv").isFile());
         }
         assertTrue(read(new File(dated[0], "monitoragent.csv")).startsWith("id,ip,port,agenttype"));
+
+        // a table of the schema that the database lacks fails the export instead of passing it by
+        try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + home + "/db/monitordb;MODE=MYSQL;DATABASE_TO_LOWER=TRUE", "", "");
+             Statement s = c.createStatement()) {
+            s.execute("drop table monitoragent");
+        }
+        out = run("1\n0\n");
+        assertTrue(out, out.contains("导出数据失败") && out.contains("monitoragent"));
+    }
+
+    @Test
+    public void initDatabaseMakesTheTablesInTheServicesOwnDataSource() throws Exception {
+        System.setProperty("monitor.home", home.getPath());
+        DataSource external = new DriverManagerDataSource("jdbc:h2:mem:external;MODE=MYSQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
+        try {
+            ServiceFactory.createService(Config.getInstance(), external).initDatabase();
+            assertEquals(Integer.valueOf(1), new JdbcTemplate(external).queryForObject(
+                    "select count(*) from information_schema.tables where table_name = 'monitoragent'", Integer.class));
+        } finally {
+            DBUtil.closeConnections();
+        }
     }
 
     @Test

@@ -54,7 +54,8 @@ public class H2Service extends BaseService implements DatabaseService {
     }
 
     /** 取JdbcTemplate：优先用外部数据源，否则退回内置静态连接。 */
-    private JdbcTemplate jdbc() {
+    @Override
+    protected JdbcTemplate jdbc() {
         // A new JdbcTemplate wraps the external source on each call; without one, every call
         // shares DBUtil's static connection.
         return externalDataSource != null

@@ -53,7 +53,8 @@ public class MySQLService extends BaseService implements DatabaseService {
         this.externalDataSource = externalDataSource;
     }
 
-    private JdbcTemplate jdbc() {
+    @Override
+    protected JdbcTemplate jdbc() {
         return new JdbcTemplate(ds());
     }
 

@@ -16,8 +16,10 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -164,11 +166,12 @@ public class DBUtil {
 
     /**
      * Writes one CSV per table, or one per 10000-row page for larger tables. A failure on one
-     * table or page is printed and the loop moves on.
+     * table or page is printed and the loop moves on; at the end the failed tables are thrown.
      */
     public static void exportDataToCsv(String dbBakPath, List<String> tables, JdbcTemplate jdbcTemplate) {
         //如果单表数据量超过RECORD_NUM_LIMIT时，分页备份
         long RECORD_NUM_LIMIT = 10000;
+        Set<String> failedTables = new LinkedHashSet<>();
         for (String table : tables) {
             try {
                 //h2数据库没有 schema的概念，因此只在mysql下限定 table_schema
@@ -200,6 +203,7 @@ public class DBUtil {
                             data.forEach(map -> writer.write(new String[][]{columnNames.stream().map(columnName -> map.get(columnName) == null ? "" : String.valueOf(map.get(columnName))).collect(Collectors.toList()).toArray(new String[0])}));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failedTables.add(table);
                         }
                     }
                 } else {
@@ -211,11 +215,16 @@ public class DBUtil {
                         data.forEach(map -> writer.write(new String[][]{columnNames.stream().map(columnName -> map.get(columnName) == null ? "" : String.valueOf(map.get(columnName))).collect(Collectors.toList()).toArray(new String[0])}));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failedTables.add(table);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failedTables.add(table);
             }
+        }
+        if (!failedTables.isEmpty()) {
+            throw new IllegalStateException("导出失败的表: " + failedTables);
         }
     }
 
