@@ -15,7 +15,10 @@ import org.springframework.context.ApplicationContext;
 
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.common.SystemSetting;
+import weaver.monitor.config.AnsibleConfig;
 import weaver.monitor.core.testrule.BusRule;
+import weaver.monitor.rule.common.util.MonitorUpgradeUtils;
 import weaver.monitor.rule.scan.LoaderRule;
 import weaver.monitor.rule.scan.ScannerRule;
 
@@ -41,6 +44,21 @@ public class StartupJobsTest {
         assertTrue(text.contains("chmod 755 -R " + RuntimeUtil.getMonitorPath() + "/stop.sh"));
         assertFalse(text.contains("stopMonitor.sh"));
         assertFalse(text.replace("/dev/null", "").contains("null"));
+    }
+
+    @Test
+    public void withoutAnUpdateFolderTheLibTomcatScriptIsStillRememberedAsWritten() throws Exception {
+        File updateMaster = new File(AnsibleConfig.E_MONITOR_ROOT_PATH, "app/updateMaster");
+        FileUtils.deleteDirectory(updateMaster);
+        SystemSetting.setProperty("tomcatUpgrade3", "0");
+        try {
+            MonitorUpgradeUtils.createShell();
+            assertTrue(FileUtils.readFileToString(new File(RuntimeUtil.getWebAppRootPath(), "cmd/updateMaster.sh"),
+                    StandardCharsets.UTF_8).contains("unzip -o lib_tomcat.zip"));
+            assertEquals("1", SystemSetting.getProperty("tomcatUpgrade3"));
+        } finally {
+            updateMaster.mkdirs();
+        }
     }
 
     @Test

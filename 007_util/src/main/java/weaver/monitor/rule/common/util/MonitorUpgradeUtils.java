@@ -26,9 +26,9 @@ public class MonitorUpgradeUtils {
 		// Declared outside the try so the finally block can close it on every path. Each branch
 		// also closes it itself, and a second close on a closed BufferedWriter has no effect.
 		BufferedWriter bw = null;
-		// Every exception in this block ends in the empty catch, whether it comes from the path
-		// checks, from writing the file or from the cleanup loops. Callers therefore cannot tell
-		// whether a script was written and have to look for the target file themselves.
+		// Every exception in this block ends in the catch, which prints it, whether it comes from
+		// the path checks or from writing the file. Callers are not told whether a script was
+		// written and have to look for the target file themselves.
 		try {
 			// 获取当前日期和时间
 			LocalDateTime currentDateTime = LocalDateTime.now();
@@ -225,8 +225,8 @@ public class MonitorUpgradeUtils {
 					// The web root is pasted unquoted into the mv, mkdir, chmod and echo lines of
 					// the script, so a path holding ;, |, & or any whitespace is refused before
 					// any file is written. For example, /opt/em app is rejected and /opt/em/app
-					// passes. The exception never reaches the caller: the empty catch below
-					// discards it and the method returns with no script.
+					// passes. The exception never reaches the caller: the catch below prints
+					// it and the method returns with no script.
 					if(webAppRoot.matches(".*[;|&\\s].*")){
 						throw new IllegalArgumentException("路径包含非法字符！");
 					}
@@ -556,13 +556,12 @@ public class MonitorUpgradeUtils {
 						// same folder only when the script is started from E_MONITOR_ROOT_PATH.
 						File file = new File(AnsibleConfig.E_MONITOR_ROOT_PATH+"/app/updateMaster/");
 						// listFiles returns null when app/updateMaster is missing or cannot be
-						// read. The loop then throws, and the empty catch drops the exception
-						// after the script has already been written. The loop removes every entry
+						// read; there is nothing to remove then. The loop removes every entry
 						// whose name starts with e-monitor-master, whatever its extension. The
 						// result of delete is not checked, so an entry that cannot be removed
 						// stays without any sign.
 						File[] files = file.listFiles();
-						for(File file1 : files){
+						for(File file1 : files == null ? new File[0] : files){
 							if(file1.getName().startsWith("e-monitor-master")){
 								file1.delete();
 							}
@@ -874,12 +873,11 @@ public class MonitorUpgradeUtils {
 						bw.flush();
 						bw.close();
 
-						// Same cleanup as in the other tomcat branch. If this loop throws, the
-						// tomcatUpgrade3 flag below is never stored, and the next call writes the
-						// lib_tomcat.zip variant again.
+						// Same cleanup as in the other tomcat branch; a missing app/updateMaster
+						// has nothing to remove, and the flag below is stored all the same.
 						File file = new File(AnsibleConfig.E_MONITOR_ROOT_PATH+"/app/updateMaster/");
 						File[] files = file.listFiles();
-						for(File file1 : files){
+						for(File file1 : files == null ? new File[0] : files){
 							if(file1.getName().startsWith("e-monitor-master")){
 								file1.delete();
 							}
@@ -1228,11 +1226,11 @@ public class MonitorUpgradeUtils {
 					bw.flush();
 					bw.close();
 
-					// Same cleanup as the tomcat branches. A missing or unreadable folder ends the
-					// method in the empty catch after the script is already on disk.
+					// Same cleanup as the tomcat branches; a missing or unreadable folder has
+					// nothing to remove.
 					File file = new File(AnsibleConfig.E_MONITOR_ROOT_PATH+"/app/updateMaster/");
 					File[] files = file.listFiles();
-					for(File file1 : files){
+					for(File file1 : files == null ? new File[0] : files){
 						if(file1.getName().startsWith("e-monitor-master")){
 							file1.delete();
 						}
@@ -1240,6 +1238,8 @@ public class MonitorUpgradeUtils {
 				}
 			}
 		} catch (Exception e) {
+			System.out.println("升级脚本生成失败");
+			e.printStackTrace();
 		} finally {
 			// Covers paths where write or flush threw before the branch closed the writer itself.
 			// A failure of this close is ignored as well.
